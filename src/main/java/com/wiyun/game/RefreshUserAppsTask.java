@@ -1,0 +1,16 @@
+package com.wiyun.game;
+
+final class RefreshUserAppsTask implements Runnable {
+    private UserAppList appList;
+
+    RefreshUserAppsTask(UserAppList l) {
+        this.appList = l;
+    }
+    
+    @Override
+    public final void run() {
+        // Hides the progress overlay on the app list, then redraws its rows.
+        ViewHelper.hideProgress(this.appList.rootLayout);
+        this.appList.notifyListChanged();
+    }
+}

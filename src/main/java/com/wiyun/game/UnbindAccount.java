@@ -1,0 +1,72 @@
+package com.wiyun.game;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.wiyun.game.event.EventDispatcher;
+import com.wiyun.game.event.Response;
+import com.wiyun.game.event.ResultHandler;
+import com.wiyun.game.model.UserInfo;
+
+public class UnbindAccount extends Activity implements View.OnClickListener, ResultHandler {
+
+    private TextView messageView;
+    private FrameLayout rootLayout;
+
+    public final void handle(final Response response) {
+        switch (response.requestType) {
+            case 3:
+                if (response.failed) {
+                    runOnUiThread(new UnbindErrorTask(this, response));
+                } else {
+                    runOnUiThread(new UnbindDoneTask(this));
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == Ids.button1) {
+            Utils.showProgress(rootLayout);
+            RequestManager.unbindAccount(GameContext.getMyUserId());
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(Layouts.unbindAccount);
+
+        EventDispatcher.getInstance().addResultHandler(this);
+
+        rootLayout = (FrameLayout) findViewById(android.R.id.content);
+
+        messageView = (TextView) findViewById(Ids.text1);
+        UserInfo userInfo = GameContext.getMyUser();
+        String username;
+        username = userInfo.getUsername();
+        messageView.setText(String.format(getString(Strings.unbindAccountPrompt), username));
+
+        ((Button) findViewById(Ids.button1)).setOnClickListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        Utils.hideProgress(rootLayout);
+
+        EventDispatcher.getInstance().removeResultHandler(this);
+
+        super.onDestroy();
+    }
+
+}

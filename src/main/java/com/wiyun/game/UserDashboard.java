@@ -1,0 +1,265 @@
+package com.wiyun.game;
+
+import android.app.ListActivity;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.wiyun.game.event.EventDispatcher;
+import com.wiyun.game.event.EventFilter;
+import com.wiyun.game.event.Response;
+import com.wiyun.game.event.ResultHandler;
+import com.wiyun.game.model.UserInfo;
+
+public class UserDashboard extends ListActivity implements View.OnClickListener, ResultHandler,
+        EventFilter {
+
+    UserInfo user;
+    boolean isSelf;
+
+    FrameLayout rootLayout;
+    private LinearLayout inputPanel;
+    private EditText messageInput;
+    private View actionPanel;
+
+    ImageView avatarView;
+    TextView usernameView;
+    TextView nicknameView;
+    TextView levelView;
+    TextView pointsView;
+    Button followButton;
+
+    private Bitmap avatarBitmap;
+
+    long requestId;
+
+    private BroadcastReceiver imageReceiver = new DashboardImageReceiver(this);
+
+    public final void handle(final Response response) {
+        switch (response.requestType) {
+            case 26: {
+                if (response.timestamp == requestId) {
+                    if (response.failed) {
+                        runOnUiThread(new DashboardLoadErrorTask(this, response));
+                    } else {
+                        runOnUiThread(new DashboardLoadedTask(this));
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    public final void filter(final Response response) {
+        switch (response.requestType) {
+            case 15: {
+                final String id1 = response.getArgument("user_id");
+                if (TextUtils.equals(user.getUserId(), id1)) {
+                    if (response.failed) {
+                        if (response.timestamp == requestId)
+                            runOnUiThread(new UserUpdateErrorTask(this, response));
+                    } else {
+                        final UserInfo result = (UserInfo) response.data;
+                        user.setUsername(result.getUsername());
+                        user.setStatus(result.getStatus());
+                        user.setRemark(result.getRemark());
+                        user.setLastAppName(result.getLastAppName());
+                        user.setPoint(result.getPoint());
+                        user.setMyFriend(result.isMyFriend());
+                        user.setLat(result.getLat());
+                        user.setLon(result.getLon());
+                        user.setLevel(result.getLevel());
+                        // AVATAR
+                        String oldAvatar = user.getAvatar();
+                        if (oldAvatar == null) oldAvatar = "";
+                        String newAvatar = result.getAvatar();
+                        if (newAvatar == null) newAvatar = "";
+                        final boolean avatarChanged = !oldAvatar.equals(newAvatar);
+                        if (avatarChanged) {
+                            user.setAvatar(result.getAvatar());
+                        }
+
+                        runOnUiThread(new UserUpdatedTask(this, avatarChanged, response));
+                    }
+                }
+                break;
+            }
+            case 27: {
+                final String id2 = response.getArgument("user_id");
+                if (TextUtils.equals(user.getUserId(), id2)) {
+                    if (response.failed) {
+                        if (response.timestamp == requestId)
+                            runOnUiThread(new DeleteFriendErrorTask(this, response));
+                    } else {
+                        user.setMyFriend(false);
+                        RequestManager.getUserDashboard(user.getUserId());
+                        runOnUiThread(new DeleteFriendDoneTask(this, response));
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    public void onClick(final View v) {
+        final int id = v.getId();
+        if (id == Ids.button1) {
+            final Intent intent = new Intent();
+            intent.putExtra("user_id", user.getUserId());
+            intent.putExtra("username", user.getUsername());
+            intent.putExtra("avatar", user.getAvatar());
+            GameContext.navigator.open(MessageList.class, intent);
+        } else if (id == Ids.button2) {
+            if (user.isMyFriend()) {
+                Utils.showProgress(rootLayout);
+                requestId = RequestManager.deleteFriend(user.getUserId());
+            } else {
+                inputPanel.setVisibility(View.VISIBLE);
+                inputPanel.startLayoutAnimation();
+                messageInput.requestFocus();
+            }
+        } else if (id == Ids.button3) {
+        } else if (id == Ids.button4) {
+            Utils.showProgress(rootLayout);
+            inputPanel.setVisibility(View.GONE);
+            final String userId = user.getUserId();
+            final String message = messageInput.getText().toString().trim();
+            requestId = RequestManager.addFriend(userId);
+        } else if (id == Ids.button5) {
+            inputPanel.setVisibility(View.GONE);
+        } else if (id == Ids.portrait) {
+            GameContext.navigator.open(ChangeMyPortrait.class, null);
+        }
+    }
+
+    @Override
+    public boolean onSearchRequested() {
+        return false;
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(Layouts.userDashboard);
+
+        user = new UserInfo();
+        final Intent intent = getIntent();
+        user.setUserId(intent.getStringExtra("user_id"));
+        user.setUsername(intent.getStringExtra("username"));
+        user.setAvatar(intent.getStringExtra("avatar_url"));
+
+        isSelf = user.getUserId().equals(GameContext.getMyUserId());
+
+        final IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
+        registerReceiver(imageReceiver, filter);
+
+        EventDispatcher.getInstance().addResultHandler((ResultHandler) this);
+        EventDispatcher.getInstance().addFilter((EventFilter) this);
+
+        rootLayout = (FrameLayout) findViewById(Ids.contentFrame);
+
+        avatarView = (ImageView) findViewById(Ids.portrait);
+        usernameView = (TextView) findViewById(Ids.text1);
+        nicknameView = (TextView) findViewById(Ids.text2);
+        levelView = (TextView) findViewById(Ids.text3);
+        pointsView = (TextView) findViewById(Ids.text4);
+        inputPanel = (LinearLayout) findViewById(Ids.inputPanel);
+        messageInput = (EditText) findViewById(Ids.edit1);
+        actionPanel = findViewById(Ids.actionPanel);
+        actionPanel.setVisibility(isSelf ? View.GONE : View.VISIBLE);
+        if (isSelf) {
+            avatarView.setClickable(true);
+            avatarView.setOnClickListener(this);
+        }
+
+        ((Button) findViewById(Ids.button1)).setOnClickListener(this);
+        followButton = (Button) findViewById(Ids.button2);
+        followButton.setOnClickListener(this);
+        ((Button) findViewById(Ids.button3)).setOnClickListener(this);
+        ((Button) findViewById(Ids.button4)).setOnClickListener(this);
+        ((Button) findViewById(Ids.button5)).setOnClickListener(this);
+
+        setListAdapter(new UserDashboardAdapter(this));
+
+        nicknameView.setText(user.getUsername());
+        String userId = user.getUserId();
+        String userAvatar = user.getAvatar();
+        avatarView.setImageBitmap(Utils.getImage(null, false, "p_", userId, userAvatar));
+    }
+
+    @Override
+    protected void onDestroy() {
+        setListAdapter(null);
+
+        Utils.hideProgress(rootLayout);
+
+        unregisterReceiver(imageReceiver);
+        EventDispatcher.getInstance().removeResultHandler(this);
+        EventDispatcher.getInstance().removeFilter(this);
+
+        if (avatarBitmap != null && (!avatarBitmap.isRecycled())) {
+            avatarBitmap.recycle();
+            avatarBitmap = null;
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onListItemClick(final ListView l, final View v, final int position, final long id) {
+        switch (position) {
+            case 0: {
+                final Intent intent = new Intent();
+                intent.putExtra("user_id", user.getUserId());
+                intent.putExtra("username", user.getUsername());
+                GameContext.navigator.open(FriendList.class, intent);
+                break;
+            }
+            case 1: {
+                final Intent intent = new Intent();
+                intent.putExtra("user_id", user.getUserId());
+                intent.putExtra("username", user.getUsername());
+                intent.putExtra("avatar_url", user.getAvatar());
+                GameContext.navigator.open(UserAppList.class, intent);
+                break;
+            }
+            case 2: {
+                final StringBuilder s = new StringBuilder();
+                s.append("http://maps.google.com/maps?q=");
+                s.append(user.getLat());
+                s.append(',');
+                s.append(user.getLon());
+                s.append('(').append(user.getUsername()).append(')');
+                final Intent intent = new Intent("android.intent.action.VIEW");
+                final Uri u = Uri.parse(s.toString());
+                intent.setData(u);
+                startActivity(intent);
+                break;
+            }
+        }
+    }
+
+    @Override
+    protected void onPostCreate(final Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+
+        Utils.showProgress(rootLayout);
+        requestId = RequestManager.getUserDashboard(user.getUserId());
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.wiyun.game.support;
+
+public interface Placeholder {
+}
