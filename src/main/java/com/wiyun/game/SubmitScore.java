@@ -56,7 +56,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Resul
         input = (EditText) findViewById(ViewIds.inputText);
         scoreView = (TextView) findViewById(ViewIds.labelText);
         scoreView.setText(String.valueOf(pendingScore.score));
-        input.setText(GameSession.getAccount().getUsername());
+        input.setText(GameSession.getCurrentUser().getUsername());
         ((Button)findViewById(ViewIds.okButton)).setOnClickListener(this);
 	}
 	
@@ -82,7 +82,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Resul
 			} else {
 				if (offlineMode) {
 					// The name is stored locally first, so a 409 retry resends the same name.
-					GameSession.getAccount().setUsername(inputText);
+					GameSession.getCurrentUser().setUsername(inputText);
 				}
 				ViewHelper.showProgress(contentFrame);
 				if (offlineMode) {
@@ -90,7 +90,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Resul
 				} else {
 					// An unchanged name skips the rename and submits at once. The score is added
 					// to pendingScores before it is sent.
-					if (!inputText.equals(GameSession.getAccount().getUsername())) {
+					if (!inputText.equals(GameSession.getCurrentUser().getUsername())) {
 						ApiRequests.renameUser(inputText);
 					} else {
 						GameSession.pendingScores.add(pendingScore);
@@ -128,9 +128,9 @@ public class SubmitScore extends Activity implements View.OnClickListener, Resul
 							    				public void run() {
 							    					ViewHelper.showProgress(contentFrame);
 							    					if (offlineMode) {
-							    						ApiRequests.createUser(GameSession.getAccount().getUsername());
+							    						ApiRequests.createUser(GameSession.getCurrentUser().getUsername());
 							    					} else {
-							    						ApiRequests.renameUser(GameSession.getAccount().getUsername());
+							    						ApiRequests.renameUser(GameSession.getCurrentUser().getUsername());
 							    					}
 							    				}
 							    			}, new Runnable() {
@@ -166,7 +166,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Resul
 			} else {
 				// On success the response data is the new user id, which is stored before the
 				// score is submitted.
-				GameSession.getAccount().setUserId((String) response.data);
+				GameSession.getCurrentUser().setUserId((String) response.data);
 				GameSession.pendingScores.add(pendingScore);
 				pendingScore.requestId = ApiRequests.submitScore(
 						pendingScore.leaderboardId, pendingScore.score, pendingScore.data,
@@ -197,8 +197,8 @@ public class SubmitScore extends Activity implements View.OnClickListener, Resul
 					List users = (List) response.data;
 					// Only the first returned user is used.
 					final UserInfo user = (UserInfo) users.get(0);
-					GameSession.getAccount().setUserId(user.getUserId());
-					GameSession.getAccount().setUsername(user.getUsername());
+					GameSession.getCurrentUser().setUserId(user.getUserId());
+					GameSession.getCurrentUser().setUsername(user.getUsername());
 					runOnUiThread(new Runnable() {
 						public void run() {
 							ViewHelper.hideProgress(contentFrame);
@@ -229,7 +229,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Resul
 							    					ViewHelper.showProgress(contentFrame);
 						    						// A rename conflict always retries with a rename,
 						    						// because no user creation is involved on this path.
-						    						ApiRequests.renameUser(GameSession.getAccount().getUsername());
+						    						ApiRequests.renameUser(GameSession.getCurrentUser().getUsername());
 							    				}
 							    			}, new Runnable() {
 							    				public void run() {

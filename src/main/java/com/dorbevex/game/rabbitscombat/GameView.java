@@ -631,6 +631,7 @@ public class GameView extends View implements Runnable {
 		// loaded on the next tick.
 		case 0: {
 			jackals.clear();
+			targets.clear();
 			rabbits = 4;
 			score = 0;
 			level = 0;
@@ -696,13 +697,14 @@ public class GameView extends View implements Runnable {
 					for (Jackal j : jackals) {
 						// Only a jackal running along the ground (state 3) catches a rabbit, as
 						// soon as its right edge reaches the rabbit's left edge; the jackal then
-						// carries it off (state 5).
+						// carries it off (state 5). One rabbit is caught by one jackal.
 						if (j.getState() == 3)
 							if (Calc.add(j.getX(), cellWidth) >= t.getX()) {
 								rabbits--;
 								t.setState(Status.RABBIT_CAUGHT);
 								j.setState(5);
 								playSound(5);
+								break;
 							}
 					}
 				}

@@ -1,17 +1,16 @@
 package com.wiyun.game.event;
 
-import com.wiyun.game.AppState;
+import com.wiyun.game.GameSession;
 import com.wiyun.game.StringIds;
 import com.wiyun.game.model.Achievement;
 import com.wiyun.game.model.AppDefinition;
 import com.wiyun.game.model.AppDetail;
 import com.wiyun.game.model.Category;
 import com.wiyun.game.model.ChallengeEntry;
-import com.wiyun.game.model.ChallengeMatch;
+import com.wiyun.game.model.MatchInfo;
 import com.wiyun.game.model.ChallengeOpponent;
 import com.wiyun.game.model.ChallengeOutcome;
 import com.wiyun.game.model.ChallengeRecord;
-import com.wiyun.game.model.ChallengeResult;
 import com.wiyun.game.model.ChatMessage;
 import com.wiyun.game.model.Conversation;
 import com.wiyun.game.model.Game;
@@ -20,9 +19,8 @@ import com.wiyun.game.model.Message;
 import com.wiyun.game.model.ModuleVisibility;
 import com.wiyun.game.model.NearbyPlayer;
 import com.wiyun.game.model.Notification;
-import com.wiyun.game.model.Reward;
 import com.wiyun.game.model.Topic;
-import com.wiyun.game.model.TopicPost;
+import com.wiyun.game.model.Topic2;
 import com.wiyun.game.model.UserInfo;
 import com.wiyun.game.model.UserRank;
 import com.wiyun.game.model.VersusRecord;
@@ -82,7 +80,7 @@ public final class ResponseParser {
               // default error text.
               if (result.isEmpty()) {
                 response.failed = true;
-                response.data = AppState.getString(StringIds.DEFAULT_ERROR);
+                response.data = GameSession.getString(StringIds.DEFAULT_ERROR);
               } else {
                 response.data = result;
               }
@@ -192,7 +190,7 @@ public final class ResponseParser {
             break;
           case 49: {
             JSONObject json = parseJson(content);
-            response.data = Reward.parse(json);
+            response.data = AppDefinition.parseDetailed(json);
             if (response.data == null) {
               response.failed = true;
             }
@@ -258,7 +256,7 @@ public final class ResponseParser {
       // Failed responses always end with non-null data. Example: a 404 keeps its raw body as data,
       // while a 500 always carries the default error text.
       if (response.data == null || response.statusCode == 500) {
-        response.data = AppState.getString(StringIds.DEFAULT_ERROR);
+        response.data = GameSession.getString(StringIds.DEFAULT_ERROR);
       }
     }
   }
@@ -410,11 +408,11 @@ public final class ResponseParser {
    */
   private static void parseTopicPosts(String content, Response response) throws JSONException {
     JSONObject json = parseJson(content);
-    List<TopicPost> result = new ArrayList<TopicPost>();
+    List<Topic2> result = new ArrayList<Topic2>();
     JSONObject topicJson = json.optJSONObject("topic");
-    TopicPost topic = null;
+    Topic2 topic = null;
     if (topicJson != null) {
-      topic = TopicPost.fromJson(topicJson);
+      topic = Topic2.fromJson(topicJson);
       if (topic != null) {
         result.add(topic);
       }
@@ -425,7 +423,7 @@ public final class ResponseParser {
     if (itemsArray != null) {
       int numItems = itemsArray.length();
       for (int i = 0; i < numItems; ++i) {
-        TopicPost record = TopicPost.fromJson(itemsArray.getJSONObject(i));
+        Topic2 record = Topic2.fromJson(itemsArray.getJSONObject(i));
         if (record != null) {
           result.add(record);
         }
@@ -457,7 +455,7 @@ public final class ResponseParser {
    */
   private static void parseChallengeMatch(String content, Response response) throws JSONException {
     JSONObject json = parseJson(content);
-    ChallengeMatch m = ChallengeMatch.fromJson(json);
+    MatchInfo m = MatchInfo.fromJson(json);
     if (m != null) {
       JSONArray itemsArray = json.optJSONArray("items");
       if (itemsArray != null) {
@@ -646,11 +644,11 @@ public final class ResponseParser {
     response.totalCount = json.optInt("total_count");
 
     JSONArray itemsArray = json.optJSONArray("items");
-    List<ChallengeResult> result = new ArrayList<ChallengeResult>();
+    List<Game> result = new ArrayList<Game>();
     if (itemsArray != null) {
       int numItems = itemsArray.length();
       for (int i = 0; i < numItems; ++i) {
-        ChallengeResult score = ChallengeResult.parse(itemsArray.getJSONObject(i));
+        Game score = Game.fromJson(itemsArray.getJSONObject(i));
         if (score != null) {
           result.add(score);
         }
@@ -742,7 +740,7 @@ public final class ResponseParser {
     // Example: {"items":[]} fails with the default error text instead of giving an empty list.
     if (result.isEmpty()) {
       response.failed = true;
-      response.data = AppState.getString(StringIds.DEFAULT_ERROR);
+      response.data = GameSession.getString(StringIds.DEFAULT_ERROR);
     } else {
       response.data = result;
     }

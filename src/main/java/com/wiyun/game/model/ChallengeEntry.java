@@ -30,7 +30,7 @@ public final class ChallengeEntry {
             if (TextUtils.isEmpty(challengeId)) {
                 break;
             }
-            challenge.setChallengeId(challengeId);
+            challenge.setRecordId(challengeId);
             challenge.setUsername(o.optString("username"));
             challenge.setUserId(o.optString("user_id"));
             challenge.setMessage(o.optString("message"));
@@ -46,7 +46,7 @@ public final class ChallengeEntry {
             if (TextUtils.isEmpty(opponentId)) {
                 break;
             }
-            opponent.setId(opponentId);
+            opponent.setChallengeId(opponentId);
             opponent.setResult(o.optInt("result"));
 
             entry = new ChallengeEntry();
