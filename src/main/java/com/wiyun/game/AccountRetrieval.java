@@ -42,13 +42,13 @@ public class AccountRetrieval extends Activity implements View.OnClickListener,
 			// On success the local user is updated from the form: the username goes into the
 			// signature and the email into the bio, the same values onCreate uses to prefill the
 			// two fields.
-			UserInfo ui = AppState.getCurrentUser();
+			UserInfo ui = GameSession.getCurrentUser();
 			ui.setSignature(usernameField.getText().toString().trim());
 			ui.setBio(emailField.getText().toString().trim());
 			// From here on the secondary code is required on the next attempt, since both onCreate
 			// and onClick key on hasUsablePassword.
 			ui.setHasUsablePassword(true);
-			Api.refreshUser(AppState.getCurrentUserId());
+			ApiRequests.refreshUser(GameSession.getUserId());
 			runOnUiThread(new AccountRetrievalDoneTask(this));
 		}
 			break;
@@ -58,7 +58,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener,
 	@Override
 	public void onClick(final View v) {
 		int vid = v.getId();
-		if (vid == IdRes.positive_button) {
+		if (vid == ViewIds.positive_button) {
 			String usrn = usernameField.getText().toString().trim();
 			String em = emailField.getText().toString().trim();
 			// The code and passwords are not trimmed, so surrounding spaces count toward the match
@@ -72,13 +72,13 @@ public class AccountRetrieval extends Activity implements View.OnClickListener,
 				Toast.makeText(this, StringIds.enter_username_or_email, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			if (!TextUtils.isEmpty(usrn) && !ProgressHelper.isValidUsername(usrn)) {
+			if (!TextUtils.isEmpty(usrn) && !ViewHelper.isValidUsername(usrn)) {
 				Toast.makeText(this, StringIds.invalid_username, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// The secondary code is required only when its field is shown, which onCreate ties to
 			// the same flag.
-			if (AppState.getCurrentUser().hasUsablePassword()) {
+			if (GameSession.getCurrentUser().hasUsablePassword()) {
 				if (TextUtils.isEmpty(syg)) {
 					Toast.makeText(this, StringIds.enter_secondary_code, Toast.LENGTH_SHORT)
 							.show();
@@ -97,12 +97,12 @@ public class AccountRetrieval extends Activity implements View.OnClickListener,
 				Toast.makeText(this, StringIds.password_mismatch, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			// Only MD5 hex digests of the encoded code and password are passed to the Api. With
+			// Only MD5 hex digests of the encoded code and password are passed to the ApiRequests. With
 			// the code field hidden, an empty code is still encoded, hashed and sent.
-			ProgressHelper.showProgress(contentFrame);
-			Api.retrieveAccount(usrn, em, Md5Util
-					.hexDigest(ProgressHelper.encode(syg)), Md5Util
-					.hexDigest(ProgressHelper.encode(pw)));
+			ViewHelper.showProgress(contentFrame);
+			ApiRequests.retrieveAccount(usrn, em, Md5Util
+					.hexDigest(ViewHelper.encode(syg)), Md5Util
+					.hexDigest(ViewHelper.encode(pw)));
 		}
 	}
 
@@ -114,27 +114,27 @@ public class AccountRetrieval extends Activity implements View.OnClickListener,
 		// Registered here and removed in onDestroy, so the handler does not outlive the activity.
 		EventDispatcher.getInstance().addResultHandler(this);
 		contentFrame = (FrameLayout) findViewById(android.R.id.content);
-		usernameField = (EditText) findViewById(IdRes.edit1);
-		emailField = (EditText) findViewById(IdRes.edit2);
-		secondaryCodeField = (EditText) findViewById(IdRes.edit3);
-		passwordField = (EditText) findViewById(IdRes.edit4);
-		confirmPasswordField = (EditText) findViewById(IdRes.edit5);
-		final UserInfo ui = AppState.getCurrentUser();
+		usernameField = (EditText) findViewById(ViewIds.edit1);
+		emailField = (EditText) findViewById(ViewIds.edit2);
+		secondaryCodeField = (EditText) findViewById(ViewIds.edit3);
+		passwordField = (EditText) findViewById(ViewIds.edit4);
+		confirmPasswordField = (EditText) findViewById(ViewIds.edit5);
+		final UserInfo ui = GameSession.getCurrentUser();
 		secondaryCodeField.setVisibility(ui.hasUsablePassword() ? View.VISIBLE
 				: View.GONE);
-		((TextView) findViewById(IdRes.text1))
+		((TextView) findViewById(ViewIds.text1))
 				.setVisibility(ui.hasUsablePassword() ? View.VISIBLE : View.GONE);
-		((TextView) findViewById(IdRes.text2))
+		((TextView) findViewById(ViewIds.text2))
 				.setText(ui.hasUsablePassword() ? StringIds.account_retrieval_hint_with_password
 						: StringIds.account_retrieval_hint_without_password);
 		usernameField.setText(ui.getSignature());
 		emailField.setText(ui.getBio());
-		((Button) findViewById(IdRes.positive_button)).setOnClickListener(this);
+		((Button) findViewById(ViewIds.positive_button)).setOnClickListener(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-		ProgressHelper.hideProgress(contentFrame);
+		ViewHelper.hideProgress(contentFrame);
 		EventDispatcher.getInstance().removeResultHandler(this);
 		super.onDestroy();
 	}

@@ -136,7 +136,7 @@ public class AchievementAccomplishers extends ListActivity implements
 			// contains it. selfFound limits this to one row and makes the load-more offset count
 			// it.
 			if ((!selfFound) && mode == 2) {
-				String self = AppState.getCurrentUserId();
+				String self = GameSession.getUserId();
 				for (int i = 0, cnt = rows.size(); i < cnt; ++i) {
 					if (self.equals(((UserRank) rows.get(i)).getUserId())) {
 						selfFound = true;
@@ -175,7 +175,7 @@ public class AchievementAccomplishers extends ListActivity implements
 	@Override
 	public void onClick(final View v) {
 		int vid = v.getId();
-		if (vid == IdRes.tab1 || vid == IdRes.tab2) {
+		if (vid == ViewIds.tab1 || vid == ViewIds.tab2) {
 			if (!v.isSelected()) {
 				allTab.setSelected(false);
 				friendsTab.setSelected(false);
@@ -183,22 +183,22 @@ public class AchievementAccomplishers extends ListActivity implements
 			}
 			// Tapping a tab, even the selected one, resets paging and reloads from offset 0. The
 			// list is cleared before the request so stale rows are not shown.
-			if (vid == IdRes.tab1) {
-				ProgressHelper.showProgress(contentFrame);
+			if (vid == ViewIds.tab1) {
+				ViewHelper.showProgress(contentFrame);
 				totalCount = 0;
 				items.clear();
 				mode = 1;
 				selfFound = false;
 				refreshAdapter();
-				Api.getAccomplishers(appId, achievementId, true, 0);
+				ApiRequests.getAccomplishers(appId, achievementId, true, 0);
 			} else {
-				ProgressHelper.showProgress(contentFrame);
+				ViewHelper.showProgress(contentFrame);
 				totalCount = 0;
 				items.clear();
 				selfFound = false;
 				mode = 2;
 				refreshAdapter();
-				Api.getAccomplishers(appId, achievementId, false, 0);
+				ApiRequests.getAccomplishers(appId, achievementId, false, 0);
 			}
 		}
 	}
@@ -222,10 +222,10 @@ public class AchievementAccomplishers extends ListActivity implements
 		EventDispatcher.getInstance().addResultHandler(this);
 		EventDispatcher.getInstance().addFilter(this);
 		contentFrame = (FrameLayout) findViewById(android.R.id.content);
-		allTab = (Button) findViewById(IdRes.tab1);
+		allTab = (Button) findViewById(ViewIds.tab1);
 		allTab.setSelected(true);
 		allTab.setOnClickListener(this);
-		friendsTab = (Button) findViewById(IdRes.tab2);
+		friendsTab = (Button) findViewById(ViewIds.tab2);
 		friendsTab.setOnClickListener(this);
 		setListAdapter(new AccomplishersAdapter(this));
 	}
@@ -235,7 +235,7 @@ public class AchievementAccomplishers extends ListActivity implements
 		// The adapter is detached and the receiver and handlers are removed before the cached
 		// bitmaps are recycled.
 		setListAdapter(null);
-		ProgressHelper.hideProgress(contentFrame);
+		ViewHelper.hideProgress(contentFrame);
 		unregisterReceiver(imageReceiver);
 		EventDispatcher.getInstance().removeResultHandler(this);
 		EventDispatcher.getInstance().removeFilter(this);
@@ -258,15 +258,15 @@ public class AchievementAccomplishers extends ListActivity implements
 			intent.putExtra("user_id", item.getUserId());
 			intent.putExtra("username", item.getUsername());
 			intent.putExtra("avatar_url", item.getAvatar());
-			AppState.activityLauncher.launch(UserDashboard.class, intent);
+			GameSession.navigator.open(UserDashboard.class, intent);
 		}
 			break;
 		case TYPE_LOAD_MORE: {
 			// The offset counts the removed self row. Example: 19 items shown after dropping self
 			// from 20 rows give offset 20.
 			if (totalCount > items.size()) {
-				ProgressHelper.showProgress(contentFrame);
-				Api.getAccomplishers(appId, achievementId, mode == 1, items.size()
+				ViewHelper.showProgress(contentFrame);
+				ApiRequests.getAccomplishers(appId, achievementId, mode == 1, items.size()
 						+ (selfFound ? 1 : 0));
 			}
 		}
@@ -278,8 +278,8 @@ public class AchievementAccomplishers extends ListActivity implements
 	protected void onPostCreate(final Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// The first page is requested here, after onCreate has set up the adapter and handlers.
-		ProgressHelper.showProgress(contentFrame);
-		Api.getAccomplishers(appId, achievementId, mode == 1, 0);
+		ViewHelper.showProgress(contentFrame);
+		ApiRequests.getAccomplishers(appId, achievementId, mode == 1, 0);
 	}
 
 	@Override

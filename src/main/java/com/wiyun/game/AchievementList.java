@@ -111,7 +111,7 @@ public class AchievementList extends ListActivity implements ResultHandler {
 		imageLoader = new RelativeTimeFormatter(true);
 		// Logged-out users see local data only. The cached local achievements are copied in only
 		// when no app id was passed.
-		localOnly = !AppState.isLoggedIn();
+		localOnly = !GameSession.isLoggedIn();
 		if (TextUtils.isEmpty(appId) && LocalData.achievements != null
 				&& localOnly) {
 			items.addAll(LocalData.achievements);
@@ -127,7 +127,7 @@ public class AchievementList extends ListActivity implements ResultHandler {
 	@Override
 	protected void onDestroy() {
 		setListAdapter(null);
-		ProgressHelper.hideProgress(contentFrame);
+		ViewHelper.hideProgress(contentFrame);
 		unregisterReceiver(imageReceiver);
 		EventDispatcher.getInstance().removeResultHandler(this);
 		for (final Bitmap bmp : (Collection<Bitmap>) bitmapCache.values()) {
@@ -152,7 +152,7 @@ public class AchievementList extends ListActivity implements ResultHandler {
 				intent.putExtra("app_id", appId);
 				intent.putExtra("achievement_id", ad.getId());
 				intent.putExtra("achievement_name", ad.getName());
-				AppState.activityLauncher.launch(AchievementAccomplishers.class, intent);
+				GameSession.navigator.open(AchievementAccomplishers.class, intent);
 			}
 		}
 			break;
@@ -161,8 +161,8 @@ public class AchievementList extends ListActivity implements ResultHandler {
 			// while the server total exceeds that number.
 			if (totalCount > items.size()) {
 				int offset = items.size();
-				ProgressHelper.showProgress(contentFrame);
-				Api.getAchievements(appId, offset);
+				ViewHelper.showProgress(contentFrame);
+				ApiRequests.getAchievements(appId, offset);
 			}
 		}
 			break;
@@ -172,11 +172,11 @@ public class AchievementList extends ListActivity implements ResultHandler {
 	@Override
 	protected void onPostCreate(final Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		ProgressHelper.showProgress(contentFrame);
+		ViewHelper.showProgress(contentFrame);
 		// Logged-in users fetch from offset 0. Otherwise a minimum-priority daemon thread loads
 		// local achievements, and it never keeps the process alive.
 		if (!localOnly) {
-			Api.getAchievements(appId, 0);
+			ApiRequests.getAchievements(appId, 0);
 		} else {
 			final Thread t = new LocalAchievementLoader(this);
 			t.setName("Local Achievement Loader");

@@ -24,7 +24,6 @@ import android.widget.Toast;
 import com.wiyun.game.event.EventDispatcher;
 import com.wiyun.game.event.ResultHandler;
 import com.wiyun.game.event.Response;
-import com.wiyun.game.model.AppInfo;
 import com.wiyun.game.model.DownloadLink;
 
 import java.util.ArrayList;
@@ -51,7 +50,7 @@ public class AppDetail extends Activity implements View.OnClickListener,
 	View notesSection;
 	private LinearLayout linksContainer;
 	Gallery screenshotGallery;
-	AppInfo appInfo;
+	com.wiyun.game.model.AppDetail appInfo;
 	Map imageCache;
 	private boolean hasMarket;
 
@@ -61,12 +60,12 @@ public class AppDetail extends Activity implements View.OnClickListener,
 	 */
 	private View createMessageRow(String text) {
 		View row = LayoutInflater.from(this).inflate(LayoutIds.message_row, null);
-		((TextView) row.findViewById(IdRes.text1)).setText(text);
+		((TextView) row.findViewById(ViewIds.text1)).setText(text);
 		return row;
 	}
 
 	final void loadIcon() {
-		iconView.setImageBitmap(ProgressHelper.loadImage(imageCache, false,
+		iconView.setImageBitmap(ViewHelper.loadBitmap(imageCache, false,
 				"app_", appInfo.getAppId(), appInfo.getAppIcon()));
 	}
 
@@ -114,13 +113,13 @@ public class AppDetail extends Activity implements View.OnClickListener,
 						View container = LayoutInflater.from(this).inflate(
 								LayoutIds.download_link_row, null);
 						TextView marketName = (TextView) container
-								.findViewById(IdRes.text1);
+								.findViewById(ViewIds.text1);
 						TextView linkName = (TextView) container
-								.findViewById(IdRes.text2);
+								.findViewById(ViewIds.text2);
 						TextView linkNote = (TextView) container
-								.findViewById(IdRes.text3);
+								.findViewById(ViewIds.text3);
 						ImageView linkImg = ((ImageView) container
-								.findViewById(IdRes.icon));
+								.findViewById(ViewIds.icon));
 						marketName
 								.setText(String.format(
 										getString(StringIds.download_from_market),
@@ -139,7 +138,7 @@ public class AppDetail extends Activity implements View.OnClickListener,
 						}
 						// Market icons are looked up with the "mrk_" prefix and the link name; the
 						// app icon uses "app_" and the app id.
-						linkImg.setImageBitmap(ProgressHelper.loadImage(imageCache,
+						linkImg.setImageBitmap(ViewHelper.loadBitmap(imageCache,
 								false, "mrk_", link.getName(), link.getIcon()));
 						container.setOnClickListener(this);
 						// The tag carries the link to onClick, which opens its URL.
@@ -170,22 +169,22 @@ public class AppDetail extends Activity implements View.OnClickListener,
 
 	// Fills the views from the loaded app info
 	static void showAppInfo(final AppDetail detail) {
-		// Does nothing until a type 70 response has set appInfo.
+		// Does nothing until a type 68 response has set appInfo.
 		if (detail.appInfo != null) {
 			detail.nameView.setText(detail.appInfo.getAppName());
 			detail.developerView.setText(String.format(
 					detail.getString(StringIds.developer_format),
-					detail.appInfo.getDeveloper()));
+					detail.appInfo.getSeller()));
 			// A price of zero or below shows as free. Rmb and usd prices get a currency sign and
 			// two decimals, so 1.5 usd shows "$1.50". Any other currency hides the price.
 			if (detail.appInfo.getPrice() <= 0.0F) {
 				detail.priceView.setVisibility(View.VISIBLE);
 				detail.priceView.setText(StringIds.free);
-			} else if ("rmb".equals(detail.appInfo.getCurrency())) {
+			} else if ("rmb".equals(detail.appInfo.getPriceUnit())) {
 				detail.priceView.setVisibility(View.VISIBLE);
 				detail.priceView.setText(String.format("\u00a5%.02f",
 						Float.valueOf(detail.appInfo.getPrice())));
-			} else if ("usd".equals(detail.appInfo.getCurrency())) {
+			} else if ("usd".equals(detail.appInfo.getPriceUnit())) {
 				detail.priceView.setVisibility(View.VISIBLE);
 				detail.priceView.setText(String.format("$%.02f",
 						Float.valueOf(detail.appInfo.getPrice())));
@@ -219,12 +218,12 @@ public class AppDetail extends Activity implements View.OnClickListener,
 	@Override
 	public final void handle(final Response response) {
 		switch (response.requestType) {
-		case 70: {
+		case 68: {
 			if (response.failed) {
 				runOnUiThread(new AppDetailFailedTask(this, response));
 				return;
 			}
-			appInfo = (AppInfo) response.data;
+			appInfo = (com.wiyun.game.model.AppDetail) response.data;
 			runOnUiThread(new AppDetailLoadedTask(this));
 		}
 			break;
@@ -270,23 +269,23 @@ public class AppDetail extends Activity implements View.OnClickListener,
 			// Do nothing
 		}
 		contentFrame = (FrameLayout) findViewById(android.R.id.content);
-		iconView = (ImageView) findViewById(IdRes.icon);
-		nameView = (TextView) findViewById(IdRes.text1);
-		developerView = (TextView) findViewById(IdRes.text2);
-		priceView = (TextView) findViewById(IdRes.text3);
-		descriptionView = (TextView) findViewById(IdRes.text4);
-		updateNotesView = (TextView) findViewById(IdRes.text5);
-		screenshotsSection = findViewById(IdRes.screenshots_panel);
-		notesSection = findViewById(IdRes.notes_panel);
-		linksContainer = (LinearLayout) findViewById(IdRes.links_panel);
-		screenshotGallery = (Gallery) findViewById(IdRes.gallery);
+		iconView = (ImageView) findViewById(ViewIds.icon);
+		nameView = (TextView) findViewById(ViewIds.text1);
+		developerView = (TextView) findViewById(ViewIds.text2);
+		priceView = (TextView) findViewById(ViewIds.text3);
+		descriptionView = (TextView) findViewById(ViewIds.text4);
+		updateNotesView = (TextView) findViewById(ViewIds.text5);
+		screenshotsSection = findViewById(ViewIds.screenshots_panel);
+		notesSection = findViewById(ViewIds.notes_panel);
+		linksContainer = (LinearLayout) findViewById(ViewIds.links_panel);
+		screenshotGallery = (Gallery) findViewById(ViewIds.gallery);
 		screenshotGallery.setAdapter(new ScreenshotAdapter(this));
 		screenshotGallery.setOnItemClickListener(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-		ProgressHelper.hideProgress(contentFrame);
+		ViewHelper.hideProgress(contentFrame);
 		// The gallery adapter is cleared before the cached bitmaps are recycled.
 		screenshotGallery.setAdapter(null);
 		unregisterReceiver(imageReceiver);
@@ -320,8 +319,8 @@ public class AppDetail extends Activity implements View.OnClickListener,
 		super.onPostCreate(savedInstanceState);
 		// The app info is requested once, after onCreate; showAppInfo runs when the response
 		// arrives.
-		ProgressHelper.showProgress(contentFrame);
-		Api.getApp(appId);
+		ViewHelper.showProgress(contentFrame);
+		ApiRequests.getApp(appId);
 	}
 
 	private BroadcastReceiver imageReceiver = new AppDetailImageReceiver(this);

@@ -24,9 +24,9 @@ public class BidPicker extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(final View v) {
 		int vid = v.getId();
-		if (vid == IdRes.positive_button) {
+		if (vid == ViewIds.positive_button) {
 			String v_ = bidInput.getText().toString().trim();
-			int bid = ProgressHelper.parseInt(v_);
+			int bid = ViewHelper.parseInt(v_);
 			// The bid must be at least minBid and at most maxBid, where a maxBid of 0 means no
 			// upper limit. It must also not exceed the user's points. Example: with min 10, max 0
 			// and 40 points, an input of 50 fails the points check.
@@ -40,7 +40,7 @@ public class BidPicker extends Activity implements View.OnClickListener {
 						Toast.LENGTH_SHORT).show();
 				return;
 			}
-			if (bid > AppState.getCurrentUser().getPoint()) {
+			if (bid > GameSession.getCurrentUser().getPoint()) {
 				Toast.makeText(this, StringIds.not_enough_points,
 						Toast.LENGTH_SHORT).show();
 				return;
@@ -49,12 +49,12 @@ public class BidPicker extends Activity implements View.OnClickListener {
 			intent.putExtra("value", bid);
 			setResult(RESULT_OK, intent);
 			finish();
-		} else if (vid == IdRes.neutral_button) {
+		} else if (vid == ViewIds.neutral_button) {
 			final Intent intent = new Intent();
 			intent.putExtra("value", 0);
 			setResult(RESULT_OK, intent);
 			finish();
-		} else if (vid == IdRes.negative_button) {
+		} else if (vid == ViewIds.negative_button) {
 			// Finishing without setResult leaves the result as RESULT_CANCELED.
 			finish();
 		}
@@ -73,18 +73,18 @@ public class BidPicker extends Activity implements View.OnClickListener {
 		if (initialBid == 0) {
 			initialBid = minBid;
 		}
-		valueLabel = (TextView) findViewById(IdRes.text1);
-		bidInput = (EditText) findViewById(IdRes.edit1);
+		valueLabel = (TextView) findViewById(ViewIds.text1);
+		bidInput = (EditText) findViewById(ViewIds.edit1);
 		valueLabel
 				.setText(String.format(
 						getString(StringIds.bid_range),
 						String.valueOf(minBid),
 						maxBid == 0 ? getString(StringIds.no_limit) : String
-								.valueOf(maxBid), AppState.getCurrentUser()
+								.valueOf(maxBid), GameSession.getCurrentUser()
 								.getPoint()));
 		bidInput.setText(String.valueOf(initialBid));
-		((Button) findViewById(IdRes.positive_button)).setOnClickListener(this);
-		((Button) findViewById(IdRes.neutral_button)).setOnClickListener(this);
-		((Button) findViewById(IdRes.negative_button)).setOnClickListener(this);
+		((Button) findViewById(ViewIds.positive_button)).setOnClickListener(this);
+		((Button) findViewById(ViewIds.neutral_button)).setOnClickListener(this);
+		((Button) findViewById(ViewIds.negative_button)).setOnClickListener(this);
 	}
 }

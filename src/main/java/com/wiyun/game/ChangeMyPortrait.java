@@ -71,7 +71,7 @@ public class ChangeMyPortrait extends ListActivity
       if (response.failed) {
         runOnUiThread(new PortraitUploadFailedTask(this, response));
       } else {
-        ApiRequests.fetchUser(GameSession.getCurrentUserId());
+        ApiRequests.refreshUser(GameSession.getUserId());
         runOnUiThread(new PortraitUploadedTask(this));
       }
       break;
@@ -79,7 +79,7 @@ public class ChangeMyPortrait extends ListActivity
       if (response.failed) {
         runOnUiThread(new PortraitRemoveFailedTask(this, response));
       } else {
-        ApiRequests.fetchUser(GameSession.getCurrentUserId());
+        ApiRequests.refreshUser(GameSession.getUserId());
         runOnUiThread(new PortraitRemovedTask(this));
       }
       break;

@@ -74,7 +74,7 @@ public class ControlPanel extends ListActivity {
       final Intent intent = new Intent();
       intent.putExtra("new_user", true);
       intent.putExtra("embedded", true);
-      GameSession.navigator.open(Login.class, intent);
+      GameSession.navigator.open(LoginOrSwitch.class, intent);
     } else if (id == StringIds.unbind_account) {
       GameSession.navigator.open(UnbindAccount.class, null);
     } else if (id == StringIds.privacy_and_other_settings) {

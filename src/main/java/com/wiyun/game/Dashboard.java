@@ -62,8 +62,10 @@ public class Dashboard extends Activity
           }
         }
         break;
+      case 15:
       case 7:
-        // Type 7 refreshes the grid whatever the response carries.
+        // A login session (7) or a profile (15, which may complete a login) refreshes the grid,
+        // whatever the response carries: the cells that need a login follow the login state.
         runOnUiThread(new DashboardRefreshTask(this));
         break;
     }

@@ -73,6 +73,7 @@ public class FanClub extends ListActivity
   public final void handle(Response response) {
     switch (response.requestType) {
     case 33:
+      if (response.timestamp != requestId) break;
       if (response.failed) {
         runOnUiThread(new GameInfoFailedTask(this, response));
       } else {
@@ -90,6 +91,8 @@ public class FanClub extends ListActivity
    * are ignored, while successes from elsewhere still update isFan and the list.
    */
   public final void filter(Response response) {
+    // Another app's results leave this app's fan state alone.
+    if (!appId.equals(response.getHeader("favorite_app_id"))) return;
     switch (response.requestType) {
     case 37:
       if (response.failed) {
@@ -160,11 +163,11 @@ public class FanClub extends ListActivity
     switch (toActionIndex(position)) {
       case 1:
         ViewHelper.showProgress(rootLayout);
-        requestId = ApiRequests.joinFanClub(appId);
+        requestId = ApiRequests.markFavoriteApp(appId);
         break;
       case 2:
         ViewHelper.showProgress(rootLayout);
-        requestId = ApiRequests.leaveFanClub(appId);
+        requestId = ApiRequests.unmarkFavoriteApp(appId);
         break;
       case 3:
         final Intent intent = new Intent();

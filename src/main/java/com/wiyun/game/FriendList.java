@@ -11,6 +11,7 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -19,8 +20,8 @@ import android.widget.ListView;
 
 import com.wiyun.game.event.EventDispatcher;
 import com.wiyun.game.event.Response;
-import com.wiyun.game.event.ResponseFilter;
-import com.wiyun.game.event.ResponseListener;
+import com.wiyun.game.event.EventFilter;
+import com.wiyun.game.event.ResultHandler;
 import com.wiyun.game.model.ChatMessage;
 import com.wiyun.game.model.UserInfo;
 import com.wiyun.game.support.RelativeTimeFormatter;
@@ -39,7 +40,7 @@ import java.util.Map;
  * only when its timestamp equals requestId, so results of superseded requests are dropped.
  */
 public class FriendList extends ListActivity implements View.OnClickListener,
-        ResponseListener, ResponseFilter {
+        ResultHandler, EventFilter {
     /**
      * 27 entries, '#' followed by A–Z, in the same slot order as letterIndex.
      */
@@ -71,7 +72,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
     private BroadcastReceiver imageReceiver = new FriendImageReceiver(this);
 
     // Row types: 1 = friend, 2 = load more invitations, 3 = empty message, 4 = invitation
-    private int getRowType(final int n) {
+    int getRowType(final int n) {
         // An empty list still shows one row, the empty message. In the invitations tab, any
         // position past the loaded items is the load-more row.
         if (tabMode == 1) {
@@ -123,7 +124,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
      * Matches getRowType: a message string for the empty row, null for the load-more row, and
      * otherwise the list element.
      */
-    private Object getRowItem(final int n) {
+    Object getRowItem(final int n) {
         if (tabMode == 1) {
             if (friends.isEmpty()) {
                 if (isSelf) {
@@ -178,7 +179,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                         // far.
                         int n = 0;
                         int n2 = 0;
-                        for (final UserInfo userInfo2 : (List<UserInfo>)data) {
+                        for (final UserInfo userInfo2 : (List<UserInfo>)this.friends) {
                             int n3;
                             if (!TextUtils.isEmpty(userInfo2.getRemark())) {
                                 // 'a' maps to 1 and 'z' maps to 26. A key that starts below 'a'
@@ -219,7 +220,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
             case 25:
                 if (response.timestamp == requestId) {
                     if (response.failed) {
-                        this.runOnUiThread(new InvitationsErrorTask(this, response));
+                        this.runOnUiThread(new FriendsErrorTask(this, response));
                     }
                     else {
                         // The server-side total is kept so the load-more row knows whether more
@@ -227,7 +228,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                         this.totalInvitations = response.totalCount;
                         final List data2 = (List)response.data;
                         this.invitations.addAll(data2);
-                        this.runOnUiThread(new InvitationsLoadedTask(this));
+                        this.runOnUiThread(new FriendsLoadedTask(this));
                     }
                 }
                 break;
@@ -242,7 +243,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                     final String header = response.getHeader("user_id");
                     // Refresh only while the friends tab is showing, and only if this is the
                     // current user's list or the changed user is the one shown here.
-                    if ((!TextUtils.equals(userId, GameSession.getCurrentUserId()) && !TextUtils.equals(header, userId))
+                    if ((!TextUtils.equals(userId, GameSession.getUserId()) && !TextUtils.equals(header, userId))
                             || tabMode != 1) {
                         break;
                     }
@@ -253,7 +254,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
             case 29:
                 if (response.failed) {
                     if (response.timestamp == requestId) {
-                        this.runOnUiThread(new AcceptAllErrorTask(this, response));
+                        this.runOnUiThread(new FriendsErrorTask(this, response));
                     }
                     break;
                 }
@@ -262,18 +263,18 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                 invitations.clear();
                 totalInvitations = 0;
                 if (response.timestamp == requestId) {
-                    ApiRequests.refreshUser(GameSession.getCurrentUserId());
-                    this.runOnUiThread(new AcceptAllDoneTask(this));
+                    ApiRequests.refreshUser(GameSession.getUserId());
+                    this.runOnUiThread(new FriendsLoadedTask(this));
                     break;
                 }
                 else {
-                    this.runOnUiThread(new AcceptAllChangedTask(this));
+                    this.runOnUiThread(new InvitationsChangedTask(this));
                     break;
                 }
             case 31:
                 if (response.failed) {
                     if (response.timestamp == requestId) {
-                        this.runOnUiThread(new RejectAllErrorTask(this, response));
+                        this.runOnUiThread(new FriendsErrorTask(this, response));
                     }
                     break;
                 }
@@ -282,18 +283,18 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                 invitations.clear();
                 totalInvitations = 0;
                 if (response.timestamp == requestId) {
-                    ApiRequests.refreshUser(GameSession.getCurrentUserId());
-                    this.runOnUiThread(new RejectAllDoneTask(this));
+                    ApiRequests.refreshUser(GameSession.getUserId());
+                    this.runOnUiThread(new FriendsLoadedTask(this));
                     break;
                 }
                 else {
-                    this.runOnUiThread(new RejectAllChangedTask(this));
+                    this.runOnUiThread(new InvitationsChangedTask(this));
                     break;
                 }
             case 28:
                 if (response.failed) {
                     if (response.timestamp == requestId) {
-                        this.runOnUiThread(new AcceptInvitationErrorTask(this, response));
+                        this.runOnUiThread(new FriendsErrorTask(this, response));
                     }
                     break;
                 }
@@ -303,18 +304,18 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                 if (invitation != null) {
                     this.invitations.remove(invitation);
                     --this.totalInvitations;
-                    this.runOnUiThread(new AcceptInvitationRemovedTask(this));
+                    this.runOnUiThread(new InvitationsChangedTask(this));
                 }
                 if (response.timestamp == requestId) {
-                    ApiRequests.refreshUser(GameSession.getCurrentUserId());
-                    this.runOnUiThread(new AcceptInvitationDoneTask(this));
+                    ApiRequests.refreshUser(GameSession.getUserId());
+                    this.runOnUiThread(new FriendsLoadedTask(this));
                     break;
                 }
                 break;
             case 30:
                 if (response.failed) {
                     if (response.timestamp == requestId) {
-                        this.runOnUiThread(new RejectInvitationErrorTask(this, response));
+                        this.runOnUiThread(new FriendsErrorTask(this, response));
                     }
                     break;
                 }
@@ -323,11 +324,11 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                 if (invitation2 != null) {
                     this.invitations.remove(invitation2);
                     --this.totalInvitations;
-                    this.runOnUiThread(new RejectInvitationRemovedTask(this));
+                    this.runOnUiThread(new InvitationsChangedTask(this));
                 }
                 if (response.timestamp == requestId) {
-                    ApiRequests.refreshUser(GameSession.getCurrentUserId());
-                    this.runOnUiThread(new RejectInvitationDoneTask(this));
+                    ApiRequests.refreshUser(GameSession.getUserId());
+                    this.runOnUiThread(new FriendsLoadedTask(this));
                     break;
                 }
                 break;
@@ -343,7 +344,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                 this.invitesTabButton.setSelected(false);
                 view.setSelected(true);
                 if (id == ViewIds.friendsTab) {
-                    ViewHelper.showLoading(container);
+                    ViewHelper.showProgress(container);
                     tabMode = 1;
                     // Clearing and refreshing before the request means the old tab's rows are not
                     // shown under the new tab. Fast scroll is on only for friends, which have a
@@ -356,7 +357,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                     requestId = ApiRequests.getFriends(userId);
                 }
                 else {
-                    ViewHelper.showLoading(container);
+                    ViewHelper.showProgress(container);
                     tabMode = 2;
                     totalInvitations = 0;
                     invitations.clear();
@@ -381,20 +382,20 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                 return super.onContextItemSelected(menuItem);
             case 1:
                 final ChatMessage chatMessage = (ChatMessage)this.getRowItem(this.contextPosition);
-                ViewHelper.showLoading(this.container);
+                ViewHelper.showProgress(this.container);
                 this.requestId = ApiRequests.acceptInvitation(chatMessage.getId());
                 return true;
             case 3:
                 final ChatMessage chatMessage2 = (ChatMessage)this.getRowItem(this.contextPosition);
-                ViewHelper.showLoading(this.container);
+                ViewHelper.showProgress(this.container);
                 this.requestId = ApiRequests.rejectInvitation(chatMessage2.getId());
                 return true;
             case 2:
-                ViewHelper.showLoading(this.container);
+                ViewHelper.showProgress(this.container);
                 this.requestId = ApiRequests.acceptAllInvitations();
                 return true;
             case 4:
-                ViewHelper.showLoading(this.container);
+                ViewHelper.showProgress(this.container);
                 this.requestId = ApiRequests.rejectAllInvitations();
                 return true;
         }
@@ -412,7 +413,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
         loader = new RelativeTimeFormatter(true);
         final Intent intent = this.getIntent();
         userId = intent.getStringExtra("user_id");
-        isSelf = GameSession.getCurrentUserId().equals(userId);
+        isSelf = GameSession.getUserId().equals(userId);
         // Opens the tab given by the caller, defaulting to friends.
         tabMode = intent.getIntExtra("init_tab_id", 1);
         if (isSelf) {
@@ -424,7 +425,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
         }
         final IntentFilter intentFilter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         this.registerReceiver(this.imageReceiver, intentFilter);
-        EventDispatcher.getInstance().addListener(this);
+        EventDispatcher.getInstance().addResultHandler(this);
         EventDispatcher.getInstance().addFilter(this);
         container = (FrameLayout)this.findViewById(android.R.id.content);
         allTabButton = (Button)this.findViewById(ViewIds.friendsTab);
@@ -438,13 +439,15 @@ public class FriendList extends ListActivity implements View.OnClickListener,
         this.findViewById(ViewIds.ownerActions).setVisibility(isSelf ? View.VISIBLE : View.GONE);
         this.findViewById(ViewIds.ownerActionsDivider).setVisibility(isSelf ? View.VISIBLE : View.GONE);
         this.getListView().setOnCreateContextMenuListener((View.OnCreateContextMenuListener)this);
+        this.getListView().setFastScrollEnabled(tabMode == 1);
         this.setListAdapter((ListAdapter)new FriendListAdapter(this));
     }
 
     public void onCreateContextMenu(final ContextMenu menu, final View view, final ContextMenu.ContextMenuInfo contextMenuInfo) {
-        if (tabMode == 2) {
-            if (!GameSession.homeVisible) {
-                HomeV3.contextMenuOwner = this;
+        contextPosition = ((AdapterView.AdapterContextMenuInfo) contextMenuInfo).position;
+        if (getRowType(contextPosition) == 4) {
+            if (!GameSession.customHome) {
+                HomeV3.contextActivity = this;
             }
             // The bulk options are offered only when more than one invitation is loaded.
             menu.add(0, 1, 0, StringIds.acceptInvitation);
@@ -465,9 +468,9 @@ public class FriendList extends ListActivity implements View.OnClickListener,
      */
     protected void onDestroy() {
         this.setListAdapter(null);
-        ViewHelper.removeLoading(this.container);
+        ViewHelper.hideProgress(this.container);
         this.unregisterReceiver(this.imageReceiver);
-        EventDispatcher.getInstance().removeListener(this);
+        EventDispatcher.getInstance().removeResultHandler(this);
         EventDispatcher.getInstance().removeFilter(this);
         final Iterator iterator = bitmapCache.values().iterator();
         while (iterator.hasNext()) {
@@ -496,7 +499,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                 // Page from the loaded count while the total is not yet reached. For example, with
                 // 20 of 45 loaded, the request starts at offset 20.
                 if (invitations.size() < totalInvitations) {
-                    ViewHelper.showLoading(container);
+                    ViewHelper.showProgress(container);
                     requestId = ApiRequests.getInvitations(userId, invitations.size());
                     break;
                 }
@@ -504,7 +507,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
             case 4:
                 // Remembered for onContextItemSelected, which acts on this row.
                 this.contextPosition = n;
-                this.openContextMenu(listView);
+                listView.showContextMenuForChild(view);
                 break;
         }
     }
@@ -514,7 +517,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
      */
     protected void onPostCreate(final Bundle bundle) {
         super.onPostCreate(bundle);
-        ViewHelper.showLoading(this.container);
+        ViewHelper.showProgress(this.container);
         if (tabMode == 1) {
             requestId = ApiRequests.getFriends(userId);
         }

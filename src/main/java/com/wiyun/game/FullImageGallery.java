@@ -155,7 +155,7 @@ public class FullImageGallery extends Activity
             final View view = (View)entry.getValue();
             final ImageSet set = (ImageSet)view.getTag();
             final ImageView imageView = (ImageView)view.findViewById(ViewIds.image);
-            final Bitmap bitmap = ViewHelper.getBitmap(bitmapCache, false, "bscr_",
+            final Bitmap bitmap = ViewHelper.loadBitmap(bitmapCache, false, "bscr_",
                 (String)entry.getKey(), set.getBig());
             imageView.setImageBitmap(bitmap);
             view.findViewById(ViewIds.loading).setVisibility((bitmap == null) ? View.VISIBLE : View.GONE);

@@ -56,7 +56,7 @@ public class GetMostOut extends Activity implements View.OnClickListener,
         }
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(LayoutIds.getMostOut);
-        GameSession.onActivityCreate();
+        GameSession.enterActivity();
         ((Button)this.findViewById(ViewIds.actionButton)).setOnClickListener(this);
         final UserInfo user = GameSession.getCurrentUser();
         final CheckBox checkBox = (CheckBox)this.findViewById(ViewIds.shareLocation);
@@ -70,8 +70,8 @@ public class GetMostOut extends Activity implements View.OnClickListener,
     }
 
     protected void onDestroy() {
-        // Paired with GameSession.onActivityCreate in onCreate.
-        GameSession.onActivityDestroy();
+        // Paired with GameSession.enterActivity in onCreate.
+        GameSession.exitActivity();
         super.onDestroy();
     }
 

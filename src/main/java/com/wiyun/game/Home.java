@@ -57,17 +57,17 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 	View emptyPanel;
 	AdView adView;
 		
-	private BroadcastReceiver eventReceiver = new HomeEventReceiver(this);
+	private BroadcastReceiver eventReceiver = new LoginReceiver(this);
 
 	/*package */static void popPage() {
 		if (tabStacks != null) {
 			TabKey tabKey = null;
 			if ("app".equals(currentTabTag)) {
-				tabKey = AppTab.instance;
+				tabKey = AppTab.KEY;
 			} else if ("my_wiyun".equals(currentTabTag)) {
-				tabKey = MyWiYunTab.instance;
+				tabKey = MyWiYunTab.KEY;
 			} else if ("wiyun".equals(currentTabTag)) {
-				tabKey = WiYunTab.instance;
+				tabKey = WiYunTab.KEY;
 			}
 			// An unknown tab tag leaves tabKey null. HashMap accepts a null key, so such pages
 			// share one stack instead of failing.
@@ -75,7 +75,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 			if (stack != null && !stack.isEmpty()) stack.pop();
 
 			if (GameSession.isLoggedIn() && noticeSwitcher != null) {
-				noticeSwitcher.refresh();
+				noticeSwitcher.update();
 			}
 		}
 	}
@@ -84,11 +84,11 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 		if (tabStacks != null) {
 			TabKey tabKey = null;
 			if ("app".equals(currentTabTag)) {
-				tabKey = AppTab.instance;
+				tabKey = AppTab.KEY;
 			} else if ("my_wiyun".equals(currentTabTag)) {
-				tabKey = MyWiYunTab.instance;
+				tabKey = MyWiYunTab.KEY;
 			} else if ("wiyun".equals(currentTabTag)) {
-				tabKey = WiYunTab.instance;
+				tabKey = WiYunTab.KEY;
 			}
 			// Each tab's stack is created on its first push.
 			Stack stack = (Stack) tabStacks.get(tabKey);
@@ -99,7 +99,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 			stack.push(key);
 			
 			if (GameSession.isLoggedIn() && noticeSwitcher != null) {
-				noticeSwitcher.refresh();
+				noticeSwitcher.update();
 			}
 		}
 	}
@@ -108,7 +108,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 		if (tabStacks != null) tabStacks.clear();
 		
 		if (GameSession.isLoggedIn() && noticeSwitcher != null) {
-			noticeSwitcher.refresh();
+			noticeSwitcher.update();
 		}
 	}
 	
@@ -118,11 +118,11 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 
 		TabKey tabKey = null;
 		if ("app".equals(currentTabTag)) {
-			tabKey = AppTab.instance;
+			tabKey = AppTab.KEY;
 		} else if ("my_wiyun".equals(currentTabTag)) {
-			tabKey = MyWiYunTab.instance;
+			tabKey = MyWiYunTab.KEY;
 		} else if ("wiyun".equals(currentTabTag)) {
-			tabKey = WiYunTab.instance;
+			tabKey = WiYunTab.KEY;
 		}
 		Stack stack = (Stack) tabStacks.get(tabKey);
 		if (stack == null || stack.isEmpty()) return "";
@@ -182,7 +182,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 				progressBar.setVisibility(View.VISIBLE);
 				myWiYunTabButton.setEnabled(false);
 				wiyunTabButton.setEnabled(false);
-				ApiRequests.login(GameSession.getUserId());
+				ApiRequests.refreshUser(GameSession.getUserId());
 			}
 		}		
 	}
@@ -269,7 +269,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 		currentTabTag = "app";
 		onClick(appTabButton);
 		
-		GameSession.currentTab = AppTab.instance;
+		GameSession.currentTab = AppTab.KEY;
 	}
 
 	@Override
@@ -345,17 +345,17 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 			retryText.setVisibility(View.VISIBLE);
 			retryText.setText(StringIds.offlineMessage);
 			progressBar.setVisibility(View.GONE);
-			noticeSwitcher.refresh();
+			noticeSwitcher.update();
 		} else if (!GameSession.isLoggedIn()) {
 			retryText.setVisibility(View.GONE);
 			progressBar.setVisibility(View.VISIBLE);
 			myWiYunTabButton.setEnabled(false);
 			wiyunTabButton.setEnabled(false);
-			ApiRequests.login(GameSession.getUserId());
+			ApiRequests.refreshUser(GameSession.getUserId());
 		} else {
 			retryText.setVisibility(View.GONE);
 			progressBar.setVisibility(View.GONE);
-			noticeSwitcher.refresh();
+			noticeSwitcher.update();
 		}
 		
 		// Ads are set up when an app id is set or test mode is on. The hide task runs 3000 ms (3
@@ -365,7 +365,8 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 			adView.setTestMode(GameSession.isAdTestMode());
 			adView.setBackgroundColor(GameSession.getAdBackgroundColor());
 			adView.setForegroundColor(GameSession.getAdForegroundColor());
-			adView.postDelayed(new AdHideTask(this), 3000);
+			adView.loadAd();
+			adView.postDelayed(new HideAdRunnable(this), 3000);
 		}
 	
 		Intent intent = getIntent();
@@ -376,7 +377,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 		case 2:
 		{
 			String id = intent.getStringExtra("lb_id");
-			Category category = LeaderboardCache.getCategory(id);
+			Category category = LeaderboardCache.find(id);
 			Intent localIntent = new Intent();
 			localIntent.putExtra("leaderboard_id", id);
 			// Uses the default name when the category is not in the cache.
@@ -424,19 +425,19 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 		// tab's stack.
 		currentTabTag = tabId;
 		if ("app".equals(tabId)) {
-			GameSession.currentTab = AppTab.instance;
+			GameSession.currentTab = AppTab.KEY;
 		} else if ("my_wiyun".equals(tabId)) {
-			GameSession.currentTab = MyWiYunTab.instance;
+			GameSession.currentTab = MyWiYunTab.KEY;
 			// refresh the own profile at most once a minute
-			if (GameSession.isLoggedIn() && System.currentTimeMillis() - GameSession.lastProfileRefreshTime > 60 * 1000 && MyWiYunTab.instance.needsRefresh()) {
-				ApiRequests.getUserProfile(GameSession.getUserId());
+			if (GameSession.isLoggedIn() && System.currentTimeMillis() - GameSession.lastProfileRefreshTime > 60 * 1000 && MyWiYunTab.KEY.needsRefresh()) {
+				ApiRequests.refreshUser(GameSession.getUserId());
 			}
 		} else if ("wiyun".equals(tabId)) {
-			GameSession.currentTab = WiYunTab.instance;
+			GameSession.currentTab = WiYunTab.KEY;
 		}	
 		
 		if (GameSession.isLoggedIn()) {
-			noticeSwitcher.refresh();
+			noticeSwitcher.update();
 		}
 	}
 
@@ -452,17 +453,17 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
     			if (TextUtils.equals(GameSession.getUserId(), userId)) {
     				ArrayList<String> messages = new ArrayList<String>();
     				UserInfo user = (UserInfo) response.data;
-    				int num = user.getNewMessageCount();
+    				int num = user.getUnreadMessageCount();
 	    			// Zero counts are skipped, so between 0 and 4 lines are shown. If every count
 	    			// is zero, an empty array is passed.
 	    			if (num > 0) {
 	    				messages.add(String.format(getString(StringIds.messageCountFormat), num));
 	    			}
-	    			num = user.getFriendRequestCount();
+	    			num = user.getPendingFriendCount();
 	    			if (num > 0) {
 	    				messages.add(String.format(getString(StringIds.friendRequestCountFormat), num));
 	    			}
-	    			num = user.getChallengeCount();
+	    			num = user.getPendingSharingCount();
 	    			if (num > 0) {
 	    				messages.add(String.format(getString(StringIds.challengeCountFormat), num));
 	    			}
@@ -471,7 +472,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 	    				messages.add(String.format(getString(StringIds.noticeCountFormat), num));
 	    			}
 	    			if (noticeSwitcher != null) {
-	    				noticeSwitcher.showNotices((String[]) messages.toArray(new String[messages.size()]));
+	    				noticeSwitcher.show((String[]) messages.toArray(new String[messages.size()]));
 	    			}
 	    		}
     		}

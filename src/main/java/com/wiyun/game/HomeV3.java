@@ -44,7 +44,7 @@ import java.util.UUID;
  * while an instance exists; onDestroy nulls them.
  */
 public class HomeV3 extends ActivityGroup implements View.OnClickListener,
-        TabHost.OnTabChangeListener, AdContainerListener, ActivityBridge, EventFilter {
+        TabHost.OnTabChangeListener, AdContainerListener, ActivityHost, EventFilter {
     static View topBar;
     static View bottomBar;
     static String currentTab;
@@ -85,7 +85,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
         }
         stack.push(title);
 
-        if (AppState.isLoggedIn() && statusTicker != null) {
+        if (GameSession.isLoggedIn() && statusTicker != null) {
             statusTicker.update();
         }
     }
@@ -112,7 +112,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
             stack.pop();
         }
 
-        if (AppState.isLoggedIn() && statusTicker != null) {
+        if (GameSession.isLoggedIn() && statusTicker != null) {
             statusTicker.update();
         }
     }
@@ -122,7 +122,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
             tabStacks.clear();
         }
 
-        if (AppState.isLoggedIn() && statusTicker != null) {
+        if (GameSession.isLoggedIn() && statusTicker != null) {
             statusTicker.update();
         }
     }
@@ -262,18 +262,18 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setRequestedOrientation(AppState.requestedOrientation);
+        setRequestedOrientation(GameSession.orientation);
 
         if (savedInstanceState != null) {
             // Stops onTabChanged, reached through onClick below, from pushing default root pages.
             // onRestoreInstanceState rebuilds the saved stacks instead.
             restoring = true;
 
-            AppState.restoreFrom(savedInstanceState);
-            AppState.attach(HomeV3.this);
+            GameSession.restoreState(savedInstanceState);
+            GameSession.setContext(HomeV3.this);
         }
 
-        if (AppState.fullScreen) {
+        if (GameSession.fullScreen) {
             final Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -283,10 +283,10 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
 
         setContentView(R.layout.wy_home);
 
-        AppState.init();
+        GameSession.onHomeCreated();
 
         // These maps and arrays must exist before onClick(appTabButton) at the end. That call goes
-        // through onTabChanged and pushActivity, which read them.
+        // through onTabChanged and open, which read them.
         tabStacks = new HashMap();
 
         tabStackMap = new HashMap();
@@ -354,7 +354,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
             }
         }
 
-        AppState.currentHome = this;
+        GameSession.navigator = this;
         onClick(appTabButton); // activate app tab by default
     }
 
@@ -377,7 +377,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
         pendingResult = null;
         unregisterReceiver(receiver);
         EventDispatcher.getInstance().removeFilter(this);
-        AppState.release();
+        GameSession.onHomeDestroyed();
 
         super.onDestroy();
     }
@@ -400,14 +400,14 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
         // onPrepareOptionsMenu.
         switch (item.getItemId()) {
             case 1:
-                AppState.currentHome.pushActivity(SearchUser.class, null);
+                GameSession.navigator.open(SearchUser.class, null);
                 return true;
             case 2: {
                 Intent i = new Intent();
-                final String userId = AppState.getUserId();
+                final String userId = GameSession.getUserId();
                 i.putExtra("user_id", userId);
-                i.putExtra("username", AppState.getUser().getUsername());
-                AppState.currentHome.pushActivity(FriendList.class, i);
+                i.putExtra("username", GameSession.getCurrentUser().getUsername());
+                GameSession.navigator.open(FriendList.class, i);
                 return true;
             }
             case 3:
@@ -419,7 +419,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean enabled = AppState.isLoggedIn();
+        boolean enabled = GameSession.isLoggedIn();
         menu.setGroupVisible(1, enabled);
         return true;
     }
@@ -448,22 +448,22 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
         final Stack stack = currentStack();
         if (TAB_APP.equals(tabId)) {
             if (stack.isEmpty() && !restoring) {
-                pushActivity(Dashboard.class, null);
+                open(Dashboard.class, null);
             }
         } else if (TAB_MY_WEIYUN.equals(tabId)) {
             if (stack.isEmpty() && !restoring) {
-                pushActivity(MyWiYun.class, null);
+                open(MyWiYun.class, null);
             }
 
             // Refreshes the user at most about once a minute (60000 ms), and only when my_wiyun is
             // showing its root page.
-            if (AppState.isLoggedIn() && System.currentTimeMillis() - AppState.lastRefreshTime >
+            if (GameSession.isLoggedIn() && System.currentTimeMillis() - GameSession.lastProfileRefreshTime >
                     60000L && isRootPage()) {
-                Api.refreshUser(AppState.getUserId());
+                ApiRequests.refreshUser(GameSession.getUserId());
             }
         } else if (TAB_WEIYUN.equals(tabId)) {
             if (stack.isEmpty() && !restoring) {
-                pushActivity(WiYun.class, null);
+                open(WiYun.class, null);
             }
         }
 
@@ -471,7 +471,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
         updateBottomBar();
         updateTitle();
 
-        if (AppState.isLoggedIn()) {
+        if (GameSession.isLoggedIn()) {
             statusTicker.update();
         }
     }
@@ -479,6 +479,20 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
     @Override
     public final void popToRoot() {
         popToDepth(1);
+    }
+
+    /**
+     * Another user took over the session: every tab drops all its pages, and the current tab
+     * starts again from a fresh root page (the others get theirs when next shown).
+     */
+    final void clearStacks() {
+        final String tab = currentTab;
+        for (Object key : tabStackMap.keySet().toArray()) {
+            currentTab = (String) key;
+            popToDepth(0);
+        }
+        currentTab = tab;
+        onTabChanged(tab);
     }
 
     /**
@@ -490,7 +504,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
         Stack stack = currentStack();
         for (int i = stack.size() - 1; i >= depth; --i) {
             StackEntry e = (StackEntry) stack.pop();
-            // Uses the uuid given in pushActivity. The child activity is finished, and then its
+            // Uses the uuid given in open. The child activity is finished, and then its
             // detached content view is dropped from the tab container.
             getLocalActivityManager().destroyActivity(e.uuid, true);
             currentContainer().removeView(e.container);
@@ -509,7 +523,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
      * Only one result can be pending. A second call replaces the first holder.
      */
     @Override
-    public final void startChildForResult(ActivityHolder activityHolder, Intent intent, int requestCode) {
+    public final void openForResult(ActivityProvider activityHolder, Intent intent, int requestCode) {
         PendingResult pr = new PendingResult();
         pr.holder = activityHolder;
         pr.intent = intent;
@@ -557,7 +571,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
             outState.putParcelable("pri", pendingResult.intent);
         }
 
-        AppState.saveTo(outState);
+        GameSession.saveState(outState);
     }
 
     @Override
@@ -569,7 +583,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
 
         final String[] tabs = new String[]{"app", "my_wiyun", "wiyun"};
         for (final String key : tabs) {
-            // pushActivity targets the stack and container of currentTab, so each tab must be
+            // open targets the stack and container of currentTab, so each tab must be
             // selected before its pages are pushed. A missing depth key reads as 0 and pushes
             // nothing.
             currentTab = key;
@@ -582,12 +596,12 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
                 Intent intent = savedInstanceState.getParcelable(prefix + "extra");
 
                 // Each restored page starts as a new child activity with a fresh uuid.
-                pushActivity(clazz, intent);
+                open(clazz, intent);
             }
         }
 
         Activity current = HomeV3.this.getCurrentActivity();
-        if (current instanceof ActivityHolder) {
+        if (current instanceof ActivityProvider) {
             Intent pri = savedInstanceState.getParcelable("pri");
             if (pri != null) {
                 int prc = savedInstanceState.getInt("prc");
@@ -595,7 +609,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
                 pendingResult = new PendingResult();
                 pendingResult.intent = pri;
                 pendingResult.requestCode = prc;
-                pendingResult.holder = (ActivityHolder) current;
+                pendingResult.holder = (ActivityProvider) current;
             }
         }
 
@@ -622,12 +636,12 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
             messageView.setText(StringIds.OFFLINE);
             progressBar.setVisibility(View.GONE);
             statusTicker.update();
-        } else if (!AppState.isLoggedIn()) {
+        } else if (!GameSession.isLoggedIn()) {
             messageView.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             myWiYunTabButton.setEnabled(false);
             wiYunTabButton.setEnabled(false);
-            Api.fetchUser(AppState.getUserId());
+            ApiRequests.refreshUser(GameSession.getUserId());
         } else {
             messageView.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
@@ -636,11 +650,12 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
 
         // Ads are configured only with an app id or in test mode. HideAdRunnable runs 3000 ms (3
         // s) later.
-        if (!TextUtils.isEmpty(AppState.getAdAppId()) || AppState.isAdTestMode()) {
-            adView.setAppId(AppState.getAdAppId());
-            adView.setTestMode(AppState.isAdTestMode());
-            adView.setBackgroundColor(AppState.getAdBackgroundColor());
-            adView.setForegroundColor(AppState.getAdForegroundColor());
+        if (!TextUtils.isEmpty(GameSession.getAdAppId()) || GameSession.isAdTestMode()) {
+            adView.setAppId(GameSession.getAdAppId());
+            adView.setTestMode(GameSession.isAdTestMode());
+            adView.setBackgroundColor(GameSession.getAdBackgroundColor());
+            adView.setForegroundColor(GameSession.getAdForegroundColor());
+            adView.loadAd();
             adView.postDelayed(new HideAdRunnable(this), 3000L);
         }
 
@@ -659,11 +674,11 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
                     scoreListIntent.putExtra("leaderboard_name", leaderboard == null
                             ? getString(StringIds.UNTITLED_LEADERBOARD)
                             : leaderboard.getName());
-                    AppState.currentHome.pushActivity(ScoreList.class, scoreListIntent);
+                    GameSession.navigator.open(ScoreList.class, scoreListIntent);
                     break;
                 }
                 case 3:
-                    AppState.currentHome.pushActivity(LeaderboardList.class, null);
+                    GameSession.navigator.open(LeaderboardList.class, null);
                     break;
             }
         }
@@ -730,9 +745,9 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
         } else if (id == R.id.btn_close) {
             finish();
         } else if (id == R.id.btn_home) {
-            AppState.currentHome.popToRoot();
+            GameSession.navigator.popToRoot();
         } else if (id == R.id.btn_back) {
-            AppState.currentHome.popActivity();
+            GameSession.navigator.back();
         }
     }
 
@@ -751,7 +766,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
     }
 
     @Override
-    public final void pushActivity(Class clazz, Intent intent) {
+    public final void open(Class clazz, Intent intent) {
         // The caller's intent is reused and modified in place: its class and "uuid" get set. The
         // same object is kept as the entry's extras.
         Intent launchIntent = intent;
@@ -772,7 +787,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
             FrameLayout layout = (FrameLayout) v.findViewById(android.R.id.content);
             if (layout != null) {
                 layout.setForeground(null);
-                ((ViewGroup) v).removeView(layout);
+                ((ViewGroup) layout.getParent()).removeView(layout);
 
                 Context c = window != null ? window.getContext() : null;
                 final CharSequence title = c instanceof Activity ? ((Activity) c).getTitle() : null;
@@ -812,7 +827,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
      * Does nothing at the root, so the root page can never be popped this way.
      */
     @Override
-    public final void popActivity() {
+    public final void back() {
         Stack stack = currentStack();
         int n = stack.size();
         if (n > 1) {
@@ -822,24 +837,23 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
 
     @Override
     public final void onAdStateChanged() {
-        if (AppState.isLoggedIn()) {
-            ProgressHelper.updateAdLayout(bottomBar, loadingView, footerView);
+        if (GameSession.isLoggedIn()) {
+            ViewHelper.adjustPanels(bottomBar, loadingView, footerView);
         }
     }
 
-    @Override
     public final Context asContext() {
         return this;
     }
 
     @Override
     public final void filter(Response response) {
-        // Type 15 carries a UserInfo. It is ignored unless the user_id header matches the current
-        // user.
+        // Type 15 carries a UserInfo (a failed one, its error text). It is ignored unless it
+        // succeeded and the user_id header matches the current user.
         switch (response.requestType) {
             case 15: {
                 final String userId = response.getHeader("user_id");
-                if (TextUtils.equals(AppState.getUserId(), userId)) {
+                if (!response.failed && TextUtils.equals(GameSession.getUserId(), userId)) {
                     List notices = new ArrayList();
                     UserInfo info = (UserInfo) response.data;
                     int count = info.getPendingFriendCount();

@@ -1,12 +1,15 @@
 package com.wiyun.game;
 
 import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
 
 /**
- * The SDK's local store: scores that could not be sent, kept in a database in the app's files.
+ * The SDK's local store: scores that could not be sent, kept in a database in the app's files,
+ * and the downloaded images.
  */
 public final class ImageManager {
 	private static SQLiteDatabase db;
@@ -39,5 +42,31 @@ public final class ImageManager {
 		values.put("score", pendingScore.score);
 		values.put("time", System.currentTimeMillis());
 		db.insert("pending_score", null, values);
+	}
+
+	/**
+	 * The image in the file, or null when it is missing or not an image.
+	 */
+	public static Bitmap loadBitmapFromFile(String path) {
+		return BitmapFactory.decodeFile(path);
+	}
+
+	/**
+	 * The scores kept on this device for a leaderboard, best first, with the table's columns (_id,
+	 * leaderboard_id, user_id, score, time). They are copied out of the database, so the cursor
+	 * stays readable after release.
+	 */
+	public static synchronized android.database.Cursor queryPendingScores(String leaderboardId) {
+		android.database.Cursor c = db.rawQuery("SELECT _id, leaderboard_id, user_id, score, time FROM pending_score"
+				+ " WHERE leaderboard_id = ? ORDER BY score DESC, time", new String[] { String.valueOf(leaderboardId) });
+		try {
+			android.database.MatrixCursor copy = new android.database.MatrixCursor(c.getColumnNames(), c.getCount());
+			while (c.moveToNext()) {
+				copy.addRow(new Object[] { c.getLong(0), c.getString(1), c.getString(2), c.getInt(3), c.getLong(4) });
+			}
+			return copy;
+		} finally {
+			c.close();
+		}
 	}
 }

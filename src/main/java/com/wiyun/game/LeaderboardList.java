@@ -54,7 +54,7 @@ public class LeaderboardList extends ListActivity implements ResultHandler {
     @Override
     protected void onDestroy() {
         setListAdapter(null);
-        ProgressHelper.hide(contentFrame);
+        ViewHelper.hideProgress(contentFrame);
         EventDispatcher.getInstance().removeResultHandler(this);
         super.onDestroy();
     }
@@ -70,7 +70,7 @@ public class LeaderboardList extends ListActivity implements ResultHandler {
                 intent.putExtra("app_id", appId);
                 intent.putExtra("leaderboard_id", leaderboard.getId());
                 intent.putExtra("leaderboard_name", leaderboard.getName());
-                AppState.currentHome.pushActivity(ScoreList.class, intent);
+                GameSession.navigator.open(ScoreList.class, intent);
                 break;
             }
         }
@@ -92,11 +92,11 @@ public class LeaderboardList extends ListActivity implements ResultHandler {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Logged out, nothing is requested and the initial list stays as it is.
-        if (AppState.isLoggedIn()) {
-            ProgressHelper.show(contentFrame);
+        if (GameSession.isLoggedIn()) {
+            ViewHelper.showProgress(contentFrame);
             // The returned id is later matched against response.timestamp, so responses from other
             // requests are ignored.
-            requestId = Api.loadLeaderboards(appId);
+            requestId = ApiRequests.loadLeaderboards(appId);
         }
     }
 

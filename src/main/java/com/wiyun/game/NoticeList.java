@@ -53,6 +53,7 @@ public class NoticeList extends ListActivity implements ResultHandler {
     requestWindowFeature(Window.FEATURE_NO_TITLE);
 
     setContentView(LayoutIds.noticeList);
+    setTitle(StringIds.noticesTitle);
 
     notices = new ArrayList();
     bitmapCache = new HashMap();
@@ -61,7 +62,7 @@ public class NoticeList extends ListActivity implements ResultHandler {
     IntentFilter f = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
     registerReceiver(downloadReceiver, f);
     EventDispatcher.getInstance().addResultHandler(this);
-    progressFrame = (FrameLayout) this.findViewById(IdRes.contentFrame);
+    progressFrame = (FrameLayout) this.findViewById(ViewIds.contentFrame);
     this.getListView().setOnCreateContextMenuListener(this);
 
     setListAdapter(new NoticeListAdapter(this));
@@ -77,50 +78,50 @@ public class NoticeList extends ListActivity implements ResultHandler {
         Intent data = new Intent();
         data.putExtra("app_id", ntf.getAppId());
         data.putExtra("app_name", ntf.getAppName());
-        AppState.navigator.open(AppDetail.class, data);
+        GameSession.navigator.open(AppDetail.class, data);
       } else if ("friends_accept".equals(type) ||
           "join_accept".equals(type)) {
         Intent data = new Intent();
         data.putExtra("user_id", ntf.getUserId());
         data.putExtra("username", ntf.getUsername());
         data.putExtra("avatar_url", ntf.getAvatar());
-        AppState.navigator.open(UserDashboard.class, data);
+        GameSession.navigator.open(UserDashboard.class, data);
       } else if ("friends_invite".equals(type)) {
         Intent intent = new Intent();
-        intent.putExtra("user_id", AppState.getUserId());
-        intent.putExtra("username", AppState.getUser().getUsername());
+        intent.putExtra("user_id", GameSession.getUserId());
+        intent.putExtra("username", GameSession.getCurrentUser().getUsername());
         intent.putExtra("init_tab_id", 2);
-        AppState.navigator.open(FriendList.class, intent);
+        GameSession.navigator.open(FriendList.class, intent);
       } else if ("messages_received".equals(type)) {
         Intent data = new Intent();
         data.putExtra("user_id", ntf.getUserId());
         data.putExtra("username", ntf.getUsername());
         data.putExtra("avatar", ntf.getAvatar());
-        AppState.navigator.open(MessageList.class, data);
+        GameSession.navigator.open(MessageList.class, data);
       } else if ("comment_new_reply".equals(type)) {
         Intent data = new Intent();
         data.putExtra("app_id", ntf.getAppId());
         data.putExtra("topic_id", ntf.getTopicId());
         data.putExtra("topic_title", ntf.getTopicTitle());
         data.putExtra("starred", true);
-        AppState.navigator.open(PostList.class, data);
+        GameSession.navigator.open(PostList.class, data);
       } else if ("challenge_to_user".equals(type) ||
           "challenge_completed".equals(type)) {
         Intent data = new Intent();
         data.putExtra("app_id", ntf.getAppId());
         data.putExtra("challenge_id", ntf.getChallengeId());
-        AppState.navigator.open(ChallengeDetail.class, data);
+        GameSession.navigator.open(ChallengeDetail.class, data);
       }
       // Marking read replaces requestId, so a notice load still in flight is ignored when it
       // returns.
-      this.requestId = Api.markRead(ntf.getId());
+      this.requestId = ApiRequests.markRead(ntf.getId());
       break;
     case 2: // the "load more" row
       // The offset is the number of notices already loaded, so each page is appended. Nothing is
       // requested once the server total has been reached.
       if (totalCount > notices.size()) {
-        ProgressHelper.show(progressFrame);
-        this.requestId = Api.loadNotices(notices.size());
+        ViewHelper.showProgress(progressFrame);
+        this.requestId = ApiRequests.loadNotices(notices.size());
       }
       break;
     }
@@ -130,10 +131,10 @@ public class NoticeList extends ListActivity implements ResultHandler {
   protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
 
-    ProgressHelper.show(progressFrame);
+    ViewHelper.showProgress(progressFrame);
     // The first page is always requested at offset 0, after the layout exists, so progressFrame is
     // set.
-    this.requestId = Api.loadNotices(0);
+    this.requestId = ApiRequests.loadNotices(0);
   }
 
   private int selectedPosition;
@@ -141,10 +142,11 @@ public class NoticeList extends ListActivity implements ResultHandler {
   @Override
   public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo
       menuInfo) {
-    if (!AppState.loggedIn) HomeV3.current = this;
+    if (!GameSession.customHome) HomeV3.contextActivity = this;
 
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
     if (null != info) selectedPosition = info.position;
+    if (getItemType(selectedPosition) != 1) return; // only notices have a menu
     menu.add(Menu.NONE, 1, Menu.NONE, StringIds.markRead);
     // "Mark all read" is offered only when more than one notice is loaded.
     if (notices.size() > 1) {
@@ -157,8 +159,8 @@ public class NoticeList extends ListActivity implements ResultHandler {
     switch (item.getItemId()) {
     case 1:
       Notification ntf = (Notification) getItem(selectedPosition);
-      ProgressHelper.show(progressFrame);
-      this.requestId = Api.markRead(ntf.getId());
+      ViewHelper.showProgress(progressFrame);
+      this.requestId = ApiRequests.markRead(ntf.getId());
       return true;
     case 2:
       // Builds a comma-separated id list; ids a, b, c give "a,b,c" after the trailing comma is
@@ -169,8 +171,8 @@ public class NoticeList extends ListActivity implements ResultHandler {
         sb.append(n.getId()).append(',');
       }
       if (sb.length() > 0) sb.deleteCharAt(sb.length() - 1);
-      ProgressHelper.show(progressFrame);
-      this.requestId = Api.markRead(sb.toString());
+      ViewHelper.showProgress(progressFrame);
+      this.requestId = ApiRequests.markRead(sb.toString());
       return true;
     }
 
@@ -182,7 +184,7 @@ public class NoticeList extends ListActivity implements ResultHandler {
     // Detaches the adapter and unregisters both listeners before the cached bitmaps are recycled.
     // Null or already recycled entries are skipped.
     setListAdapter(null);
-    ProgressHelper.hide(progressFrame);
+    ViewHelper.hideProgress(progressFrame);
     unregisterReceiver(downloadReceiver);
     EventDispatcher.getInstance().removeResultHandler(this);
     for (Object o : bitmapCache.values()) {
@@ -216,7 +218,7 @@ public class NoticeList extends ListActivity implements ResultHandler {
     case 67: // notices marked as read
       if (response.timestamp != requestId) return;
       if (response.failed) {
-        this.runOnUiThread(new ShowNoticeClearError(this, response));
+        this.runOnUiThread(new ShowNoticeError(this, response));
         break;
       }
 
@@ -224,7 +226,7 @@ public class NoticeList extends ListActivity implements ResultHandler {
       // older replies stale.
       totalCount = 0;
       notices.clear();
-      this.requestId = Api.loadNotices(0);
+      this.requestId = ApiRequests.loadNotices(0);
       break;
     }
   }

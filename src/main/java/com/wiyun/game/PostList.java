@@ -70,6 +70,8 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
 
   private TextView pageHint;
 
+  private long requestId;
+
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -94,18 +96,18 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
     EventDispatcher.getInstance().addFilter(this);
 
     progressFrame = (FrameLayout) this.findViewById(android.R.id.content);
-    pageSeekBar = (SeekBar) this.findViewById(IdRes.pageSeekBar);
-    pageLabel = (TextView) this.findViewById(IdRes.pageLabel);
-    footerView = this.findViewById(IdRes.footer);
-    pageHint = (TextView) this.findViewById(IdRes.pageHint);
+    pageSeekBar = (SeekBar) this.findViewById(ViewIds.pageSeekBar);
+    pageLabel = (TextView) this.findViewById(ViewIds.pageLabel);
+    footerView = this.findViewById(ViewIds.footer);
+    pageHint = (TextView) this.findViewById(ViewIds.pageHint);
     // The page hint is shown only while the seek bar is being dragged.
     pageHint.setVisibility(View.GONE);
 
     pageSeekBar.setOnSeekBarChangeListener(this);
 
-    Button btn = (Button) this.findViewById(IdRes.leftButton);
+    Button btn = (Button) this.findViewById(ViewIds.leftButton);
     btn.setOnClickListener(this);
-    btn = (Button) this.findViewById(IdRes.rightButton);
+    btn = (Button) this.findViewById(ViewIds.rightButton);
     btn.setOnClickListener(this);
     this.getListView().setOnCreateContextMenuListener(this);
 
@@ -139,7 +141,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
     // keep the position set by a plain click
     if (null != info && !listItemClicked) selectedPosition = info.position;
-    if (!AppState.loggedIn) HomeV3.current = this;
+    if (!GameSession.customHome) HomeV3.contextActivity = this;
 
     menu.add(Menu.NONE, 1, Menu.NONE, StringIds.reply);
     // Floor numbers depend on the page. On page 0 the floor equals the position, and position 0
@@ -173,26 +175,27 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
       data.putExtra("app_id", appId);
       data.putExtra("id", topicId);
       data.putExtra("title", topic.getTitle());
-      AppState.navigator.open(ComposeReply.class, data);
+      GameSession.navigator.open(ComposeReply.class, data);
       return true;
     case 2:
       topic = (Topic2) posts.get(0);
       data = new Intent();
+      data.putExtra("app_id", appId);
       data.putExtra("id", topicId);
       data.putExtra("title", topic.getTitle());
       // Must use the same floor numbering as onCreateContextMenu.
       data.putExtra("content", String.format(getString(StringIds.quoteFloor), currentPage == 0 ?
           selectedPosition : currentPage * 25 + selectedPosition + 1));
-      AppState.navigator.open(ComposeReply.class, data);
+      GameSession.navigator.open(ComposeReply.class, data);
       return true;
     case 3:
-      ProgressHelper.show(progressFrame);
+      ViewHelper.showProgress(progressFrame);
       // starred is updated only when the reply (type 58 or 59) arrives, not here.
-      Api.star(topicId);
+      ApiRequests.starTopic(topicId);
       return true;
     case 4:
-      ProgressHelper.show(progressFrame);
-      Api.unstar(topicId);
+      ViewHelper.showProgress(progressFrame);
+      ApiRequests.unstarTopic(topicId);
       return true;
     case 5:
       Topic2 p = (Topic2) getItem(selectedPosition);
@@ -200,7 +203,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
       data.putExtra("user_id", p.getUserId());
       data.putExtra("username", p.getUsername());
       data.putExtra("avatar_url", p.getAvatar());
-      AppState.navigator.open(UserDashboard.class, data);
+      GameSession.navigator.open(UserDashboard.class, data);
       return true;
     }
 
@@ -209,9 +212,9 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
 
   // pages hold 25 posts each
   final void loadPage() {
-    ProgressHelper.show(progressFrame);
+    ViewHelper.showProgress(progressFrame);
     // The offset is in posts; page 3 starts at 75.
-    Api.loadPosts(appId, topicId, currentPage * 25);
+    requestId = ApiRequests.loadPosts(appId, topicId, currentPage * 25);
   }
 
   @Override
@@ -241,7 +244,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
   @Override
   public void onClick(View v) {
     int id = v.getId();
-    if (id == IdRes.leftButton) {
+    if (id == ViewIds.leftButton) {
       if (currentPage > 0) {
         --currentPage;
         // Keeps the seek bar in step with the buttons.
@@ -251,7 +254,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
       } else {
         Toast.makeText(this, StringIds.firstPage, Toast.LENGTH_SHORT).show();
       }
-    } else if (id == IdRes.rightButton) {
+    } else if (id == ViewIds.rightButton) {
       // A next page exists only while its first offset is below the total. With 50 replies on page
       // 1 (offset 50), this is the last page.
       if ((currentPage + 1) * 25 < totalReplies) {
@@ -268,7 +271,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
   @Override
   protected void onDestroy() {
     setListAdapter(null);
-    ProgressHelper.hide(progressFrame);
+    ViewHelper.hideProgress(progressFrame);
     unregisterReceiver(downloadReceiver);
     EventDispatcher.getInstance().removeResultHandler(this);
     EventDispatcher.getInstance().removeFilter(this);
@@ -284,8 +287,13 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
 
   @Override
   public void handle(Response response) {
+    // Stars of other topics are not this topic's.
+    if ((response.requestType == 58 || response.requestType == 59)
+        && !topicId.equals(response.getHeader("topic_id"))) return;
     switch (response.requestType) {
     case 56: // posts loaded
+      // Only the latest page asked for counts: an earlier page or another tab's reply is dropped.
+      if (response.timestamp != requestId) break;
       if (response.failed) {
         runOnUiThread(new ShowPostError(this, response));
         break;
@@ -312,7 +320,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
       break;
     case 58: // topic starred
       if (response.failed) {
-        runOnUiThread(new ShowPostStartError(this, response));
+        runOnUiThread(new ShowPostError(this, response));
         break;
       }
       starred = true;
@@ -320,7 +328,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
       break;
     case 59: // topic unstarred
       if (response.failed) {
-        runOnUiThread(new ShowPostStopError(this, response));
+        runOnUiThread(new ShowPostError(this, response));
         break;
       }
       starred = false;
@@ -352,8 +360,8 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
     }
 
     Topic2 post = (Topic2) getItem(position);
-    // A post counts as the current user's when its user id matches AppState's.
-    return AppState.getUserId().equals(post.getUserId()) ? 2
+    // A post counts as the current user's when its user id matches GameSession's.
+    return GameSession.getUserId().equals(post.getUserId()) ? 2
         : 1;
   }
 

@@ -31,17 +31,17 @@ public class PrivacyAndOtherSettings extends Activity implements View.OnClickLis
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(LayoutIds.privacySettings);
 
-    Button btn = (Button) findViewById(IdRes.leftButton);
+    Button btn = (Button) findViewById(ViewIds.leftButton);
     btn.setOnClickListener(this);
 
-    UserInfo user = AppState.getUser();
-    CheckBox cb = (CheckBox) findViewById(IdRes.shareLocationCheckBox);
+    UserInfo user = GameSession.getCurrentUser();
+    CheckBox cb = (CheckBox) findViewById(ViewIds.shareLocationCheckBox);
     // Checked state is set before the listener is attached, so the initial values do not mark
     // settings as changed.
     cb.setChecked(user.isShareLocation());
     cb.setOnCheckedChangeListener(this);
 
-    cb = (CheckBox) findViewById(IdRes.shareStatusCheckBox);
+    cb = (CheckBox) findViewById(ViewIds.shareStatusCheckBox);
     cb.setChecked(user.isShareStatus());
     cb.setOnCheckedChangeListener(this);
 
@@ -65,12 +65,12 @@ public class PrivacyAndOtherSettings extends Activity implements View.OnClickLis
 
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    UserInfo user = AppState.getUser();
+    UserInfo user = GameSession.getCurrentUser();
     int id = buttonView.getId();
-    if (id == IdRes.shareLocationCheckBox) {
+    if (id == ViewIds.shareLocationCheckBox) {
       // This edits the in-memory user at once, whether or not the save later succeeds.
       user.setShareLocation(isChecked);
-    } else if (id == IdRes.shareStatusCheckBox) {
+    } else if (id == ViewIds.shareStatusCheckBox) {
       user.setShareStatus(isChecked);
     }
 
@@ -80,19 +80,19 @@ public class PrivacyAndOtherSettings extends Activity implements View.OnClickLis
 
   @Override
   public void onClick(View v) {
-    if (v.getId() == IdRes.leftButton) {
+    if (v.getId() == ViewIds.leftButton) {
       // With no change, no request is sent.
       if (settingsChanged) {
-        ProgressHelper.show(progressFrame);
-        UserInfo user = AppState.getUser();
-        Api.saveSettings(user.isShareLocation(), user.isShareStatus());
+        ViewHelper.showProgress(progressFrame);
+        UserInfo user = GameSession.getCurrentUser();
+        ApiRequests.updateSharing(user.isShareLocation(), user.isShareStatus());
       }
     }
   }
 
   @Override
   protected void onDestroy() {
-    ProgressHelper.hide(progressFrame);
+    ViewHelper.hideProgress(progressFrame);
     EventDispatcher.getInstance().removeResultHandler(this);
     super.onDestroy();
   }

@@ -119,7 +119,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
                 new String[] { "_id" }, new int[] { ViewIds.row_container });
         adapter.setViewBinder(list);
         list.setListAdapter(adapter);
-        ViewHelper.hideLoading(list.contentView);
+        ViewHelper.hideProgress(list.contentView);
     }
 
     private static void openUserDashboard(String userId, String name, String url) {
@@ -127,7 +127,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
         intent.putExtra("user_id", userId);
         intent.putExtra("username", name);
         intent.putExtra("avatar_url", url);
-        GameSession.activityHost.launchClass(UserDashboard.class, intent);
+        GameSession.navigator.open(UserDashboard.class, intent);
     }
 
     /**
@@ -245,7 +245,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
     }
 
     final void reload() {
-        ViewHelper.showLoading(contentView);
+        ViewHelper.showProgress(contentView);
 
         if (getState() == 1) {
             clearAdapterCursor();
@@ -319,7 +319,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
     static void onRequestFinished(ScoreList list) {
         if (list.pendingRequests == 0) {
             list.refreshList();
-            ViewHelper.hideLoading(list.contentView);
+            ViewHelper.hideProgress(list.contentView);
         }
     }
 
@@ -358,7 +358,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
                     myScore = (NearbyPlayer)r.data;
                 }
                 --pendingRequests;
-                runOnUiThread(new ScoreListMyScoreLoadedTask(this));
+                runOnUiThread(new ScoreListScoresLoadedTask(this));
             }
             break;
 
@@ -472,7 +472,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
     protected void onDestroy() {
         clearAdapterCursor();
         setListAdapter(null);
-        ViewHelper.hideLoading(contentView);
+        ViewHelper.hideProgress(contentView);
         unregisterReceiver(receiver);
         EventDispatcher.getInstance().removeResultHandler(this);
         recycleBitmaps();
@@ -504,7 +504,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
             // loaded the request starts at 20. Only the score request is sent, so one response is
             // awaited.
             if (scores.size() < totalCount) {
-                ViewHelper.showLoading(contentView);
+                ViewHelper.showProgress(contentView);
                 int from = scores.size();
                 pendingRequests = 1;
                 if (allTimeButton.isSelected()) {
@@ -541,7 +541,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
             loadingView.setVisibility(View.VISIBLE);
             reload();
         } else if (GameSession.isLoggingIn()) {
-            ViewHelper.showLoading(contentView);
+            ViewHelper.showProgress(contentView);
         } else {
             setState(1);
             loadingView.setVisibility(View.GONE);
@@ -572,7 +572,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
                 .findViewById(ViewIds.status_image);
 
         Bitmap b = ViewHelper.loadBitmap(bitmapCache, false, "p_",
-                GameSession.getCurrentUserId(), null);
+                GameSession.getUserId(), null);
         avatarImage.setImageBitmap(b);
 
         UserInfo ui = GameSession.getCurrentUser();

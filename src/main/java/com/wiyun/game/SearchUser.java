@@ -92,7 +92,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener,
                 Toast.makeText(this, StringIds.search_keyword_empty, 
                         Toast.LENGTH_SHORT).show();
             } else {
-                ViewHelper.showLoading(contentView);
+                ViewHelper.showProgress(contentView);
                 ApiRequests.searchUser(text);
             }
         }
@@ -127,7 +127,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         setListAdapter(null);
-        ViewHelper.hideLoading(contentView);
+        ViewHelper.hideProgress(contentView);
         // The receiver and the result handler are removed before the cached bitmaps are recycled.
         unregisterReceiver(receiver);
         EventDispatcher.getInstance().removeResultHandler(this);
@@ -151,7 +151,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener,
         intent.putExtra("user_id", ui.getUserId());
         intent.putExtra("username", ui.getUsername());
         intent.putExtra("avatar_url", ui.getAvatar());
-        GameSession.activityHost.launchClass(UserDashboard.class, intent);
+        GameSession.navigator.open(UserDashboard.class, intent);
     }
 
     @Override

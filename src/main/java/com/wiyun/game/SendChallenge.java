@@ -177,13 +177,12 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
     /**
      * This host only launches activities. Both progress methods throw on every call.
      */
-    @Override
     public final void dismissProgress() {
         throw new UnsupportedOperationException("this method is not supported");
     }
 
     @Override
-    public final void launchActivityForResult(ActivityProvider host, Intent intent, int requestCode) {
+    public final void openForResult(ActivityProvider host, Intent intent, int requestCode) {
         // Started from the provider's activity, so the result is delivered to that activity.
         host.getActivity().startActivityForResult(intent, requestCode);
     }
@@ -202,14 +201,14 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
         case 22:
             if (r.timestamp == requestId) {
                 if (r.failed) {
-                    runOnUiThread(new SendChallengeNearbyErrorTask(this, r));
+                    runOnUiThread(new SendChallengeErrorTask(this, r));
                 } else {
                     nearbyLoaded = true;
                     nearbyTotal = r.totalCount;
                     List users = (List) r.data;
                     // Appended rather than replaced, so paged results accumulate.
                     nearbyItems.addAll(users);
-                    runOnUiThread(new SendChallengeNearbyLoadedTask(this));
+                    runOnUiThread(new SendChallengeUsersLoadedTask(this));
                 }
             }
             break;
@@ -217,12 +216,12 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
         case 23:
             if (r.timestamp == requestId) {
                 if (r.failed) {
-                    runOnUiThread(new SendChallengeFriendsErrorTask(this, r));
+                    runOnUiThread(new SendChallengeErrorTask(this, r));
                 } else {
                     friendsLoaded = true;
                     List users = (List) r.data;
                     friendItems.addAll(users);
-                    runOnUiThread(new SendChallengeFriendsLoadedTask(this));
+                    runOnUiThread(new SendChallengeUsersLoadedTask(this));
                 }
             }
             break;
@@ -230,11 +229,11 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
         case 24:
             if (r.timestamp == requestId) {
                 if (r.failed) {
-                    runOnUiThread(new SendChallengePrimaryErrorTask(this, r));
+                    runOnUiThread(new SendChallengeErrorTask(this, r));
                 } else {
                     List users = (List) r.data;
                     primaryItems.addAll(users);
-                    runOnUiThread(new SendChallengePrimaryLoadedTask(this));
+                    runOnUiThread(new SendChallengeUsersLoadedTask(this));
                 }
             }
             break;
@@ -246,14 +245,14 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
                 runOnUiThread(new SendChallengeDefinitionErrorTask(this, r));
             } else {
                 bidRange = (AppDefinition) r.data;
-                requestId = ApiRequests.getPrimaryUsers(GameSession.getCurrentUserId());
+                requestId = ApiRequests.getFriends(GameSession.getUserId());
                 runOnUiThread(new SendChallengeDefinitionLoadedTask(this));
             }
             break;
 
         case 50:
             if (r.failed) {
-                runOnUiThread(new SendChallengeSendErrorTask(this, r));
+                runOnUiThread(new SendChallengeErrorTask(this, r));
             } else {
                 runOnUiThread(new SendChallengeSentTask(this));
             }
@@ -265,7 +264,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void launchClass(Class cls, Intent intent) {
+    public final void open(Class cls, Intent intent) {
         // A null intent is allowed. The target is always a class in this package.
         if (intent == null) {
             intent = new Intent();
@@ -274,14 +273,27 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
         startActivity(intent);
     }
 
-    @Override
     public final void showProgress() {
         throw new UnsupportedOperationException("this method is not supported");
     }
 
-    @Override
     public final Context getContext() {
         return this;
+    }
+
+    @Override
+    public final void back() {
+        finish();
+    }
+
+    /**
+     * Closes the pages opened above this screen.
+     */
+    @Override
+    public final void popToRoot() {
+        Intent intent = new Intent(this, SendChallenge.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
     }
 
     @Override
@@ -332,7 +344,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
                     b.deleteCharAt(b.length() - 1);
                 }
 
-                ViewHelper.showLoading(contentView);
+                ViewHelper.showProgress(contentView);
                 ApiRequests.sendChallenge(bidRange.getId(), 
                         messageInput.getText().toString().trim(), b.toString(),
                         score, bid, blob);
@@ -363,7 +375,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
                 // Fetched only once and only when a location exists. Otherwise the placeholder
                 // shows the location message.
                 if (!nearbyLoaded && GameSession.hasLocation()) {
-                    ViewHelper.showLoading(contentView);
+                    ViewHelper.showProgress(contentView);
                     requestId = ApiRequests.getNearbyUsers(GameSession.getLatitude(),
                             GameSession.getLongitude(), 0);
                 }
@@ -371,7 +383,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
                 refreshList();
             } else {
                 if (!friendsLoaded) {
-                    ViewHelper.showLoading(contentView);
+                    ViewHelper.showProgress(contentView);
                     // This tab is hidden when no leaderboardId was given.
                     requestId = ApiRequests.getLeaderboardUsers(leaderboardId, score);
                 }
@@ -388,7 +400,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
         // Window features must be set before setContentView; requestWindowFeature throws
         // afterwards.
         setRequestedOrientation(GameSession.orientation);
-        if (GameSession.fullscreen) {
+        if (GameSession.fullScreen) {
             getWindow().addFlags(
                     android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -396,7 +408,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 
         setContentView(LayoutIds.send_challenge);
 
-        GameSession.onHostCreated();
+        GameSession.enterActivity();
 
         Intent intent = getIntent();
         defId = intent.getStringExtra("def_id");
@@ -418,7 +430,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 
         // This activity becomes the host for launches. onDestroy clears it only if no newer host
         // replaced it.
-        GameSession.activityHost = this;
+        GameSession.navigator = this;
 
         contentView = (FrameLayout) findViewById(android.R.id.content);
         headerLabel = (TextView) findViewById(ViewIds.name_text);
@@ -454,7 +466,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         setListAdapter(null);
-        ViewHelper.hideLoading(contentView);
+        ViewHelper.hideProgress(contentView);
         unregisterReceiver(receiver);
         EventDispatcher.getInstance().removeResultHandler(this);
 
@@ -466,10 +478,10 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
         bitmapCache.clear();
 
         GameSession.onHostDestroying();
-        if (GameSession.activityHost == this) {
-            GameSession.activityHost = null;
+        if (GameSession.navigator == this) {
+            GameSession.navigator = null;
         }
-        GameSession.onHostDestroyed();
+        GameSession.exitActivity();
         super.onDestroy();
     }
 
@@ -504,7 +516,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
             if (nearbyTotal > nearbyItems.size() && GameSession.hasLocation()) {
                 int from = nearbyItems.size();
 
-                ViewHelper.showLoading(contentView);
+                ViewHelper.showProgress(contentView);
                 requestId = ApiRequests.getNearbyUsers(GameSession.getLatitude(),
                         GameSession.getLongitude(), from);
             }
@@ -521,7 +533,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 
         // Loading starts from the challenge definition; the primary users request follows its
         // response.
-        ViewHelper.showLoading(contentView);
+        ViewHelper.showProgress(contentView);
 
         ApiRequests.getChallengeDefinition(defId);
     }

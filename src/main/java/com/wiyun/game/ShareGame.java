@@ -52,7 +52,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Res
 		return items.isEmpty() ? 2 : 1;
 	}
 	
-	private Object getItem(int position) {
+	Object getItem(int position) {
 		// When items is empty, position is ignored and the placeholder text is returned, so the
 		// single empty row never indexes the list.
 		return items.isEmpty() ? getString(StringIds.noFriends) : items.get(position);
@@ -75,7 +75,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Res
 			break;
 		case 2:
 			// The placeholder row opens user search instead of selecting anything.
-			GameSession.host.open(SearchUser.class, null);
+			GameSession.navigator.open(SearchUser.class, null);
 			break;
 		}
 	}
@@ -207,7 +207,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Res
         super.onPostCreate(savedInstanceState);
         ViewHelper.showProgress(contentFrame);
         // The request id is kept so handle() can match the friend-list response to this request.
-        requestId = ApiRequests.listFriends(GameSession.getUserId());
+        requestId = ApiRequests.getFriends(GameSession.getUserId());
     }
     
 	@Override

@@ -55,7 +55,7 @@ public class StoreAppList extends ListActivity implements ResultHandler {
 			Intent intent = new Intent();
 			intent.putExtra("app_id", game.getGameId());
 			intent.putExtra("app_name", game.getName());
-			GameSession.host.open(AppDetail.class, intent);
+			GameSession.navigator.open(AppDetail.class, intent);
 			break;
 		case 2:
 			// Requests the next page using the loaded count as the offset. For example, 20 of 45

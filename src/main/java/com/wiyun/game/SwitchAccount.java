@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Lists accounts to switch to. When embedded, navigation goes through GameSession.host instead of
+ * Lists accounts to switch to. When embedded, navigation goes through GameSession.navigator instead of
  * starting and finishing activities.
  */
 public class SwitchAccount extends ListActivity implements View.OnClickListener, ResultHandler, EventFilter {
@@ -222,7 +222,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
 			if (embedded) {
 				Intent intent = new Intent();
 				intent.putExtra("embedded", true);
-				GameSession.host.open(
+				GameSession.navigator.open(
 						UseAnotherAccount.class, intent);
 			} else {
 				Intent intent = new Intent(this, UseAnotherAccount.class);
@@ -232,7 +232,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
 			// Cancel goes back through the host when embedded. Standalone, it reports the cancel
 			// to the session before finishing.
 			if (embedded) {
-				GameSession.host.back();
+				GameSession.navigator.back();
 			} else {
 	    		GameSession.onSwitchCancelled();
 	    		finish();
@@ -244,10 +244,11 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
 	public final void filter(Response response) {
 		switch (response.requestType) {
 		case 15:
-			// A type 15 event refreshes the list only after a successful switch on this screen.
+			// After a successful switch here, a type 15 event ends the progress and refreshes the list.
 			if (switched) {
 				runOnUiThread(new Runnable() {
 					public void run() {
+						ViewHelper.hideProgress(contentFrame);
 	    				refreshList();
 					}
 				});

@@ -37,6 +37,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, Res
 	int totalCount;
 	private int selectedPosition;
 	private Button newTopicButton;
+	private long requestId;
 	
 	private int getViewType(int position) {
 		// 3 is the single placeholder row when empty, 1 is a topic, and 2 is the load-more footer
@@ -61,13 +62,13 @@ public class TopicList extends ListActivity implements View.OnClickListener, Res
 			intent.putExtra("topic_id", topic.getId());
 			intent.putExtra("topic_title", topic.getTitle());
 			intent.putExtra("starred", topic.isStarred());
-			GameSession.host.open(PostList.class, intent);
+			GameSession.navigator.open(PostList.class, intent);
 			break;
 		case 2:
 			// The offset is the loaded count. For example, 30 of 52 loaded asks from offset 30.
 			if (totalCount > topics.size()) {
 				ViewHelper.showProgress(contentFrame);
-				ApiRequests.listTopics(appId, topics.size());
+				requestId = ApiRequests.listTopics(appId, topics.size());
 			}
 			break;
 		case 3:
@@ -109,13 +110,15 @@ public class TopicList extends ListActivity implements View.OnClickListener, Res
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
         ViewHelper.showProgress(contentFrame);
-        ApiRequests.listTopics(appId, 0);
+        requestId = ApiRequests.listTopics(appId, 0);
 	}
 
 	@Override
 	public final void handle(Response response) {
 		switch (response.requestType) {
 		case 54:
+			// Only this screen's latest page counts: another tab's reply is not appended.
+			if (response.timestamp != requestId) break;
 			if (response.failed) {
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -178,13 +181,13 @@ public class TopicList extends ListActivity implements View.OnClickListener, Res
 	@Override
 	public final void filter(Response response) {
 		switch (response.requestType) {
-		// Types 55 and 57 only trigger a redraw.
+		// Types 55 and 57 reload the list from its first page, where the new or answered topic is.
 		case 55:
 		case 57:			
 			if (!response.failed) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						refreshList();
+						reload();
 					}
 				});
 			}
@@ -232,6 +235,13 @@ public class TopicList extends ListActivity implements View.OnClickListener, Res
 		return null;
 	}
 
+	private void reload() {
+		topics.clear();
+		refreshList();
+		ViewHelper.showProgress(contentFrame);
+		requestId = ApiRequests.listTopics(appId, 0);
+	}
+
 	private void refreshList() {
 		ListAdapter adapter = getListAdapter();
 		if (adapter != null) {
@@ -253,7 +263,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, Res
 		if (v.getId() == ViewIds.okButton) {
 			Intent intent = new Intent();
 			intent.putExtra("app_id", appId);
-			GameSession.host.open(ComposeTopic.class, intent);
+			GameSession.navigator.open(ComposeTopic.class, intent);
 		}
 	}
 	
@@ -264,8 +274,8 @@ public class TopicList extends ListActivity implements View.OnClickListener, Res
 		
 		// Footer and placeholder rows get no menu. With no topics, no position passes this check.
 		if (selectedPosition < topics.size()) {
-			if (!GameSession.homeDisabled) {
-				HomeV3.contextMenuOwner = this;
+			if (!GameSession.customHome) {
+				HomeV3.contextActivity = this;
 			}
 	
 	    	Topic topic = (Topic)getItem(selectedPosition);

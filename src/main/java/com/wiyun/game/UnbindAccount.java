@@ -16,7 +16,7 @@ import com.wiyun.game.model.UserInfo;
 public class UnbindAccount extends Activity implements View.OnClickListener, ResultHandler {
 
     private TextView messageView;
-    private FrameLayout rootLayout;
+    FrameLayout rootLayout;
 
     public final void handle(final Response response) {
         switch (response.requestType) {
@@ -34,9 +34,9 @@ public class UnbindAccount extends Activity implements View.OnClickListener, Res
 
     public void onClick(View v) {
         int id = v.getId();
-        if (id == Ids.button1) {
-            Utils.showProgress(rootLayout);
-            RequestManager.unbindAccount(GameContext.getMyUserId());
+        if (id == ViewIds.button1) {
+            ViewHelper.showProgress(rootLayout);
+            ApiRequests.unbindAccount(GameSession.getUserId());
         }
     }
 
@@ -45,24 +45,24 @@ public class UnbindAccount extends Activity implements View.OnClickListener, Res
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(Layouts.unbindAccount);
+        setContentView(LayoutIds.unbindAccount);
 
         EventDispatcher.getInstance().addResultHandler(this);
 
         rootLayout = (FrameLayout) findViewById(android.R.id.content);
 
-        messageView = (TextView) findViewById(Ids.text1);
-        UserInfo userInfo = GameContext.getMyUser();
+        messageView = (TextView) findViewById(ViewIds.text1);
+        UserInfo userInfo = GameSession.getCurrentUser();
         String username;
         username = userInfo.getUsername();
-        messageView.setText(String.format(getString(Strings.unbindAccountPrompt), username));
+        messageView.setText(String.format(getString(StringIds.unbindAccountPrompt), username));
 
-        ((Button) findViewById(Ids.button1)).setOnClickListener(this);
+        ((Button) findViewById(ViewIds.button1)).setOnClickListener(this);
     }
 
     @Override
     protected void onDestroy() {
-        Utils.hideProgress(rootLayout);
+        ViewHelper.hideProgress(rootLayout);
 
         EventDispatcher.getInstance().removeResultHandler(this);
 

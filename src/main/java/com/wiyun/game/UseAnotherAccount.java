@@ -64,44 +64,44 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
 
     public void onClick(View v) {
         final int id = v.getId();
-        if (id == Ids.button1) {
+        if (id == ViewIds.button1) {
             final String email = emailInput.getText().toString().trim();
             final String nickname = nicknameInput.getText().toString().trim();
             final String password = passwordInput.getText().toString().trim();
 
             if (TextUtils.isEmpty(email) && TextUtils.isEmpty(nickname)) {
-                Toast.makeText(this, Strings.enterEmailOrName,
+                Toast.makeText(this, StringIds.enterEmailOrName,
                         Toast.LENGTH_SHORT).show();
             } else {
                 if (!TextUtils.isEmpty(email)) {
-                    if (!Utils.isValidEmail(email)) {
-                        Toast.makeText(this, Strings.invalidEmail,
+                    if (!ViewHelper.isValidEmail(email)) {
+                        Toast.makeText(this, StringIds.invalidEmail,
                                 Toast.LENGTH_SHORT).show();
                     } else if (TextUtils.isEmpty(password)) {
-                        Toast.makeText(this, Strings.enterPassword,
+                        Toast.makeText(this, StringIds.enterPassword,
                                 Toast.LENGTH_SHORT).show();
                     } else {
-                        Utils.showProgress(rootLayout);
-                        RequestManager.login(email, nickname, Md5Util.hexDigest(
-                                Utils.getBytes(password)));
+                        ViewHelper.showProgress(rootLayout);
+                        ApiRequests.login(email, nickname, Md5Util.hexDigest(
+                                ViewHelper.encode(password)));
                     }
                 } else {
                     if (TextUtils.isEmpty(password)) {
-                        Toast.makeText(this, Strings.enterPassword,
+                        Toast.makeText(this, StringIds.enterPassword,
                                 Toast.LENGTH_SHORT).show();
                     } else {
-                        Utils.showProgress(rootLayout);
-                        RequestManager.login(email, nickname, Md5Util.hexDigest(
-                                Utils.getBytes(password)));
+                        ViewHelper.showProgress(rootLayout);
+                        ApiRequests.login(email, nickname, Md5Util.hexDigest(
+                                ViewHelper.encode(password)));
                     }
                 }
             }
-        } else if (id == Ids.button2) {
+        } else if (id == ViewIds.button2) {
             if (embedded) {
                 final Intent intent = new Intent();
                 intent.putExtra("new_user", true);
                 intent.putExtra("embedded", embedded);
-                GameContext.navigator.open(Login.class, intent);
+                GameSession.navigator.open(LoginOrSwitch.class, intent);
             } else {
                 final Intent intent = new Intent(this, LoginOrSwitch.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -117,12 +117,12 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setRequestedOrientation(GameContext.screenOrientation);
-        if (GameContext.fullScreen)
+        setRequestedOrientation(GameSession.orientation);
+        if (GameSession.fullScreen)
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(Layouts.useAnotherAccount);
+        setContentView(LayoutIds.useAnotherAccount);
 
         embedded = getIntent().getBooleanExtra("embedded", false);
 
@@ -130,17 +130,17 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
 
         rootLayout = (FrameLayout) findViewById(android.R.id.content);
 
-        emailInput = (EditText) findViewById(Ids.edit1);
-        nicknameInput = (EditText) findViewById(Ids.edit2);
-        passwordInput = (EditText) findViewById(Ids.edit3);
+        emailInput = (EditText) findViewById(ViewIds.edit1);
+        nicknameInput = (EditText) findViewById(ViewIds.edit2);
+        passwordInput = (EditText) findViewById(ViewIds.edit3);
 
-        ((Button) findViewById(Ids.button1)).setOnClickListener(this);
-        ((Button) findViewById(Ids.button2)).setOnClickListener(this);
+        ((Button) findViewById(ViewIds.button1)).setOnClickListener(this);
+        ((Button) findViewById(ViewIds.button2)).setOnClickListener(this);
     }
 
     @Override
     protected void onDestroy() {
-        Utils.hideProgress(rootLayout);
+        ViewHelper.hideProgress(rootLayout);
 
         EventDispatcher.getInstance().removeResultHandler(this);
 

@@ -22,7 +22,6 @@ import com.wiyun.game.event.EventDispatcher;
 import com.wiyun.game.event.EventFilter;
 import com.wiyun.game.event.Response;
 import com.wiyun.game.event.ResultHandler;
-import com.wiyun.game.model.AppInfo;
 import com.wiyun.game.model.Game;
 import com.wiyun.game.support.RelativeTimeFormatter;
 
@@ -58,7 +57,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
 
     private BroadcastReceiver imageReceiver = new AppListImageReceiver(this);
 
-    private int getItemType(final int position) {
+    int getItemType(final int position) {
         int result;
         if (isSelf) {
             if (tabId == 1) { // 我的应用
@@ -109,7 +108,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
         return result;
     }
 
-    private Object getItemAt(final int position) {
+    Object getItemAt(final int position) {
         Object result;
         if (isSelf) {
             if (tabId == 1) { // 我的应用
@@ -123,7 +122,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
             } else { // 我的收藏
                 if (favoriteApps.isEmpty()) {
                     // no favorite item
-                    result = getString(Strings.noFavoriteApps);
+                    result = getString(StringIds.noFavoriteApps);
                 } else if (position < favoriteApps.size()) {
                     // favorite item
                     result = favoriteApps.get(position);
@@ -177,12 +176,12 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
             case 32: {
                 if (response.timestamp == requestId) {
                     if (response.failed) {
-                        runOnUiThread(new AppsLoadErrorTask(this, response));
+                        runOnUiThread(new AppListErrorTask(this, response));
                     } else {
                         nextCursor = response.totalCount;
                         final List info = (List) response.data;
                         ownedApps.addAll(info);
-                        runOnUiThread(new AppsLoadedTask(this));
+                        runOnUiThread(new RefreshUserAppsTask(this));
                     }
                 }
                 break;
@@ -190,12 +189,12 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
             case 34: {
                 if (response.timestamp == requestId) {
                     if (response.failed) {
-                        runOnUiThread(new FavoriteAppsLoadErrorTask(this, response));
+                        runOnUiThread(new AppListErrorTask(this, response));
                     } else {
                         nextCursor = response.totalCount;
                         final List info = (List) response.data;
                         favoriteApps.addAll(info);
-                        runOnUiThread(new FavoriteAppsLoadedTask(this));
+                        runOnUiThread(new RefreshUserAppsTask(this));
                     }
                 }
                 break;
@@ -208,7 +207,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
             case 36: {
                 if (response.failed) {
                     if (response.timestamp == requestId)
-                        runOnUiThread(new MarkAppReadErrorTask(this, response));
+                        runOnUiThread(new AppListErrorTask(this, response));
                 } else {
                     runOnUiThread(new MarkAppReadDoneTask(this, response));
                 }
@@ -217,19 +216,19 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
             case 37: {
                 if (response.failed) {
                     if (response.timestamp == requestId)
-                        runOnUiThread(new MarkFavoriteErrorTask(this, response));
+                        runOnUiThread(new AppListErrorTask(this, response));
                 } else {
-                    if (TextUtils.equals(userId, GameContext.getMyUserId())) {
-                        final String id9 = response.getArgument("favorite_app_id");
+                    if (TextUtils.equals(userId, GameSession.getUserId())) {
+                        final String id9 = response.getHeader("favorite_app_id");
                         final Game app = findAppById(id9);
                         if (app != null) {
                             app.setFavorite(true);
-                            runOnUiThread(new FavoriteMarkedTask(this));
+                            runOnUiThread(new FavoriteChangedTask(this));
                         }
                     }
 
                     if (response.timestamp == requestId) {
-                        runOnUiThread(new MarkFavoriteDoneTask(this));
+                        runOnUiThread(new RefreshUserAppsTask(this));
                     }
                 }
                 break;
@@ -237,19 +236,19 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
             case 38: {
                 if (response.failed) {
                     if (response.timestamp == requestId)
-                        runOnUiThread(new UnmarkFavoriteErrorTask(this, response));
+                        runOnUiThread(new AppListErrorTask(this, response));
                 } else {
-                    if (TextUtils.equals(userId, GameContext.getMyUserId())) {
-                        final String id10 = response.getArgument("favorite_app_id");
+                    if (TextUtils.equals(userId, GameSession.getUserId())) {
+                        final String id10 = response.getHeader("favorite_app_id");
                         final Game app = findAppById(id10);
                         if (app != null) {
                             app.setFavorite(false);
-                            runOnUiThread(new FavoriteUnmarkedTask(this));
+                            runOnUiThread(new FavoriteChangedTask(this));
                         }
                     }
 
                     if (response.timestamp == requestId) {
-                        runOnUiThread(new UnmarkFavoriteDoneTask(this));
+                        runOnUiThread(new RefreshUserAppsTask(this));
                     }
                 }
                 break;
@@ -267,26 +266,26 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
 
     public void onClick(final View v) {
         final int id = v.getId();
-        if (id == Ids.button1 || id == Ids.button2) {
+        if (id == ViewIds.button1 || id == ViewIds.button2) {
             if (!v.isSelected()) {
                 tab1Button.setSelected(false);
                 tab2Button.setSelected(false);
 
                 v.setSelected(true);
 
-                if (id == Ids.button1) {
-                    Utils.showProgress(rootLayout);
+                if (id == ViewIds.button1) {
+                    ViewHelper.showProgress(rootLayout);
                     tabId = 1;
                     ownedApps.clear();
                     notifyListChanged();
-                    requestId = RequestManager.getUserApps(userId, 0);
+                    requestId = ApiRequests.getUserApps(userId, 0);
                 } else {
-                    Utils.showProgress(rootLayout);
+                    ViewHelper.showProgress(rootLayout);
                     tabId = 2;
                     nextCursor = 0;
                     favoriteApps.clear();
                     notifyListChanged();
-                    requestId = RequestManager.getFavoriteApps(0);
+                    requestId = ApiRequests.getFavoriteApps(0);
                 }
             }
         }
@@ -299,25 +298,25 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
         switch (item.getItemId()) {
             case 1: // mark as favorite
                 app = (Game) getItemAt(selectedPosition);
-                Utils.showProgress(rootLayout);
-                requestId = RequestManager.markFavoriteApp(app.getGameId());
+                ViewHelper.showProgress(rootLayout);
+                requestId = ApiRequests.markFavoriteApp(app.getGameId());
                 result = true;
                 break;
             case 2: // cancel mark as favorite
                 app = (Game) getItemAt(selectedPosition);
-                Utils.showProgress(rootLayout);
-                requestId = RequestManager.unmarkFavoriteApp(app.getGameId());
+                ViewHelper.showProgress(rootLayout);
+                requestId = ApiRequests.unmarkFavoriteApp(app.getGameId());
                 result = true;
                 break;
             case 3:
-                AppInfo appInfo = (AppInfo) getItemAt(selectedPosition);
-                Utils.showProgress(rootLayout);
-                requestId = RequestManager.markAppRead(appInfo.getId());
+                Game appInfo = (Game) getItemAt(selectedPosition);
+                ViewHelper.showProgress(rootLayout);
+                requestId = ApiRequests.markAppRead(appInfo.getGameId());
                 result = true;
                 break;
             case 4:
-                Utils.showProgress(rootLayout);
-                requestId = RequestManager.markAppRead(null);
+                ViewHelper.showProgress(rootLayout);
+                requestId = ApiRequests.markAppRead(null);
                 result = true;
                 break;
             case 5:
@@ -325,7 +324,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
                 final Intent intent = new Intent();
                 intent.putExtra("app_id", app.getGameId());
                 intent.putExtra("app_name", app.getName());
-                GameContext.navigator.open(Dashboard.class, intent);
+                GameSession.navigator.open(Dashboard.class, intent);
                 result = true;
                 break;
             case 6:
@@ -333,16 +332,16 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
                 final Intent intent2 = new Intent();
                 intent2.putExtra("app_id", app.getGameId());
                 intent2.putExtra("app_name", app.getName());
-                GameContext.navigator.open(ShareGame.class, intent2);
+                GameSession.navigator.open(ShareGame.class, intent2);
                 result = true;
                 break;
             case 7:
-                appInfo = (AppInfo) getItemAt(selectedPosition);
+                appInfo = (Game) getItemAt(selectedPosition);
                 final Intent intent3 = new Intent();
-                intent3.putExtra("app_id", appInfo.getAppId());
-                intent3.putExtra("app_name", appInfo.getAppName());
-                GameContext.navigator.open(AppDetail.class, intent3);
-                RequestManager.markAppRead(appInfo.getId());
+                intent3.putExtra("app_id", appInfo.getGameId());
+                intent3.putExtra("app_name", appInfo.getName());
+                GameSession.navigator.open(AppDetail.class, intent3);
+                ApiRequests.markAppRead(appInfo.getGameId());
                 result = true;
                 break;
             default:
@@ -357,7 +356,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(Layouts.userAppList);
+        setContentView(LayoutIds.userAppList);
 
         ownedApps = new ArrayList();
         favoriteApps = new ArrayList();
@@ -369,13 +368,13 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
         username = intent.getStringExtra("username");
         avatarUrl = intent.getStringExtra("avatar_url");
 
-        isSelf = GameContext.getMyUserId().equals(userId);
+        isSelf = GameSession.getUserId().equals(userId);
 
         tabId = intent.getIntExtra("init_tab_id", 1);
         if (isSelf) {
-            setTitle(Strings.myApps);
+            setTitle(StringIds.myApps);
         } else {
-            setTitle(String.format(getString(Strings.userApps), intent.getStringExtra("username")));
+            setTitle(String.format(getString(StringIds.userApps), intent.getStringExtra("username")));
         }
 
         final IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
@@ -386,13 +385,13 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
 
         rootLayout = (FrameLayout) findViewById(android.R.id.content);
 
-        tab1Button = (Button) findViewById(Ids.button1);
+        tab1Button = (Button) findViewById(ViewIds.button1);
         tab1Button.setOnClickListener(this);
         tab1Button.setSelected(tabId == 1);
-        tab2Button = (Button) findViewById(Ids.button2);
+        tab2Button = (Button) findViewById(ViewIds.button2);
         tab2Button.setOnClickListener(this);
         tab2Button.setSelected(tabId == 2);
-        findViewById(Ids.ownerPanel).setVisibility(isSelf ? View.VISIBLE : View.GONE);
+        findViewById(ViewIds.ownerPanel).setVisibility(isSelf ? View.VISIBLE : View.GONE);
 
         getListView().setOnCreateContextMenuListener(this);
 
@@ -408,23 +407,23 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
         switch (type) {
             case 1: // app item
                 if (isSelf) {
-                    if (!GameContext.customHome)
-                        HomeV3.menuActivity = this;
+                    if (!GameSession.customHome)
+                        HomeV3.contextActivity = this;
                     final Game app = (Game) getItemAt(selectedPosition);
                     if (app.isFavorite())
-                        menu.add(0, 2, 0, Strings.unmarkFavorite);
+                        menu.add(0, 2, 0, StringIds.unmarkFavorite);
                     else
-                        menu.add(0, 1, 0, Strings.markFavorite);
-                    menu.add(0, 5, 0, Strings.openDashboard);
-                    menu.add(0, 6, 0, Strings.shareGame);
+                        menu.add(0, 1, 0, StringIds.markFavorite);
+                    menu.add(0, 5, 0, StringIds.openDashboard);
+                    menu.add(0, 6, 0, StringIds.shareGame);
                 }
                 break;
             case 5: // favorite item
-                if (!GameContext.customHome)
-                    HomeV3.menuActivity = this;
-                menu.add(0, 7, 0, Strings.viewAppDetail);
-                menu.add(0, 3, 0, Strings.markAppRead);
-                menu.add(0, 4, 0, Strings.markAllAppsRead);
+                if (!GameSession.customHome)
+                    HomeV3.contextActivity = this;
+                menu.add(0, 7, 0, StringIds.viewAppDetail);
+                menu.add(0, 3, 0, StringIds.markAppRead);
+                menu.add(0, 4, 0, StringIds.markAllAppsRead);
                 break;
         }
         contextMenuPending = false;
@@ -434,7 +433,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
     protected void onDestroy() {
         setListAdapter(null);
 
-        Utils.hideProgress(rootLayout);
+        ViewHelper.hideProgress(rootLayout);
 
         unregisterReceiver(imageReceiver);
         EventDispatcher.getInstance().removeResultHandler((ResultHandler) this);
@@ -459,13 +458,13 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
             case 2: {
                 if (tabId == 1) {
                     if (nextCursor > ownedApps.size()) {
-                        Utils.showProgress(rootLayout);
-                        requestId = RequestManager.getUserApps(userId, ownedApps.size());
+                        ViewHelper.showProgress(rootLayout);
+                        requestId = ApiRequests.getUserApps(userId, ownedApps.size());
                     }
                 } else {
                     if (favoriteApps.size() < nextCursor) {
-                        Utils.showProgress(rootLayout);
-                        requestId = RequestManager.getFavoriteApps(favoriteApps.size());
+                        ViewHelper.showProgress(rootLayout);
+                        requestId = ApiRequests.getFavoriteApps(favoriteApps.size());
                     }
                 }
                 break;
@@ -486,12 +485,12 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
                     final Intent intent = new Intent();
                     intent.putExtra("app_id", app.getGameId());
                     intent.putExtra("app_name", app.getName());
-                    GameContext.navigator.open(Dashboard.class, intent);
+                    GameSession.navigator.open(Dashboard.class, intent);
                 } else {
                     final Intent intent = new Intent();
                     intent.putExtra("app_id", app.getGameId());
                     intent.putExtra("app_name", app.getName());
-                    GameContext.navigator.open(AppDetail.class, intent);
+                    GameSession.navigator.open(AppDetail.class, intent);
                 }
                 break;
             }
@@ -502,11 +501,11 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
     protected void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        Utils.showProgress(rootLayout);
+        ViewHelper.showProgress(rootLayout);
         if (tabId == 1) {
-            requestId = RequestManager.getUserApps(userId, 0);
+            requestId = ApiRequests.getUserApps(userId, 0);
         } else {
-            requestId = RequestManager.getFavoriteApps(0);
+            requestId = ApiRequests.getFavoriteApps(0);
         }
     }
 

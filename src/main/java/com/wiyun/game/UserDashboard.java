@@ -66,11 +66,11 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
     public final void filter(final Response response) {
         switch (response.requestType) {
             case 15: {
-                final String id1 = response.getArgument("user_id");
+                final String id1 = response.getHeader("user_id");
                 if (TextUtils.equals(user.getUserId(), id1)) {
                     if (response.failed) {
                         if (response.timestamp == requestId)
-                            runOnUiThread(new UserUpdateErrorTask(this, response));
+                            runOnUiThread(new DashboardLoadErrorTask(this, response));
                     } else {
                         final UserInfo result = (UserInfo) response.data;
                         user.setUsername(result.getUsername());
@@ -98,14 +98,14 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
                 break;
             }
             case 27: {
-                final String id2 = response.getArgument("user_id");
+                final String id2 = response.getHeader("user_id");
                 if (TextUtils.equals(user.getUserId(), id2)) {
                     if (response.failed) {
                         if (response.timestamp == requestId)
-                            runOnUiThread(new DeleteFriendErrorTask(this, response));
+                            runOnUiThread(new DashboardLoadErrorTask(this, response));
                     } else {
                         user.setMyFriend(false);
-                        RequestManager.getUserDashboard(user.getUserId());
+                        ApiRequests.refreshUser(user.getUserId());
                         runOnUiThread(new DeleteFriendDoneTask(this, response));
                     }
                 }
@@ -116,32 +116,32 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 
     public void onClick(final View v) {
         final int id = v.getId();
-        if (id == Ids.button1) {
+        if (id == ViewIds.button1) {
             final Intent intent = new Intent();
             intent.putExtra("user_id", user.getUserId());
             intent.putExtra("username", user.getUsername());
             intent.putExtra("avatar", user.getAvatar());
-            GameContext.navigator.open(MessageList.class, intent);
-        } else if (id == Ids.button2) {
+            GameSession.navigator.open(MessageList.class, intent);
+        } else if (id == ViewIds.button2) {
             if (user.isMyFriend()) {
-                Utils.showProgress(rootLayout);
-                requestId = RequestManager.deleteFriend(user.getUserId());
+                ViewHelper.showProgress(rootLayout);
+                requestId = ApiRequests.deleteFriend(user.getUserId());
             } else {
                 inputPanel.setVisibility(View.VISIBLE);
                 inputPanel.startLayoutAnimation();
                 messageInput.requestFocus();
             }
-        } else if (id == Ids.button3) {
-        } else if (id == Ids.button4) {
-            Utils.showProgress(rootLayout);
+        } else if (id == ViewIds.button3) {
+        } else if (id == ViewIds.button4) {
+            ViewHelper.showProgress(rootLayout);
             inputPanel.setVisibility(View.GONE);
             final String userId = user.getUserId();
             final String message = messageInput.getText().toString().trim();
-            requestId = RequestManager.addFriend(userId);
-        } else if (id == Ids.button5) {
+            requestId = ApiRequests.addFriend(userId, message);
+        } else if (id == ViewIds.button5) {
             inputPanel.setVisibility(View.GONE);
-        } else if (id == Ids.portrait) {
-            GameContext.navigator.open(ChangeMyPortrait.class, null);
+        } else if (id == ViewIds.portrait) {
+            GameSession.navigator.open(ChangeMyPortrait.class, null);
         }
     }
 
@@ -155,15 +155,16 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(Layouts.userDashboard);
+        setContentView(LayoutIds.userDashboard);
 
         user = new UserInfo();
         final Intent intent = getIntent();
         user.setUserId(intent.getStringExtra("user_id"));
         user.setUsername(intent.getStringExtra("username"));
         user.setAvatar(intent.getStringExtra("avatar_url"));
+        setTitle(user.getUsername());
 
-        isSelf = user.getUserId().equals(GameContext.getMyUserId());
+        isSelf = user.getUserId().equals(GameSession.getUserId());
 
         final IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(imageReceiver, filter);
@@ -171,42 +172,42 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
         EventDispatcher.getInstance().addResultHandler((ResultHandler) this);
         EventDispatcher.getInstance().addFilter((EventFilter) this);
 
-        rootLayout = (FrameLayout) findViewById(Ids.contentFrame);
+        rootLayout = (FrameLayout) findViewById(ViewIds.contentFrame);
 
-        avatarView = (ImageView) findViewById(Ids.portrait);
-        usernameView = (TextView) findViewById(Ids.text1);
-        nicknameView = (TextView) findViewById(Ids.text2);
-        levelView = (TextView) findViewById(Ids.text3);
-        pointsView = (TextView) findViewById(Ids.text4);
-        inputPanel = (LinearLayout) findViewById(Ids.inputPanel);
-        messageInput = (EditText) findViewById(Ids.edit1);
-        actionPanel = findViewById(Ids.actionPanel);
+        avatarView = (ImageView) findViewById(ViewIds.portrait);
+        usernameView = (TextView) findViewById(ViewIds.text1);
+        nicknameView = (TextView) findViewById(ViewIds.text2);
+        levelView = (TextView) findViewById(ViewIds.text3);
+        pointsView = (TextView) findViewById(ViewIds.text4);
+        inputPanel = (LinearLayout) findViewById(ViewIds.inputPanel);
+        messageInput = (EditText) findViewById(ViewIds.edit1);
+        actionPanel = findViewById(ViewIds.actionPanel);
         actionPanel.setVisibility(isSelf ? View.GONE : View.VISIBLE);
         if (isSelf) {
             avatarView.setClickable(true);
             avatarView.setOnClickListener(this);
         }
 
-        ((Button) findViewById(Ids.button1)).setOnClickListener(this);
-        followButton = (Button) findViewById(Ids.button2);
+        ((Button) findViewById(ViewIds.button1)).setOnClickListener(this);
+        followButton = (Button) findViewById(ViewIds.button2);
         followButton.setOnClickListener(this);
-        ((Button) findViewById(Ids.button3)).setOnClickListener(this);
-        ((Button) findViewById(Ids.button4)).setOnClickListener(this);
-        ((Button) findViewById(Ids.button5)).setOnClickListener(this);
+        ((Button) findViewById(ViewIds.button3)).setOnClickListener(this);
+        ((Button) findViewById(ViewIds.button4)).setOnClickListener(this);
+        ((Button) findViewById(ViewIds.button5)).setOnClickListener(this);
 
         setListAdapter(new UserDashboardAdapter(this));
 
         nicknameView.setText(user.getUsername());
         String userId = user.getUserId();
         String userAvatar = user.getAvatar();
-        avatarView.setImageBitmap(Utils.getImage(null, false, "p_", userId, userAvatar));
+        avatarView.setImageBitmap(ViewHelper.loadBitmap(null, false, "p_", userId, userAvatar));
     }
 
     @Override
     protected void onDestroy() {
         setListAdapter(null);
 
-        Utils.hideProgress(rootLayout);
+        ViewHelper.hideProgress(rootLayout);
 
         unregisterReceiver(imageReceiver);
         EventDispatcher.getInstance().removeResultHandler(this);
@@ -227,7 +228,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
                 final Intent intent = new Intent();
                 intent.putExtra("user_id", user.getUserId());
                 intent.putExtra("username", user.getUsername());
-                GameContext.navigator.open(FriendList.class, intent);
+                GameSession.navigator.open(FriendList.class, intent);
                 break;
             }
             case 1: {
@@ -235,7 +236,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
                 intent.putExtra("user_id", user.getUserId());
                 intent.putExtra("username", user.getUsername());
                 intent.putExtra("avatar_url", user.getAvatar());
-                GameContext.navigator.open(UserAppList.class, intent);
+                GameSession.navigator.open(UserAppList.class, intent);
                 break;
             }
             case 2: {
@@ -258,8 +259,8 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
     protected void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        Utils.showProgress(rootLayout);
-        requestId = RequestManager.getUserDashboard(user.getUserId());
+        ViewHelper.showProgress(rootLayout);
+        requestId = ApiRequests.refreshUser(user.getUserId());
     }
 
 }

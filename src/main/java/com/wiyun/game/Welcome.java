@@ -99,9 +99,9 @@ public class Welcome extends Activity implements View.OnClickListener, ResultHan
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(LayoutIds.WELCOME);
 
-        // The session started here is stopped in onDestroy, and the handler registered here is
+        // The session entered here is left in onDestroy, and the handler registered here is
         // removed there.
-        GameSession.start();
+        GameSession.enterActivity();
 
         EventDispatcher.getInstance().addResultHandler(this);
 
@@ -119,7 +119,7 @@ public class Welcome extends Activity implements View.OnClickListener, ResultHan
 
         ViewHelper.hideProgress(this.rootFrame);
 
-        GameSession.stop();
+        GameSession.exitActivity();
 
         super.onDestroy();
     }

@@ -46,7 +46,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
     private BroadcastReceiver imageReceiver = new ImageDownloadReceiver2(this);
 
     // row types: 1 label, 2 player, 3 load more, 4 empty list (share game)
-    private int resolveRowType(int position) {
+    int resolveRowType(int position) {
         // Row layout: 0 is a label, 1 is the current user, 2 is a label, and players start at row
         // 3. For example, with 4 players, rows 3 to 6 are players and row 7 is the load-more row.
         int type;
@@ -82,7 +82,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
         }
     }
 
-    private Object getRowItem(int position) {
+    Object getRowItem(int position) {
         Object o;
         switch (position) {
         case 0:
@@ -263,7 +263,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
         case 3:
             // Loads the next page only while the server reports more players. Offset example: 20
             // listed with self removed gives an offset of 21.
-            if (this.totalCount > this.players.size()) {
+            if (this.totalCount > this.players.size() + (this.hasSelf ? 1 : 0)) {
                 ViewHelper.showProgress(rootFrame);
                 ApiRequests.loadPlayers(this.appId, this.mode == 1, this.players.size() + (this.hasSelf ? 1 : 0));
             }

@@ -17,12 +17,15 @@ final class AdFetchThread extends Thread {
         try {
             Context context = adView.getContext();
 
-            // The fetch runs off the UI thread. On an exception it is logged and no display task
-            // is posted.
+            // The fetch runs off the UI thread. On an exception it is logged, no display task is
+            // posted and the loading flag is cleared, so a later loadAd tries again.
             adView.adInfo = AdFetcher.fetchAd(context, adView);
             GameCore.getHandler().post(new AdDisplayTask(this));
         } catch (Exception e) {
             Log.e("WiYun", "Unhandled exception requesting a fresh ad.", e);
+            synchronized (adView) {
+                adView.loading = false;
+            }
         }
     }
 }

@@ -100,7 +100,7 @@ final class AdFetcher {
 				}
 
 				if (TextUtils.isEmpty(respStr)) {
-					String baseUrl = "http://d.wiyun.com/adv/d/"; //$NON-NLS-1$
+					String baseUrl = com.wiyun.game.GameSession.getString(com.wiyun.game.StringIds.serverUrl) + "adv/d/"; //$NON-NLS-1$
 					StringBuilder sb = new StringBuilder(baseUrl);
 					// the nonce param is the timestamp
 					sb.append('?').append("t").append("=") //$NON-NLS-1$ //$NON-NLS-2$
@@ -123,7 +123,7 @@ final class AdFetcher {
 
 					appendEncodedParam(sb, "u", //$NON-NLS-1$
 							com.wiyun.game.GameSession.getUserId());
-					String networkType = DeviceInfo.getNetworkType(context);
+					String networkType = String.valueOf(DeviceInfo.getNetworkType(context));
 					appendEncodedParam(sb, "n", networkType); // Network. //$NON-NLS-1$
 					appendParam(sb, "f", 0); //$NON-NLS-1$
 
@@ -353,8 +353,8 @@ final class AdFetcher {
 		ClientConnectionManager manager = new ThreadSafeClientConnManager(
 				params, schemeRegistry);
 		DefaultHttpClient ret = new DefaultHttpClient(manager, params);
-		if (!com.wiyun.game.support.AdSessionTracker.isDirect()
-				&& com.wiyun.game.support.AdSessionTracker.hasProxy()) {
+		if (!com.wiyun.game.support.AdSessionTracker.isWifi()
+				&& com.wiyun.game.support.AdSessionTracker.needsProxy()) {
 			HttpHost proxy = com.wiyun.game.support.AdSessionTracker
 					.getProxyHost();
 			if (proxy != null) {

@@ -3,7 +3,7 @@ package com.wiyun.game.ad;
 import android.content.Context;
 
 /**
- * Fetches the ad of a container in the background.
+ * Records the click on a container's ad in the background.
  */
 final class AdLoaderThread extends Thread {
 
@@ -19,7 +19,7 @@ final class AdLoaderThread extends Thread {
 
 	@Override
 	public final void run() {
-		// Fetches the container's ad on this thread rather than the caller's.
-		AdFetcher.fetchAd(context, container.ad);
+		// Records the click on this thread rather than the caller's.
+		AdFetcher.recordClick(context, container.ad);
 	}
 }

@@ -107,8 +107,8 @@ public class AdView extends FrameLayout implements View.OnClickListener {
 	 * progress.
 	 */
 	public final synchronized void loadAd() {
-		// The loading flag is cleared only by AdDisplayTask when it finishes, so repeated calls
-		// during a fetch start no second thread.
+		// The loading flag is cleared by AdDisplayTask when it finishes (or by AdFetchThread after
+		// an error), so repeated calls during a fetch start no second thread.
 		if (!loading) {
 			adInfo = null; // Force the next ad to be treated as a new ad.
 			loading = true;

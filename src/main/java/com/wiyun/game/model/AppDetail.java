@@ -23,6 +23,7 @@ public final class AppDetail {
 	private String priceUnit;
 	private String shortDescription;
 	private String description;
+	private String updateNotes;
 	private List screenshots;
 	private List downloads;
 	private String[] platforms;
@@ -49,12 +50,12 @@ public final class AppDetail {
 				ret.seller = json.optString("username");
 			}
 			ret.packageId = json.optString("package_id");
-			// optDouble without a fallback yields NaN when "price" is absent or not numeric.
-			// getPrice can then return NaN, not 0.
-			ret.price = (float) json.optDouble("price");
+			// A "price" that is absent or not numeric counts as 0, i.e. free.
+			ret.price = (float) json.optDouble("price", 0);
 			ret.priceUnit = json.optString("price_unit");
 			ret.shortDescription = json.optString("short_decription");
 			ret.description = json.optString("decription");
+			ret.updateNotes = json.optString("update_notes");
 
 			final String platform = json
 					.optString("platform", "android");
@@ -206,6 +207,15 @@ public final class AppDetail {
 	 */
 	public final String getDescription() {
 		return description;
+	}
+
+	/**
+	 * Get the notes on what the latest version changed.
+	 * 
+	 * @return
+	 */
+	public final String getUpdateNotes() {
+		return updateNotes;
 	}
 
 	/**

@@ -165,4 +165,8 @@ public final class Notification {
     public final String getChallengeId() {
         return challengeId;
     }
+
+    public final String getBody() {
+        return body;
+    }
 }

@@ -582,4 +582,23 @@ public class UserInfo implements Parcelable {
 	public final String getPlatform() {
 		return platform;
 	}
+
+	/**
+	 * The level, which the server's profile does not carry: the one set (copied from another
+	 * profile), else worked out from the points, one level per 100 points from level 1.
+	 */
+	private int level;
+
+	public final int getLevel() {
+		return level > 0 ? level : point / 100 + 1;
+	}
+
+	/**
+	 * @hide
+	 * 
+	 * @param level
+	 */
+	public final void setLevel(int level) {
+		this.level = level;
+	}
 }

@@ -5,8 +5,9 @@ import android.os.Build;
 import android.os.Process;
 import android.text.TextUtils;
 
-import com.wiyun.game.AppState;
-import com.wiyun.game.ProgressHelper;
+import com.wiyun.game.GameSession;
+import com.wiyun.game.StringIds;
+import com.wiyun.game.ViewHelper;
 import com.wiyun.game.ad.DeviceInfo;
 
 import org.apache.http.HttpHost;
@@ -60,7 +61,7 @@ final class StatsReporterThread extends Thread {
         DefaultHttpClient httpClient = new DefaultHttpClient(conMgr, params);
         
         if (!AdSessionTracker.isWifi() && AdSessionTracker.needsProxy()) {
-            HttpHost proxy = AdSessionTracker.getProxy();
+            HttpHost proxy = AdSessionTracker.getProxyHost();
             if (proxy != null) {
                 httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
             }
@@ -68,12 +69,12 @@ final class StatsReporterThread extends Thread {
         
         try {
             StringBuilder request = new StringBuilder();
-            request.append("http://reports.example/was/r");
+            request.append(GameSession.getString(StringIds.serverUrl) + "was/r");
             request.append('?');
 
             request.append("u");
             request.append("=");
-            request.append(AppState.getUserId());
+            request.append(GameSession.getUserId());
 
             // Append token
             if (t != null && t.length() > 0) {
@@ -97,7 +98,7 @@ final class StatsReporterThread extends Thread {
             request.append(DeviceInfo.getNetworkType(context));
             
             // Append OS name
-            String os = AppState.isEmulator() ? "Android Emulator" : "Android";
+            String os = GameSession.isEmulator() ? "Android Emulator" : "Android";
             if (os != null && os.length() > 0) {
                 request.append("&");
                 request.append("o");
@@ -132,7 +133,7 @@ final class StatsReporterThread extends Thread {
                 request.append(URLEncoder.encode(model, "UTF-8"));
             }
             
-            HttpGet get = new HttpGet(ProgressHelper.processUrl(request.toString()));
+            HttpGet get = new HttpGet(ViewHelper.processUrl(request.toString()));
             httpClient.execute(get);
         } catch (Exception e) {
         } finally {

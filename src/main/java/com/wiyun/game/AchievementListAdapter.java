@@ -1,0 +1,130 @@
+package com.wiyun.game;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.wiyun.game.model.Achievement;
+
+/**
+ * The rows of AchievementList, laid out by its row types: achievements (1), the load-more row (2)
+ * and the empty-list message (3).
+ */
+final class AchievementListAdapter extends BaseAdapter {
+	private final AchievementList list;
+	/**
+	 * The row count as of the last notifyDataSetChanged: pages arrive on the dispatcher's thread,
+	 * and the ListView must not see the count change before it is told.
+	 */
+	private int count;
+
+	AchievementListAdapter(AchievementList list) {
+		this.list = list;
+		count = rowCount();
+	}
+
+	private int rowCount() {
+		return list.items.isEmpty() ? 1 : list.items.size() + 1;
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		count = rowCount();
+		super.notifyDataSetChanged();
+	}
+
+	public int getCount() {
+		return count;
+	}
+
+	public Object getItem(int position) {
+		return list.getItemAt(position);
+	}
+
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 3;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return AchievementList.rowTypeAt(list, position) - 1;
+	}
+
+	@Override
+	public boolean areAllItemsEnabled() {
+		return false;
+	}
+
+	@Override
+	public boolean isEnabled(int position) {
+		switch (AchievementList.rowTypeAt(list, position)) {
+		case 1:
+			// Only the server's achievements open their accomplishers.
+			return !list.localOnly;
+		case 2:
+			return list.totalCount > list.items.size();
+		default:
+			return false;
+		}
+	}
+
+	public View getView(int position, View convertView, ViewGroup parent) {
+		switch (AchievementList.rowTypeAt(list, position)) {
+		case 1:
+			return bindAchievement(convertView != null ? convertView
+					: list.getLayoutInflater().inflate(LayoutIds.score_list_row, parent, false),
+					(Achievement) list.getItemAt(position));
+		case 2: {
+			TextView text = (TextView) (convertView != null ? convertView
+					: list.getLayoutInflater().inflate(LayoutIds.scores_text_row, parent, false));
+			text.setText(list.totalCount > list.items.size() ? StringIds.scores_load_more : StringIds.scores_list_end);
+			return text;
+		}
+		default: {
+			TextView text = (TextView) (convertView != null ? convertView
+					: list.getLayoutInflater().inflate(LayoutIds.scores_text_row, parent, false));
+			text.setText((String) list.getItemAt(position));
+			return text;
+		}
+		}
+	}
+
+	private View bindAchievement(View row, Achievement achievement) {
+		ImageView iconImage = (ImageView) row.findViewById(ViewIds.avatar_image);
+		iconImage.setImageBitmap(ViewHelper.loadBitmap(list.bitmapCache, false, "ach_", achievement.getId(),
+				achievement.getIcon()));
+
+		// A secret achievement shows what it is only once unlocked.
+		boolean hidden = achievement.isSecret() && !achievement.isCompleted();
+		((TextView) row.findViewById(ViewIds.name_text)).setText(hidden
+				? list.getString(StringIds.scores_secret_achievement) : achievement.getName());
+		TextView descriptionText = (TextView) row.findViewById(ViewIds.message_text);
+		String description = hidden ? list.getString(StringIds.scores_secret_achievement_description)
+				: achievement.getDescription();
+		descriptionText.setText(description);
+		descriptionText.setVisibility(TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE);
+
+		((TextView) row.findViewById(ViewIds.score_text)).setText(String.format(
+				list.getString(StringIds.scores_points_format), achievement.getPoint()));
+
+		TextView dateText = (TextView) row.findViewById(ViewIds.date_text);
+		if (achievement.isCompleted()) {
+			dateText.setText(String.format(list.getString(StringIds.scores_unlocked_format),
+					list.imageLoader.format(list, achievement.getCompleteTime())));
+		} else {
+			dateText.setText(StringIds.scores_locked);
+		}
+
+		row.findViewById(ViewIds.point_text).setVisibility(View.GONE);
+		row.findViewById(ViewIds.status_image).setVisibility(View.GONE);
+		return row;
+	}
+}

@@ -1,0 +1,20 @@
+package com.wiyun.game;
+
+/**
+ * The friend request went out: the user is told it waits for the other's answer.
+ */
+public class DashboardLoadedTask implements Runnable {
+	private final UserDashboard activity;
+
+	DashboardLoadedTask(UserDashboard activity) {
+		this.activity = activity;
+	}
+
+	public void run() {
+		ViewHelper.hideProgress(activity.rootLayout);
+		if (!activity.isFinishing()) {
+			ViewHelper.showInfoAlert(activity, activity.getString(StringIds.addFriend),
+					String.format(activity.getString(StringIds.friendRequestSent), activity.user.getUsername()));
+		}
+	}
+}

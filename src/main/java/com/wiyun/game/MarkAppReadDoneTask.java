@@ -1,0 +1,25 @@
+package com.wiyun.game;
+
+import com.wiyun.game.event.Response;
+
+/**
+ * An app's news (or all of them) were marked read. Every such success passes here; only the reply
+ * to this screen's own request ends its progress overlay.
+ */
+final class MarkAppReadDoneTask implements Runnable {
+    private UserAppList appList;
+    private Response response;
+
+    MarkAppReadDoneTask(UserAppList l, Response response) {
+        this.appList = l;
+        this.response = response;
+    }
+
+    @Override
+    public final void run() {
+        if (this.response.timestamp == this.appList.requestId) {
+            ViewHelper.hideProgress(this.appList.rootLayout);
+        }
+        this.appList.notifyListChanged();
+    }
+}

@@ -1,0 +1,16 @@
+package com.wiyun.game;
+
+/**
+ * The topic's star is removed; the context menu now offers to star it.
+ */
+final class ShowPostStop implements Runnable {
+	private final PostList list;
+
+	ShowPostStop(PostList list) {
+		this.list = list;
+	}
+
+	public void run() {
+		ViewHelper.hideProgress(list.progressFrame);
+	}
+}
