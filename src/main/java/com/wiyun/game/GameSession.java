@@ -95,7 +95,7 @@ public final class GameSession {
 	private static Context context;
 	private static Activity topActivity;
 	private static Context trackedApp;
-	private static UserInfo currentUser = new UserInfo();
+	static UserInfo currentUser = new UserInfo();
 	private static int liveScreens;
 	private static boolean started;
 

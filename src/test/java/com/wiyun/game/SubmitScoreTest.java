@@ -19,12 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stub.GameServer;
 
@@ -32,7 +27,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,38 +36,12 @@ public class SubmitScoreTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = GameServer.ensureStarted();
-		GameSession.setContext(RuntimeEnvironment.getApplication());
-		GameSession.getCurrentUser().setUserId(null);
-		GameSession.getCurrentUser().setUsername(null);
+		server = Sdk.newSession();
 	}
 
 	@After
 	public void tearDown() {
 		controller.pause().stop().destroy();
-	}
-
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		fail("timed out");
-	}
-
-	/**
-	 * Creates a user on the stand-in as another client would.
-	 */
-	static void createUser(String deviceId, String name) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8686/users/create").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("device_id=" + deviceId + "&username=" + name).getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, c.getResponseCode());
 	}
 
 	private SubmitScore open(String leaderboardId, int score) {
@@ -109,26 +77,26 @@ public class SubmitScoreTest {
 	@Test
 	public void aNewDeviceNamesItsPlayerAndTheServerHoldsTheScore() throws Exception {
 		SubmitScore activity = open("lb-new", 42);
-		waitFor(() -> text(R.id.label_text).equals(activity.getString(R.string.no_user_hint)));
+		Sdk.waitFor(() -> text(R.id.label_text).equals(activity.getString(R.string.no_user_hint)));
 		submit("Ann");
-		waitFor(() -> held("lb-new", "Ann", 42));
+		Sdk.waitFor(() -> held("lb-new", "Ann", 42));
 		assertEquals("Ann", GameSession.getCurrentUser().getUsername());
 		assertTrue(server.users.containsKey(GameSession.getUserId()));
 	}
 
 	@Test
 	public void aTakenNameShowsTheNameTakenDialog() throws Exception {
-		createUser("another-device", "Taken");
+		Sdk.createUser(server, "Taken", "another-device");
 		SubmitScore activity = open("lb-taken", 5);
-		waitFor(() -> text(R.id.label_text).equals(activity.getString(R.string.no_user_hint)));
+		Sdk.waitFor(() -> text(R.id.label_text).equals(activity.getString(R.string.no_user_hint)));
 		submit("Taken");
-		waitFor(() -> activity.getString(R.string.name_taken_title).equals(dialogTitle()));
+		Sdk.waitFor(() -> activity.getString(R.string.name_taken_title).equals(dialogTitle()));
 	}
 
 	@Test
 	public void anEmptyNameOnlyShowsAToast() throws Exception {
 		SubmitScore activity = open("lb-empty", 5);
-		waitFor(() -> text(R.id.label_text).equals(activity.getString(R.string.no_user_hint)));
+		Sdk.waitFor(() -> text(R.id.label_text).equals(activity.getString(R.string.no_user_hint)));
 		submit("  ");
 		assertEquals(activity.getString(R.string.empty_name), ShadowToast.getTextOfLatestToast());
 		assertNull(dialogTitle());
@@ -136,14 +104,14 @@ public class SubmitScoreTest {
 
 	@Test
 	public void aBoundUserIsFilledInAndATakenRenameKeepsTheName() throws Exception {
-		createUser("other-device", "Carl");
-		createUser(ApiRequests.getDeviceId(), "Dora");
+		Sdk.createUser(server, "Carl", "other-device");
+		Sdk.createUser(server, "Dora", ApiRequests.getDeviceId());
 		SubmitScore activity = open("lb-bound", 8);
-		waitFor(() -> text(R.id.input_text).equals("Dora"));
+		Sdk.waitFor(() -> text(R.id.input_text).equals("Dora"));
 		submit("Carl");
-		waitFor(() -> activity.getString(R.string.name_taken_title).equals(dialogTitle()));
+		Sdk.waitFor(() -> activity.getString(R.string.name_taken_title).equals(dialogTitle()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> held("lb-bound", "Dora", 8));
+		Sdk.waitFor(() -> held("lb-bound", "Dora", 8));
 	}
 
 	@Test
@@ -152,7 +120,7 @@ public class SubmitScoreTest {
 		GameSession.getCurrentUser().setUsername("Ghost");
 		SubmitScore activity = open("lb-kept", 77);
 		submit("Ghost2");
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		Sdk.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(getMainLooper()).idle();
 		assertTrue(activity.isFinishing());

@@ -1,0 +1,9 @@
+package stub;
+
+/**
+ * The stand-in's answers for accounts.
+ */
+final class AccountApi {
+	static void register(GameServer server) {
+	}
+}

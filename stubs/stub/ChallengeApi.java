@@ -1,0 +1,9 @@
+package stub;
+
+/**
+ * The stand-in's answers for challenges.
+ */
+final class ChallengeApi {
+	static void register(GameServer server) {
+	}
+}
