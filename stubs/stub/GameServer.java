@@ -231,6 +231,40 @@ public final class GameServer {
 			}
 			return user.portrait != null ? new Reply(200, user.portrait, "image/png") : png(colorOf(user.id), 48);
 		});
+		// The paths that several areas use.
+		on("users/profile", p -> {
+			User user = users.get(p.get("user_id"));
+			return user == null ? error(404, "No such user.") : ok(userJson(user, me(p), p));
+		});
+		on("friends/list", p -> {
+			List<String> items = new ArrayList<String>();
+			for (String id : friendsOf(p.get("user_id"))) {
+				items.add(userJson(users.get(id), me(p), p));
+			}
+			return ok(obj("items", arr(items)));
+		});
+		on("friends/add", p -> {
+			User me = me(p);
+			User other = users.get(p.get("user_id"));
+			if (me == null || other == null) {
+				return error(404, "No such user.");
+			}
+			if (friendsOf(me.id).contains(other.id)) {
+				return error(409, "You are friends already.");
+			}
+			invitations.add(new Invitation(nextId(), me.id, other.id, p.getOrDefault("message", "")));
+			notify(other.id, "friends_invite", me.name + " wants to be your friend.", "user_id", me.id,
+					"username", me.name, "avatar", url(p, "avatar/" + me.id), "message", p.getOrDefault("message", ""));
+			return ok(obj());
+		});
+		on("apps/favorite", p -> {
+			favorites.computeIfAbsent(p.get("my_id"), k -> new HashSet<String>()).add(p.get("favorite_app_id"));
+			return ok(obj());
+		});
+		on("apps/unfavorite", p -> {
+			favorites.computeIfAbsent(p.get("my_id"), k -> new HashSet<String>()).remove(p.get("favorite_app_id"));
+			return ok(obj());
+		});
 		AccountApi.register(this);
 		HomeApi.register(this);
 		ScoreApi.register(this);
