@@ -3,8 +3,8 @@
  * answers the paths that com.wiyun.game.ApiRequests calls (and the ad and stats requests), with
  * replies computed from what the clients sent. Catalogue data that no client call creates comes
  * from stubs/data.tsv. Not the real service. Each area's requests are answered by its own class
- * beside this one (AccountApi, HomeApi, ...). Run it alone with
- *   mvn -q test-compile exec:java -Dexec.mainClass=stub.GameServer -Dexec.classpathScope=test
+ * beside this one (AccountApi, HomeApi, ...). Run it alone from the project's folder with
+ *   mvn -q test-compile && java -cp target/test-classes stub.GameServer [port]
  */
 package stub;
 
