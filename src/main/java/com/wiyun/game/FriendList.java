@@ -153,6 +153,15 @@ public class FriendList extends ListActivity implements View.OnClickListener,
 
     @Override
     public final void handle(final Response response) {
+        // The lists the adapter shows change on the UI thread only.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                handleOnUiThread(response);
+            }
+        });
+    }
+
+    final void handleOnUiThread(final Response response) {
         switch (response.requestType) {
             case 24:
                 // Ignore responses to requests this screen has since replaced.
@@ -237,6 +246,15 @@ public class FriendList extends ListActivity implements View.OnClickListener,
 
     @Override
     public final void filter(final Response response) {
+        // The lists the adapter shows change on the UI thread only.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                filterOnUiThread(response);
+            }
+        });
+    }
+
+    final void filterOnUiThread(final Response response) {
         switch (response.requestType) {
             case 27:
                 if (!response.failed) {

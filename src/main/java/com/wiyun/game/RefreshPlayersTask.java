@@ -17,6 +17,6 @@ final class RefreshPlayersTask implements Runnable {
 		activity.players.clear();
 		activity.hasSelf = false;
 		activity.notifyListChanged();
-		ApiRequests.loadPlayers(activity.appId, true, 0);
+		activity.requestId = ApiRequests.loadPlayers(activity.appId, true, 0);
 	}
 }

@@ -63,6 +63,15 @@ public class SearchUser extends ListActivity implements View.OnClickListener,
 
     @Override
     public final void handle(Response r) {
+        // The results the adapter shows change on the UI thread only.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                handleOnUiThread(r);
+            }
+        });
+    }
+
+    final void handleOnUiThread(Response r) {
         switch (r.requestType) {
         // No request id is checked, so every type 61 response replaces the results wholesale. The
         // refresh is posted to the UI thread after the list changes.

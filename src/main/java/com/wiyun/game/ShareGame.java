@@ -89,6 +89,15 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Res
 
 	@Override
 	public final void handle(Response response) {
+		// The friends the adapter shows change on the UI thread only.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				handleOnUiThread(response);
+			}
+		});
+	}
+
+	final void handleOnUiThread(final Response response) {
 		switch (response.requestType) {
 		case 24:
 			// Only the response whose timestamp equals the id stored when this screen sent its

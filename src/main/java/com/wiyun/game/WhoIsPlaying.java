@@ -42,6 +42,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
      * offset of the next page request.
      */
     boolean hasSelf;
+    long requestId;
     Map bitmapCache;
     private BroadcastReceiver imageReceiver = new ImageDownloadReceiver2(this);
 
@@ -112,8 +113,21 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 
     @Override
     public final void handle(final Response response) {
+        // The lists the adapter shows change on the UI thread only.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                handleOnUiThread(response);
+            }
+        });
+    }
+
+    final void handleOnUiThread(final Response response) {
         switch (response.requestType) {
         case 60:
+            // A late reply of a tab left since, or of a page before a reload, is dropped.
+            if (response.timestamp != requestId) {
+                break;
+            }
             if (response.failed) {
                 runOnUiThread(new PlayersErrorTask(this, response));
             }
@@ -176,7 +190,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
                     mode = 1;
                     hasSelf = false;
                     notifyListChanged();
-                    ApiRequests.loadPlayers(appId, true, 0);
+                    requestId = ApiRequests.loadPlayers(appId, true, 0);
                 }
                 else {
                     ViewHelper.showProgress(rootFrame);
@@ -185,7 +199,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
                     mode = 2;
                     hasSelf = false;
                     notifyListChanged();
-                    ApiRequests.loadPlayers(appId, false, 0);
+                    requestId = ApiRequests.loadPlayers(appId, false, 0);
                 }
             }
         }
@@ -265,7 +279,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
             // listed with self removed gives an offset of 21.
             if (this.totalCount > this.players.size() + (this.hasSelf ? 1 : 0)) {
                 ViewHelper.showProgress(rootFrame);
-                ApiRequests.loadPlayers(this.appId, this.mode == 1, this.players.size() + (this.hasSelf ? 1 : 0));
+                requestId = ApiRequests.loadPlayers(this.appId, this.mode == 1, this.players.size() + (this.hasSelf ? 1 : 0));
             }
             break;
         case 4:
@@ -282,7 +296,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
         super.onPostCreate(savedInstanceState);
         // The first load runs after onCreate has finished setting up the views and the adapter.
         ViewHelper.showProgress(this.rootFrame);
-        ApiRequests.loadPlayers(appId, this.mode == 1, 0);
+        requestId = ApiRequests.loadPlayers(appId, this.mode == 1, 0);
     }
 
     @Override
