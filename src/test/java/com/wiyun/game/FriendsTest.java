@@ -337,7 +337,7 @@ public class FriendsTest {
 		assertEquals(names(friend), players(who));
 	}
 
-	// F4: with no friend playing, the row offers to share the game; logged out, the error shows.
+	// F4: with no friend playing, the row offers to share the game.
 	@Test
 	public void whoIsPlayingOffersToShareWhenNoFriendPlays() throws Exception {
 		WhoIsPlaying who = whoIsPlaying();
@@ -348,6 +348,7 @@ public class FriendsTest {
 		assertEquals("rabbits-warrior", share.getStringExtra("app_id"));
 	}
 
+	// F4: logged out, the friends tab's failed load shows the server's error.
 	@Test
 	public void whoIsPlayingShowsTheErrorOfAFailedLoad() throws Exception {
 		Sdk.newSession();
