@@ -151,6 +151,8 @@ public final class GameServer {
 	public final Map<String, Set<String>> favorites = new HashMap<String, Set<String>>();
 	/** Games shared with each user and not yet seen. */
 	public final Map<String, Integer> pendingShares = new HashMap<String, Integer>();
+	/** Sent challenges, oldest first (ChallengeApi). */
+	public final List<ChallengeApi.Challenge> challenges = new ArrayList<ChallengeApi.Challenge>();
 	/** The catalogue of data.tsv: records of each kind, as name/value maps. */
 	public final Map<String, List<Map<String, String>>> data = new HashMap<String, List<Map<String, String>>>();
 	private final Map<String, Handler> handlers = new HashMap<String, Handler>();
@@ -220,8 +222,9 @@ public final class GameServer {
 			if (me == null) {
 				return error(404, "No such user.");
 			}
-			scores.computeIfAbsent(p.get("leaderboard_id"), k -> new ArrayList<Score>())
-					.add(new Score(me, Integer.parseInt(p.get("score")), System.currentTimeMillis()));
+			Score score = new Score(me, Integer.parseInt(p.get("score")), System.currentTimeMillis());
+			scores.computeIfAbsent(p.get("leaderboard_id"), k -> new ArrayList<Score>()).add(score);
+			ChallengeApi.scored(this, p, score);
 			return ok(obj());
 		});
 		on("avatar", p -> {
