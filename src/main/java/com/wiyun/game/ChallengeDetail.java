@@ -36,8 +36,8 @@ import java.util.Map;
 /**
  * One challenge (extras app_id, challenge_id; type 48): the challenger with message, bid and
  * score, and the opponents' results. Its blob (the challenger's game data) is fetched through
- * DownloadBlob and handed to the game by the broadcast com.wiyun.game.CHALLENGE_BLOB (extras
- * app_id, challenge_id, definition_id, score, bid_point, blob).
+ * DownloadBlob and handed to the game by the broadcast com.wiyun.game.PLAY_CHALLENGE (extras
+ * app_id, challenge_id, definition_id, score, bid_point, blob), which also closes the home.
  */
 public class ChallengeDetail extends ListActivity implements View.OnClickListener, ResultHandler,
         ActivityProvider {
@@ -129,7 +129,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
         } else if (resultCode == RESULT_OK && data != null && match != null) {
             byte[] blob = data.getByteArrayExtra("blob");
             com.wiyun.game.model.ChallengeDetail challenge = match.getDetail();
-            Intent intent = new Intent("com.wiyun.game.CHALLENGE_BLOB");
+            Intent intent = new Intent("com.wiyun.game.PLAY_CHALLENGE");
             intent.setPackage(getPackageName());
             intent.putExtra("app_id", appId);
             intent.putExtra("challenge_id", challenge.getRecordId());
