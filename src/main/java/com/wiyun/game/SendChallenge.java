@@ -204,11 +204,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
                     runOnUiThread(new SendChallengeErrorTask(this, r));
                 } else {
                     nearbyLoaded = true;
-                    nearbyTotal = r.totalCount;
-                    List users = (List) r.data;
-                    // Appended rather than replaced, so paged results accumulate.
-                    nearbyItems.addAll(users);
-                    runOnUiThread(new SendChallengeUsersLoadedTask(this));
+                    runOnUiThread(new SendChallengeUsersLoadedTask(this, nearbyItems, r));
                 }
             }
             break;
@@ -219,9 +215,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
                     runOnUiThread(new SendChallengeErrorTask(this, r));
                 } else {
                     friendsLoaded = true;
-                    List users = (List) r.data;
-                    friendItems.addAll(users);
-                    runOnUiThread(new SendChallengeUsersLoadedTask(this));
+                    runOnUiThread(new SendChallengeUsersLoadedTask(this, friendItems, r));
                 }
             }
             break;
@@ -231,9 +225,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
                 if (r.failed) {
                     runOnUiThread(new SendChallengeErrorTask(this, r));
                 } else {
-                    List users = (List) r.data;
-                    primaryItems.addAll(users);
-                    runOnUiThread(new SendChallengeUsersLoadedTask(this));
+                    runOnUiThread(new SendChallengeUsersLoadedTask(this, primaryItems, r));
                 }
             }
             break;
