@@ -63,7 +63,7 @@ public final class GameServer {
 		public final int value;
 		public final long time;
 
-		Score(User user, int value, long time) {
+		public Score(User user, int value, long time) {
 			this.user = user;
 			this.value = value;
 			this.time = time;
