@@ -16,32 +16,46 @@ import com.wiyun.game.model.UserRank;
 final class AccomplishersAdapter extends BaseAdapter {
 	private final AchievementAccomplishers activity;
 	/**
-	 * The row count as of the last notifyDataSetChanged: pages arrive on the dispatcher's thread,
-	 * and the ListView must not see the count change before it is told.
+	 * The rows (types and items) as of the last notifyDataSetChanged: pages arrive on the
+	 * dispatcher's thread, and the ListView must see neither the count nor a row's type change
+	 * before it is told (it keeps a reused row's type).
 	 */
-	private int count;
+	private int[] types;
+	private Object[] items;
+	/**
+	 * Whether the server holds more rows than were loaded; its total counts the own row that the
+	 * Friends tab leaves out.
+	 */
+	private boolean more;
 
 	AccomplishersAdapter(AchievementAccomplishers activity) {
 		this.activity = activity;
-		count = rowCount();
+		snapshot();
 	}
 
-	private int rowCount() {
-		return 1 + (activity.items.isEmpty() ? 1 : activity.items.size() + 1);
+	private void snapshot() {
+		more = activity.totalCount > activity.items.size() + (activity.selfFound ? 1 : 0);
+		int count = 1 + (activity.items.isEmpty() ? 1 : activity.items.size() + 1);
+		types = new int[count];
+		items = new Object[count];
+		for (int i = 0; i < count; i++) {
+			types[i] = AchievementAccomplishers.rowTypeAt(activity, i);
+			items[i] = AchievementAccomplishers.itemAt(activity, i);
+		}
 	}
 
 	@Override
 	public void notifyDataSetChanged() {
-		count = rowCount();
+		snapshot();
 		super.notifyDataSetChanged();
 	}
 
 	public int getCount() {
-		return count;
+		return types.length;
 	}
 
 	public Object getItem(int position) {
-		return AchievementAccomplishers.itemAt(activity, position);
+		return items[position];
 	}
 
 	public long getItemId(int position) {
@@ -55,7 +69,7 @@ final class AccomplishersAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		return AchievementAccomplishers.rowTypeAt(activity, position) - 1;
+		return types[position] - 1;
 	}
 
 	@Override
@@ -65,18 +79,18 @@ final class AccomplishersAdapter extends BaseAdapter {
 
 	@Override
 	public boolean isEnabled(int position) {
-		switch (AchievementAccomplishers.rowTypeAt(activity, position)) {
+		switch (types[position]) {
 		case 2:
 			return true;
 		case 3:
-			return activity.totalCount > activity.items.size();
+			return more;
 		default:
 			return false;
 		}
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		switch (AchievementAccomplishers.rowTypeAt(activity, position)) {
+		switch (types[position]) {
 		case 1: {
 			TextView title = (TextView) (convertView != null ? convertView
 					: activity.getLayoutInflater().inflate(LayoutIds.scores_header_row, parent, false));
@@ -90,7 +104,7 @@ final class AccomplishersAdapter extends BaseAdapter {
 		case 3: {
 			TextView text = (TextView) (convertView != null ? convertView
 					: activity.getLayoutInflater().inflate(LayoutIds.scores_text_row, parent, false));
-			text.setText(activity.totalCount > activity.items.size() ? StringIds.scores_load_more
+			text.setText(more ? StringIds.scores_load_more
 					: StringIds.scores_list_end);
 			return text;
 		}

@@ -264,7 +264,7 @@ public class AchievementAccomplishers extends ListActivity implements
 		case TYPE_LOAD_MORE: {
 			// The offset counts the removed self row. Example: 19 items shown after dropping self
 			// from 20 rows give offset 20.
-			if (totalCount > items.size()) {
+			if (totalCount > items.size() + (selfFound ? 1 : 0)) {
 				ViewHelper.showProgress(contentFrame);
 				ApiRequests.getAccomplishers(appId, achievementId, mode == 1, items.size()
 						+ (selfFound ? 1 : 0));

@@ -16,32 +16,42 @@ import com.wiyun.game.model.Achievement;
 final class AchievementListAdapter extends BaseAdapter {
 	private final AchievementList list;
 	/**
-	 * The row count as of the last notifyDataSetChanged: pages arrive on the dispatcher's thread,
-	 * and the ListView must not see the count change before it is told.
+	 * The rows (types and items) as of the last notifyDataSetChanged: pages arrive on the
+	 * dispatcher's thread, and the ListView must see neither the count nor a row's type change
+	 * before it is told (it keeps a reused row's type).
 	 */
-	private int count;
+	private int[] types;
+	private Object[] items;
+	private boolean more;
 
 	AchievementListAdapter(AchievementList list) {
 		this.list = list;
-		count = rowCount();
+		snapshot();
 	}
 
-	private int rowCount() {
-		return list.items.isEmpty() ? 1 : list.items.size() + 1;
+	private void snapshot() {
+		more = list.totalCount > list.items.size();
+		int count = list.items.isEmpty() ? 1 : list.items.size() + 1;
+		types = new int[count];
+		items = new Object[count];
+		for (int i = 0; i < count; i++) {
+			types[i] = AchievementList.rowTypeAt(list, i);
+			items[i] = list.getItemAt(i);
+		}
 	}
 
 	@Override
 	public void notifyDataSetChanged() {
-		count = rowCount();
+		snapshot();
 		super.notifyDataSetChanged();
 	}
 
 	public int getCount() {
-		return count;
+		return types.length;
 	}
 
 	public Object getItem(int position) {
-		return list.getItemAt(position);
+		return items[position];
 	}
 
 	public long getItemId(int position) {
@@ -55,7 +65,7 @@ final class AchievementListAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		return AchievementList.rowTypeAt(list, position) - 1;
+		return types[position] - 1;
 	}
 
 	@Override
@@ -65,33 +75,33 @@ final class AchievementListAdapter extends BaseAdapter {
 
 	@Override
 	public boolean isEnabled(int position) {
-		switch (AchievementList.rowTypeAt(list, position)) {
+		switch (types[position]) {
 		case 1:
 			// Only the server's achievements open their accomplishers.
 			return !list.localOnly;
 		case 2:
-			return list.totalCount > list.items.size();
+			return more;
 		default:
 			return false;
 		}
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		switch (AchievementList.rowTypeAt(list, position)) {
+		switch (types[position]) {
 		case 1:
 			return bindAchievement(convertView != null ? convertView
 					: list.getLayoutInflater().inflate(LayoutIds.score_list_row, parent, false),
-					(Achievement) list.getItemAt(position));
+					(Achievement) items[position]);
 		case 2: {
 			TextView text = (TextView) (convertView != null ? convertView
 					: list.getLayoutInflater().inflate(LayoutIds.scores_text_row, parent, false));
-			text.setText(list.totalCount > list.items.size() ? StringIds.scores_load_more : StringIds.scores_list_end);
+			text.setText(more ? StringIds.scores_load_more : StringIds.scores_list_end);
 			return text;
 		}
 		default: {
 			TextView text = (TextView) (convertView != null ? convertView
 					: list.getLayoutInflater().inflate(LayoutIds.scores_text_row, parent, false));
-			text.setText((String) list.getItemAt(position));
+			text.setText((String) items[position]);
 			return text;
 		}
 		}

@@ -15,32 +15,35 @@ import com.wiyun.game.model.Category;
 final class LeaderboardAdapter extends BaseAdapter {
 	private final LeaderboardList list;
 	/**
-	 * The row count as of the last notifyDataSetChanged: the list is filled on the dispatcher's
-	 * thread, and the ListView must not see the count change before it is told.
+	 * The display mode and leaderboards as of the last notifyDataSetChanged: the list is filled on
+	 * the dispatcher's thread, and the ListView must see neither the count nor a row's type change
+	 * before it is told (it keeps a reused row's type).
 	 */
-	private int count;
+	private int mode;
+	private Object[] items;
 
 	LeaderboardAdapter(LeaderboardList list) {
 		this.list = list;
-		count = rowCount();
+		snapshot();
 	}
 
-	private int rowCount() {
-		return list.getDisplayMode() == 1 ? list.scores.size() : 1;
+	private void snapshot() {
+		mode = list.getDisplayMode();
+		items = mode == 1 ? list.scores.toArray() : new Object[1];
 	}
 
 	@Override
 	public void notifyDataSetChanged() {
-		count = rowCount();
+		snapshot();
 		super.notifyDataSetChanged();
 	}
 
 	public int getCount() {
-		return count;
+		return items.length;
 	}
 
 	public Object getItem(int position) {
-		return list.getDisplayMode() == 1 ? list.scores.get(position) : null;
+		return items[position];
 	}
 
 	public long getItemId(int position) {
@@ -54,7 +57,7 @@ final class LeaderboardAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		return list.getDisplayMode() - 1;
+		return mode - 1;
 	}
 
 	@Override
@@ -64,11 +67,11 @@ final class LeaderboardAdapter extends BaseAdapter {
 
 	@Override
 	public boolean isEnabled(int position) {
-		return list.getDisplayMode() == 1;
+		return mode == 1;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (list.getDisplayMode() != 1) {
+		if (mode != 1) {
 			TextView text = (TextView) (convertView != null ? convertView
 					: list.getLayoutInflater().inflate(LayoutIds.scores_text_row, parent, false));
 			text.setText(StringIds.NO_LEADERBOARDS);
@@ -76,7 +79,7 @@ final class LeaderboardAdapter extends BaseAdapter {
 		}
 		View row = convertView != null ? convertView
 				: list.getLayoutInflater().inflate(LayoutIds.score_list_row, parent, false);
-		Category leaderboard = (Category) list.scores.get(position);
+		Category leaderboard = (Category) items[position];
 		((TextView) row.findViewById(ViewIds.name_text)).setText(leaderboard.getName());
 		TextView description = (TextView) row.findViewById(ViewIds.message_text);
 		description.setText(leaderboard.getDescription());

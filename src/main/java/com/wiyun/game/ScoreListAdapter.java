@@ -17,35 +17,44 @@ import com.wiyun.game.model.NearbyPlayer;
 final class ScoreListAdapter extends BaseAdapter {
 	private final ScoreList list;
 	/**
-	 * The row count as of the last notifyDataSetChanged: scores arrive on the dispatcher's thread,
-	 * and the ListView must not see the count change before it is told.
+	 * The rows (types and items) as of the last notifyDataSetChanged: scores arrive on the
+	 * dispatcher's thread, and the ListView must see neither the count nor a row's type change
+	 * before it is told (it keeps a reused row's type).
 	 */
-	private int count;
+	private int[] types;
+	private Object[] items;
+	private int scoreCount;
+	private int totalCount;
 
 	ScoreListAdapter(ScoreList list) {
 		this.list = list;
-		count = rowCount();
+		snapshot();
 	}
 
-	private int rowCount() {
-		if (list.getState() == 1) {
-			return 0;
+	private void snapshot() {
+		totalCount = list.totalCount;
+		scoreCount = list.scores.size();
+		int count = list.getState() == 1 ? 0 : (list.myScore == null ? 1 : 3) + scoreCount + 1;
+		types = new int[count];
+		items = new Object[count];
+		for (int i = 0; i < count; i++) {
+			types[i] = list.getRowType(i);
+			items[i] = list.getItem(i);
 		}
-		return (list.myScore == null ? 1 : 3) + list.scores.size() + 1;
 	}
 
 	@Override
 	public void notifyDataSetChanged() {
-		count = rowCount();
+		snapshot();
 		super.notifyDataSetChanged();
 	}
 
 	public int getCount() {
-		return count;
+		return types.length;
 	}
 
 	public Object getItem(int position) {
-		return list.getItem(position);
+		return items[position];
 	}
 
 	public long getItemId(int position) {
@@ -59,7 +68,7 @@ final class ScoreListAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		return Math.max(list.getRowType(position) - 1, 0);
+		return Math.max(types[position] - 1, 0);
 	}
 
 	@Override
@@ -69,34 +78,34 @@ final class ScoreListAdapter extends BaseAdapter {
 
 	@Override
 	public boolean isEnabled(int position) {
-		switch (list.getRowType(position)) {
+		switch (types[position]) {
 		case 2:
 			return true;
 		case 3:
-			return list.scores.size() < list.totalCount;
+			return scoreCount < totalCount;
 		default:
 			return false;
 		}
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		switch (list.getRowType(position)) {
+		switch (types[position]) {
 		case 1: {
 			TextView header = (TextView) (convertView != null ? convertView
 					: list.getLayoutInflater().inflate(LayoutIds.scores_header_row, parent, false));
-			header.setText((String) list.getItem(position));
+			header.setText((String) items[position]);
 			return header;
 		}
 		case 2:
 			return bindScore(convertView != null ? convertView
 					: list.getLayoutInflater().inflate(LayoutIds.score_list_row, parent, false),
-					(NearbyPlayer) list.getItem(position));
+					(NearbyPlayer) items[position]);
 		default: {
 			TextView text = (TextView) (convertView != null ? convertView
 					: list.getLayoutInflater().inflate(LayoutIds.scores_text_row, parent, false));
-			if (list.scores.size() < list.totalCount) {
+			if (scoreCount < totalCount) {
 				text.setText(StringIds.scores_load_more);
-			} else if (!list.scores.isEmpty()) {
+			} else if (scoreCount != 0) {
 				text.setText(StringIds.scores_list_end);
 			} else if (list.nearbyButton.isSelected() && !GameSession.hasLocation()) {
 				text.setText(StringIds.scores_no_location);
