@@ -8,6 +8,9 @@ import android.widget.TextView;
 
 import com.wiyun.game.model.Topic;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * TopicList's rows, in the order its clicks expect: the loaded topics, then a row that loads the
  * next page while there is one; with no topics, one row that invites to start one.
@@ -15,24 +18,22 @@ import com.wiyun.game.model.Topic;
 final class TopicAdapter extends BaseAdapter {
 	private final TopicList list;
 	/**
-	 * The row count as of the last notifyDataSetChanged: topics arrive on the dispatcher's thread,
-	 * and the ListView must not see the count change before it is told.
+	 * The topics and row count as of the last notifyDataSetChanged: topics arrive on the
+	 * dispatcher's thread, and the ListView must not see them change before it is told.
 	 */
+	private List topics;
 	private int count;
 
 	TopicAdapter(TopicList list) {
 		this.list = list;
-		count = rowCount();
-	}
-
-	private int rowCount() {
-		int size = list.topics.size();
-		return size == 0 ? 1 : list.totalCount > size ? size + 1 : size;
+		notifyDataSetChanged();
 	}
 
 	@Override
 	public void notifyDataSetChanged() {
-		count = rowCount();
+		topics = new ArrayList(list.topics);
+		int size = topics.size();
+		count = size == 0 ? 1 : list.totalCount > size ? size + 1 : size;
 		super.notifyDataSetChanged();
 	}
 
@@ -41,7 +42,7 @@ final class TopicAdapter extends BaseAdapter {
 	}
 
 	public Object getItem(int position) {
-		return position < list.topics.size() ? list.topics.get(position) : null;
+		return position < topics.size() ? topics.get(position) : null;
 	}
 
 	public long getItemId(int position) {
@@ -55,18 +56,18 @@ final class TopicAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		return position < list.topics.size() ? 0 : 1;
+		return position < topics.size() ? 0 : 1;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (position >= list.topics.size()) {
+		if (position >= topics.size()) {
 			TextView text = (TextView) (convertView != null ? convertView
 					: list.getLayoutInflater().inflate(LayoutIds.topicTextRow, parent, false));
-			text.setText(list.topics.isEmpty() ? StringIds.noTopics : StringIds.moreTopics);
+			text.setText(topics.isEmpty() ? StringIds.noTopics : StringIds.moreTopics);
 			return text;
 		}
 
-		Topic topic = (Topic) list.topics.get(position);
+		Topic topic = (Topic) topics.get(position);
 		View row = convertView != null ? convertView
 				: list.getLayoutInflater().inflate(LayoutIds.topicListRow, parent, false);
 		((TextView) row.findViewById(ViewIds.titleText)).setText(topic.getTitle());
