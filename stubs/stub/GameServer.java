@@ -42,6 +42,8 @@ public final class GameServer {
 		public String name;
 		public int point;
 		public String email = "";
+		/** The login name of the password login, set with the email and password (retrieval). */
+		public String loginName = "";
 		/** MD5 hex of the password; empty while the user has none. */
 		public String password = "";
 		public boolean shareLocation = true;
@@ -153,7 +155,7 @@ public final class GameServer {
 	public final Map<String, Integer> pendingShares = new HashMap<String, Integer>();
 	/** The catalogue of data.tsv: records of each kind, as name/value maps. */
 	public final Map<String, List<Map<String, String>>> data = new HashMap<String, List<Map<String, String>>>();
-	private final Map<String, Handler> handlers = new HashMap<String, Handler>();
+	final Map<String, Handler> handlers = new HashMap<String, Handler>();
 	private int lastId;
 	private HttpServer http;
 
