@@ -35,7 +35,7 @@ final class AccountApi {
 					found = user;
 				}
 			}
-			if (found == null || found.password.isEmpty() || !found.password.equals(p.get("password"))) {
+			if (found == null || !found.password.equals(p.get("password"))) {
 				return error(403, "Wrong login name, email or password.");
 			}
 			if (!bound(server, p).contains(found)) {

@@ -66,6 +66,16 @@ public class AccountTest {
 		return c.get();
 	}
 
+	private void close(Activity activity) {
+		for (ActivityController<?> c : controllers) {
+			if (c.get() == activity) {
+				c.pause().stop().destroy();
+				controllers.remove(c);
+				return;
+			}
+		}
+	}
+
 	/** A user bound to this device. */
 	private GameServer.User boundUser(String name) throws Exception {
 		return Sdk.createUser(server, name + System.nanoTime() % 1000000, ApiRequests.getDeviceId());
@@ -124,14 +134,28 @@ public class AccountTest {
 	// ---- A1 Welcome ----
 
 	@Test
-	public void welcomeOnANewDeviceOpensLoginOrSwitchWithAFreeName() throws Exception {
+	public void welcomeOnANewDeviceLeadsToANewAccountAndTheHome() throws Exception {
 		Welcome welcome = open(Welcome.class, null);
 		click(welcome, R.id.login_button);
 		Intent next = waitForStarted(welcome);
 		assertEquals(LoginOrSwitch.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("new_user", false));
-		assertTrue(next.getStringExtra("username").startsWith("Player"));
+		String name = next.getStringExtra("username");
+		assertTrue(name.startsWith("Player"));
 		assertTrue(welcome.isFinishing());
+		// Welcome goes as the next screen comes; the session goes on.
+		close(welcome);
+		LoginOrSwitch login = open(LoginOrSwitch.class, next);
+		assertEquals(name, text(login, R.id.input_text));
+		click(login, R.id.button1);
+		assertEquals(HomeV3.class.getName(), waitForStarted(login).getComponent().getClassName());
+		assertTrue(GameSession.isLoggedIn());
+		assertTrue(broadcast("com.wiyun.game.LOGGED_IN"));
+		synchronized (server) {
+			GameServer.User user = server.users.get(GameSession.getUserId());
+			assertEquals(name, user.name);
+			assertTrue(server.deviceUsers.get(ApiRequests.getDeviceId()).contains(user));
+		}
 	}
 
 	@Test
@@ -180,23 +204,6 @@ public class AccountTest {
 	private static Intent found(GameServer.User user) {
 		return new Intent().putExtra("new_user", false).putExtra("user_id", user.id).putExtra("username", user.name)
 				.putExtra("points", 7).putExtra("avatar_url", "http://127.0.0.1:" + GameServer.PORT + "/avatar/" + user.id);
-	}
-
-	@Test
-	public void aNewUserIsCreatedWithTheChosenNameAndLoggedIntoTheHome() throws Exception {
-		LoginOrSwitch login = open(LoginOrSwitch.class, new Intent().putExtra("new_user", true).putExtra("username", "Player9"));
-		assertEquals("Player9", text(login, R.id.input_text));
-		String name = "Eve" + System.nanoTime() % 1000000;
-		type(login, R.id.input_text, name);
-		click(login, R.id.button1);
-		Intent home = waitForStarted(login);
-		assertEquals(HomeV3.class.getName(), home.getComponent().getClassName());
-		assertTrue(GameSession.isLoggedIn());
-		assertTrue(broadcast("com.wiyun.game.LOGGED_IN"));
-		synchronized (server) {
-			assertEquals(name, server.users.get(GameSession.getUserId()).name);
-			assertTrue(server.deviceUsers.get(ApiRequests.getDeviceId()).contains(server.users.get(GameSession.getUserId())));
-		}
 	}
 
 	@Test
@@ -286,15 +293,24 @@ public class AccountTest {
 	}
 
 	@Test
-	public void anEmbeddedSwitchClearsTheHomesPages() throws Exception {
+	public void anEmbeddedSwitchShowsAFailureThenClearsTheHomesPages() throws Exception {
+		GameServer.User stranger = Sdk.createUser(server, "Stranger");
 		GameServer.User ann = boundUser("Ann");
 		ArrayList<UserInfo> users = new ArrayList<UserInfo>();
-		users.add(new UserInfo());
-		users.get(0).setUserId(ann.id);
+		for (GameServer.User user : new GameServer.User[] { stranger, ann }) {
+			users.add(new UserInfo());
+			users.get(users.size() - 1).setUserId(user.id);
+		}
 		SwitchAccount switcher = open(SwitchAccount.class,
 				new Intent().putExtra("embedded", true).putParcelableArrayListExtra("bound_users", users));
 		shadowOf(switcher.getListView()).performItemClick(0);
+		assertTrue(waitForDialog().contains("not bound"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(switcher.getListView()).performItemClick(1);
 		Sdk.waitFor(() -> broadcast("com.wiyun.game.CLEAR_STACK") && ann.name.equals(GameSession.getCurrentUser().getUsername()));
+		// Embedded, cancel goes back through the page host.
+		click(switcher, R.id.cancel_button);
+		assertTrue(switcher.isFinishing());
 	}
 
 	// ---- A4 UseAnotherAccount ----
