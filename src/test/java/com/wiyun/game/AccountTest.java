@@ -122,6 +122,11 @@ public class AccountTest {
 		a.findViewById(id).performClick();
 	}
 
+	/** The progress overlay covers the screen. */
+	private static boolean busy(Activity a) {
+		return a.findViewById(android.R.id.content).findViewWithTag("wiyun_progress") != null;
+	}
+
 	private static boolean broadcast(String action) {
 		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.anyMatch(i -> action.equals(i.getAction()));
@@ -194,7 +199,7 @@ public class AccountTest {
 		Welcome welcome = open(Welcome.class, null);
 		click(welcome, R.id.login_button);
 		assertTrue(waitForDialog().endsWith(welcome.getString(R.string.default_error)));
-		assertFalse(welcome.isFinishing());
+		assertFalse(welcome.isFinishing() || busy(welcome));
 		click(welcome, R.id.exit_button);
 		assertTrue(welcome.isFinishing());
 	}
@@ -248,7 +253,7 @@ public class AccountTest {
 		LoginOrSwitch login = open(LoginOrSwitch.class, found(stranger));
 		click(login, R.id.button1);
 		assertTrue(waitForDialog().contains("not bound"));
-		assertFalse(GameSession.isLoggedIn());
+		assertFalse(GameSession.isLoggedIn() || busy(login));
 		assertTrue(broadcast("com.wiyun.game.LOGIN_FAILED"));
 	}
 
@@ -278,6 +283,7 @@ public class AccountTest {
 		shadowOf(list).performItemClick(1);
 		Sdk.waitFor(() -> bob.id.equals(GameSession.getUserId()) && list.getChildAt(1).findViewById(R.id.label).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.label).getVisibility());
+		assertFalse(busy(switcher));
 		assertTrue(GameSession.isLoggedIn());
 	}
 
