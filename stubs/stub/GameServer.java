@@ -151,6 +151,9 @@ public final class GameServer {
 	public final Map<String, Set<String>> favorites = new HashMap<String, Set<String>>();
 	/** Games shared with each user and not yet seen. */
 	public final Map<String, Integer> pendingShares = new HashMap<String, Integer>();
+	/** Ad clicks and stats reports received, as their request fields. */
+	public final List<Map<String, String>> adClicks = new ArrayList<Map<String, String>>();
+	public final List<Map<String, String>> reports = new ArrayList<Map<String, String>>();
 	/** The catalogue of data.tsv: records of each kind, as name/value maps. */
 	public final Map<String, List<Map<String, String>>> data = new HashMap<String, List<Map<String, String>>>();
 	private final Map<String, Handler> handlers = new HashMap<String, Handler>();
