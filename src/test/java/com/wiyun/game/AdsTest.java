@@ -1,0 +1,207 @@
+package com.wiyun.game;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.wiyun.game.ad.AdView;
+import com.wiyun.game.support.DialogFactory;
+import com.wiyun.game.support.RelativeTimeFormatter;
+import com.wiyun.game.support.Rotate3dAnimation;
+import com.wiyun.game.support.TeaCipher;
+import com.wiyun.game.util.Md5Util;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
+
+import stub.GameServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h320dp-land-mdpi", shadows = AdsTest.NoSandbox.class)
+public class AdsTest {
+	/** HomeV3 starts its pages in a LocalActivityManager, which asks about SDK sandboxes. */
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class NoSandbox {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+
+	private GameServer server;
+	private GameServer.User user;
+	private ActivityController<? extends Activity> controller;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Sdk.newSession();
+		user = Sdk.createUser(server, "Ads");
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	private AdView openHome(boolean internet) {
+		if (internet) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+		}
+		controller = Robolectric.buildActivity(HomeV3.class).setup();
+		return (AdView) controller.get().findViewById(R.id.ad_view);
+	}
+
+	/** Taps the ad shown and returns what it opened and the click the stand-in recorded. */
+	private Intent tap(AdView adView, String site) throws Exception {
+		View ad = adView.getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		ad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		ad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		Sdk.waitFor(() -> clicks().stream().anyMatch(c -> c.get("q").equals(site) && c.get("r").equals("rabbits-warrior")));
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	private ArrayList<Map<String, String>> clicks() {
+		synchronized (server) {
+			return new ArrayList<Map<String, String>>(server.adClicks);
+		}
+	}
+
+	@Test
+	public void anAdArrivesInTheHomeBarFlipsOnRefreshAndATapOpensItsTarget() throws Exception {
+		Sdk.logIn(user);
+		AdView adView = openHome(true);
+		Sdk.waitFor(() -> adView.hasContainer());
+		View first = adView.getChildAt(0);
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.footer_view).getVisibility());
+		assertEquals(View.VISIBLE, first.getVisibility());
+		assertEquals(50, first.getHeight());
+		// The stand-in's first ad for this user is the web one: a tap opens its page.
+		Intent web = tap(adView, "site-web");
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("http://127.0.0.1:" + GameServer.PORT + "/adv/p/site-web", web.getDataString());
+
+		// A refresh (what the refresh timer does) brings the next ad, which flips in.
+		adView.loadAd();
+		Sdk.waitFor(() -> adView.getAnimation() instanceof Rotate3dAnimation);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(1, adView.getChildCount());
+		assertNotSame(first, adView.getChildAt(0));
+		assertEquals(View.VISIBLE, adView.getChildAt(0).getVisibility());
+		// A phone ad dials its number (without CALL_PHONE the dialer opens).
+		Intent call = tap(adView, "site-call");
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
+		assertEquals("tel:5550100", call.getDataString());
+	}
+
+	@Test
+	public void aFailedFetchHidesTheEmptyBarAndLetsTheNextFetchRun() throws Exception {
+		Sdk.logIn(user);
+		// Without the INTERNET permission the fetch fails with an exception.
+		AdView adView = openHome(false);
+		Sdk.waitFor(() -> ShadowLog.getLogsForTag("WiYun").stream()
+				.anyMatch(l -> l.msg.equals("Unhandled exception requesting a fresh ad.")));
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(View.GONE, adView.getVisibility());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+		Sdk.waitFor(() -> {
+			adView.loadAd();
+			return adView.hasContainer();
+		});
+	}
+
+	@Test
+	public void aLoginAtTheHomeSendsOneStatsReport() throws Exception {
+		// A known user who is not logged in yet: the home logs them in.
+		GameSession.getCurrentUser().setUserId(user.id);
+		openHome(true);
+		Sdk.waitFor(() -> GameSession.isLoggedIn());
+		Sdk.waitFor(() -> reports() > 0);
+		synchronized (server) {
+			Map<String, String> report = server.reports.stream().filter(r -> user.id.equals(r.get("u"))).findFirst().get();
+			// The id that the setting wiyun_stats_token encodes.
+			assertEquals("1381524", report.get("a"));
+		}
+		Thread.sleep(200);
+		assertEquals(1, reports());
+	}
+
+	private long reports() {
+		synchronized (server) {
+			return server.reports.stream().filter(r -> user.id.equals(r.get("u"))).count();
+		}
+	}
+
+	@Test
+	public void teaCipherDecryptsWhatItEncrypted() {
+		byte[] key = "0123456789abcdef".getBytes(StandardCharsets.UTF_8);
+		byte[] plain = "carrots for all rabbits".getBytes(StandardCharsets.UTF_8);
+		byte[] sealed = new TeaCipher().encrypt(plain, key);
+		// A length byte, 0 to 7 filler bytes and 2 more, the text and 7 zero bytes: 5 blocks of 8.
+		assertEquals(40, sealed.length);
+		assertArrayEquals(plain, new TeaCipher().decrypt(sealed, key));
+		assertNull(new TeaCipher().decrypt(sealed, "fedcba9876543210".getBytes(StandardCharsets.UTF_8)));
+	}
+
+	@Test
+	public void md5UtilGivesTheHexDigest() {
+		assertEquals("900150983cd24fb0d6963f7d28e17f72", Md5Util.hexDigest("abc"));
+		assertEquals("d41d8cd98f00b204e9800998ecf8427e", Md5Util.hexDigest(new byte[0]));
+	}
+
+	@Test
+	public void relativeTimeFormatterSaysHowLongAgo() {
+		Context context = RuntimeEnvironment.getApplication();
+		RelativeTimeFormatter formatter = new RelativeTimeFormatter(false);
+		long now = System.currentTimeMillis();
+		assertEquals("1 s ago", formatter.format(context, now));
+		assertEquals("1 min ago", formatter.format(context, now - 90 * 1000));
+		assertEquals("2 h ago", formatter.format(context, now - 2 * 3600 * 1000 - 20 * 1000));
+		assertEquals("2 h 5 min ago", formatter.format(context, now - 125 * 60 * 1000 - 1000));
+	}
+
+	@Test
+	public void dialogFactoryMakesAnAlertWhoseOkButtonReportsItsId() {
+		controller = Robolectric.buildActivity(Activity.class).setup();
+		int[] clicked = { 0 };
+		AlertDialog dialog = (AlertDialog) DialogFactory.createAlertDialog(controller.get(), 7, "Title", "Message",
+				android.R.string.ok, android.R.string.cancel, id -> clicked[0] = id);
+		dialog.show();
+		assertEquals("Title", shadowOf(dialog).getTitle().toString());
+		assertEquals("Message", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(7, clicked[0]);
+		assertTrue(!dialog.isShowing());
+	}
+}
