@@ -130,14 +130,15 @@ public class StoreAppList extends ListActivity implements ResultHandler {
 					}
 				});
 			} else {
-				List newApps = (List) response.data;
-				// total is refreshed from every page and is what the footer check compares
-				// against.
-				total = response.totalCount;
-				apps.addAll(newApps);
+				final List newApps = (List) response.data;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// The rows change on the UI thread only, where the list reads them.
+						// total is refreshed from every page and is what the footer check
+						// compares against.
+						total = response.totalCount;
+						apps.addAll(newApps);
 						ViewHelper.hideProgress(contentFrame);
 						refreshList();
 					}

@@ -178,10 +178,15 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
                     if (response.failed) {
                         runOnUiThread(new AppListErrorTask(this, response));
                     } else {
-                        nextCursor = response.totalCount;
                         final List info = (List) response.data;
-                        ownedApps.addAll(info);
-                        runOnUiThread(new RefreshUserAppsTask(this));
+                        // The rows change on the UI thread only, where the list reads them.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                nextCursor = response.totalCount;
+                                ownedApps.addAll(info);
+                                new RefreshUserAppsTask(UserAppList.this).run();
+                            }
+                        });
                     }
                 }
                 break;
@@ -191,10 +196,15 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
                     if (response.failed) {
                         runOnUiThread(new AppListErrorTask(this, response));
                     } else {
-                        nextCursor = response.totalCount;
                         final List info = (List) response.data;
-                        favoriteApps.addAll(info);
-                        runOnUiThread(new RefreshUserAppsTask(this));
+                        // The rows change on the UI thread only, where the list reads them.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                nextCursor = response.totalCount;
+                                favoriteApps.addAll(info);
+                                new RefreshUserAppsTask(UserAppList.this).run();
+                            }
+                        });
                     }
                 }
                 break;
