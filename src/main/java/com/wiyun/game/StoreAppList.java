@@ -135,8 +135,8 @@ public class StoreAppList extends ListActivity implements ResultHandler {
 					@Override
 					public void run() {
 						// The rows change on the UI thread only, where the list reads them.
-						// total is refreshed from every page and is what the footer check
-						// compares against.
+						// total is refreshed from every page and is what the footer check compares
+						// against.
 						total = response.totalCount;
 						apps.addAll(newApps);
 						ViewHelper.hideProgress(contentFrame);
