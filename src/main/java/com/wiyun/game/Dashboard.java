@@ -55,10 +55,9 @@ public class Dashboard extends Activity
           } else {
             final ModuleVisibility moduleVisibility =
               (ModuleVisibility) response.data;
-            // enabledItems is replaced before the refresh task is posted, so the task sees the
-            // server's list rather than the local settings.
-            enabledItems = moduleVisibility.getEnabledModuleIds();
-            runOnUiThread(new ModuleVisibilityLoadedTask(this));
+            // The task replaces enabledItems with the server's list on the UI thread, where the
+            // grid reads it.
+            runOnUiThread(new ModuleVisibilityLoadedTask(this, moduleVisibility.getEnabledModuleIds()));
           }
         }
         break;

@@ -5,12 +5,15 @@ package com.wiyun.game;
  */
 public class ModuleVisibilityLoadedTask implements Runnable {
 	private final Dashboard dashboard;
+	private final int[] enabledItems;
 
-	ModuleVisibilityLoadedTask(Dashboard dashboard) {
+	ModuleVisibilityLoadedTask(Dashboard dashboard, int[] enabledItems) {
 		this.dashboard = dashboard;
+		this.enabledItems = enabledItems;
 	}
 
 	public void run() {
+		dashboard.enabledItems = enabledItems;
 		ViewHelper.hideProgress(dashboard.rootLayout);
 		Dashboard.notifyGridChanged(dashboard);
 	}

@@ -208,12 +208,9 @@ public class NoticeList extends ListActivity implements ResultHandler {
         break;
       }
 
-      // The server total decides whether the "load more" row is active.
-      this.totalCount = response.totalCount;
-      List data = (List) response.data;
-      // Appended, not replaced, because loads are offset-based.
-      notices.addAll(data);
-      this.runOnUiThread(new NotifyNoticeChanged(this));
+      // The server total decides whether the "load more" row is active. The page is appended (loads
+      // are offset-based) on the UI thread, where the list reads the notices.
+      this.runOnUiThread(new NotifyNoticeChanged(this, response));
       break;
     case 67: // notices marked as read
       if (response.timestamp != requestId) return;
@@ -224,8 +221,7 @@ public class NoticeList extends ListActivity implements ResultHandler {
 
       // After a successful mark-read the list restarts from offset 0. The new requestId makes
       // older replies stale.
-      totalCount = 0;
-      notices.clear();
+      this.runOnUiThread(new NotifyNoticeChanged(this, response));
       this.requestId = ApiRequests.loadNotices(0);
       break;
     }
