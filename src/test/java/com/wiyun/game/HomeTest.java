@@ -4,20 +4,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextSwitcher;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
-import android.widget.TextView;
-import android.view.Menu;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,12 +40,12 @@ import java.util.TreeSet;
 
 import stub.GameServer;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -76,7 +76,7 @@ public class HomeTest {
 	HomeV3 openHome(Intent intent) throws Exception {
 		controller = Robolectric.buildActivity(HomeV3.class, intent.setClass(RuntimeEnvironment.getApplication(), HomeV3.class)).setup();
 		home = controller.get();
-		Sdk.waitFor(() -> true);
+		shadowOf(getMainLooper()).idle();
 		return home;
 	}
 
@@ -308,7 +308,7 @@ public class HomeTest {
 	@Test
 	public void anAppsDashboardShowsTheModulesTheServerLists() throws Exception {
 		openLoggedIn();
-		Dashboard dashboard = (Dashboard) push(Dashboard.class, new Intent().putExtra("app_id", "quiet-garden").putExtra("app_name", "Quiet Garden"));
+		push(Dashboard.class, new Intent().putExtra("app_id", "quiet-garden").putExtra("app_name", "Quiet Garden"));
 		GridView grid = view(R.id.grid);
 		Sdk.waitFor(() -> grid.getAdapter().getCount() == 4);
 		assertEquals("[Leaderboards, Achievements, Who is playing, Fan club]", rows(grid).toString());
