@@ -397,6 +397,19 @@ public final class GameServer {
 				unreadNotices++;
 			}
 		}
+		// The game played last: the app of the leaderboard of the latest score.
+		String lastAppId = "";
+		long lastTime = -1;
+		for (Map.Entry<String, List<Score>> entry : scores.entrySet()) {
+			for (Score score : entry.getValue()) {
+				if (score.user == user && score.time >= lastTime) {
+					lastTime = score.time;
+					Map<String, String> board = record("leaderboard", entry.getKey());
+					lastAppId = board != null ? board.get("app_id") : "rabbits-warrior";
+				}
+			}
+		}
+		Map<String, String> lastApp = record("app", lastAppId);
 		Object lat = user.shareLocation ? (Object) user.lat : 0;
 		Object lon = user.shareLocation ? (Object) user.lon : 0;
 		return obj("user_id", user.id, "username", user.name, "point", user.point,
@@ -407,7 +420,8 @@ public final class GameServer {
 				"status", user.status, "lat", lat, "lon", lon,
 				"pending_friend_count", pendingFriends, "unread_message_count", unread,
 				"notice_count", unreadNotices,
-				"pending_sharing_count", pendingShares.getOrDefault(user.id, 0));
+				"pending_sharing_count", pendingShares.getOrDefault(user.id, 0), "last_app_id", lastAppId,
+				"last_app_name", lastApp != null ? lastApp.get("name") : lastAppId);
 	}
 
 	/** The app ids a user played: the apps of the leaderboards they submitted to. */
