@@ -16,12 +16,25 @@ import com.wiyun.game.model.UserInfo;
 final class SwitchAccountAdapter extends BaseAdapter {
 	private final SwitchAccount activity;
 
+	/**
+	 * The row count as of the last notifyDataSetChanged: the accounts arrive on the dispatcher's
+	 * thread, and the ListView must not see the count change before it is told.
+	 */
+	private int count;
+
 	SwitchAccountAdapter(SwitchAccount activity) {
 		this.activity = activity;
+		count = activity.accounts.size();
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		count = activity.accounts.size();
+		super.notifyDataSetChanged();
 	}
 
 	public int getCount() {
-		return activity.accounts.size();
+		return count;
 	}
 
 	public Object getItem(int position) {

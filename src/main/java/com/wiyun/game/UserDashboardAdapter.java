@@ -15,12 +15,29 @@ import com.wiyun.game.model.UserInfo;
 public class UserDashboardAdapter extends BaseAdapter {
 	private final UserDashboard activity;
 
+	/**
+	 * The row count as of the last notifyDataSetChanged: the profile arrives on the dispatcher's
+	 * thread, and the ListView must not see the count change before it is told.
+	 */
+	private int count;
+
 	UserDashboardAdapter(UserDashboard activity) {
 		this.activity = activity;
+		count = rowCount();
+	}
+
+	private int rowCount() {
+		return activity.user.hasLocation() ? 3 : 2;
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		count = rowCount();
+		super.notifyDataSetChanged();
 	}
 
 	public int getCount() {
-		return activity.user.hasLocation() ? 3 : 2;
+		return count;
 	}
 
 	public Object getItem(int position) {

@@ -102,7 +102,7 @@ public class CommunityTest {
 
 	private static String text(View row, int id) {
 		TextView view = (TextView) row.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+		return view != null && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
 	private static String text(ListView list, int row, int id) {
