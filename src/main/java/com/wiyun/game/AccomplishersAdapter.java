@@ -3,7 +3,6 @@ package com.wiyun.game;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -13,15 +12,8 @@ import com.wiyun.game.model.UserRank;
  * The rows of AchievementAccomplishers, laid out by its row types: the title (1), the players who
  * unlocked the achievement (2), the load-more row (3) and the empty-list message (4).
  */
-final class AccomplishersAdapter extends BaseAdapter {
+final class AccomplishersAdapter extends SnapshotAdapter {
 	private final AchievementAccomplishers activity;
-	/**
-	 * The rows (types and items) as of the last notifyDataSetChanged: pages arrive on the
-	 * dispatcher's thread, and the ListView must see neither the count nor a row's type change
-	 * before it is told (it keeps a reused row's type).
-	 */
-	private int[] types;
-	private Object[] items;
 	/**
 	 * Whether the server holds more rows than were loaded; its total counts the own row that the
 	 * Friends tab leaves out.
@@ -33,33 +25,17 @@ final class AccomplishersAdapter extends BaseAdapter {
 		snapshot();
 	}
 
-	private void snapshot() {
+	int takeRowCount() {
 		more = activity.totalCount > activity.items.size() + (activity.selfFound ? 1 : 0);
-		int count = 1 + (activity.items.isEmpty() ? 1 : activity.items.size() + 1);
-		types = new int[count];
-		items = new Object[count];
-		for (int i = 0; i < count; i++) {
-			types[i] = AchievementAccomplishers.rowTypeAt(activity, i);
-			items[i] = AchievementAccomplishers.itemAt(activity, i);
-		}
+		return 1 + (activity.items.isEmpty() ? 1 : activity.items.size() + 1);
 	}
 
-	@Override
-	public void notifyDataSetChanged() {
-		snapshot();
-		super.notifyDataSetChanged();
+	int rowType(int position) {
+		return AchievementAccomplishers.rowTypeAt(activity, position);
 	}
 
-	public int getCount() {
-		return types.length;
-	}
-
-	public Object getItem(int position) {
-		return items[position];
-	}
-
-	public long getItemId(int position) {
-		return position;
+	Object rowItem(int position) {
+		return AchievementAccomplishers.itemAt(activity, position);
 	}
 
 	@Override
@@ -70,11 +46,6 @@ final class AccomplishersAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		return types[position] - 1;
-	}
-
-	@Override
-	public boolean areAllItemsEnabled() {
-		return false;
 	}
 
 	@Override

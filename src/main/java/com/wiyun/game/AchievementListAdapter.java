@@ -3,7 +3,6 @@ package com.wiyun.game;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -13,15 +12,8 @@ import com.wiyun.game.model.Achievement;
  * The rows of AchievementList, laid out by its row types: achievements (1), the load-more row (2)
  * and the empty-list message (3).
  */
-final class AchievementListAdapter extends BaseAdapter {
+final class AchievementListAdapter extends SnapshotAdapter {
 	private final AchievementList list;
-	/**
-	 * The rows (types and items) as of the last notifyDataSetChanged: pages arrive on the
-	 * dispatcher's thread, and the ListView must see neither the count nor a row's type change
-	 * before it is told (it keeps a reused row's type).
-	 */
-	private int[] types;
-	private Object[] items;
 	private boolean more;
 
 	AchievementListAdapter(AchievementList list) {
@@ -29,33 +21,17 @@ final class AchievementListAdapter extends BaseAdapter {
 		snapshot();
 	}
 
-	private void snapshot() {
+	int takeRowCount() {
 		more = list.totalCount > list.items.size();
-		int count = list.items.isEmpty() ? 1 : list.items.size() + 1;
-		types = new int[count];
-		items = new Object[count];
-		for (int i = 0; i < count; i++) {
-			types[i] = AchievementList.rowTypeAt(list, i);
-			items[i] = list.getItemAt(i);
-		}
+		return list.items.isEmpty() ? 1 : list.items.size() + 1;
 	}
 
-	@Override
-	public void notifyDataSetChanged() {
-		snapshot();
-		super.notifyDataSetChanged();
+	int rowType(int position) {
+		return AchievementList.rowTypeAt(list, position);
 	}
 
-	public int getCount() {
-		return types.length;
-	}
-
-	public Object getItem(int position) {
-		return items[position];
-	}
-
-	public long getItemId(int position) {
-		return position;
+	Object rowItem(int position) {
+		return list.getItemAt(position);
 	}
 
 	@Override
@@ -66,11 +42,6 @@ final class AchievementListAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		return types[position] - 1;
-	}
-
-	@Override
-	public boolean areAllItemsEnabled() {
-		return false;
 	}
 
 	@Override
@@ -91,7 +62,7 @@ final class AchievementListAdapter extends BaseAdapter {
 		case 1:
 			return bindAchievement(convertView != null ? convertView
 					: list.getLayoutInflater().inflate(LayoutIds.score_list_row, parent, false),
-					(Achievement) items[position]);
+					(Achievement) getItem(position));
 		case 2: {
 			TextView text = (TextView) (convertView != null ? convertView
 					: list.getLayoutInflater().inflate(LayoutIds.scores_text_row, parent, false));
@@ -101,7 +72,7 @@ final class AchievementListAdapter extends BaseAdapter {
 		default: {
 			TextView text = (TextView) (convertView != null ? convertView
 					: list.getLayoutInflater().inflate(LayoutIds.scores_text_row, parent, false));
-			text.setText((String) items[position]);
+			text.setText((String) getItem(position));
 			return text;
 		}
 		}

@@ -6,17 +6,8 @@ import com.wiyun.game.event.Response;
  * Runs on the UI thread when AchievementList's request failed: hides the progress, shows the
  * error.
  */
-final class AchievementListFailedTask implements Runnable {
-	private final AchievementList list;
-	private final Response response;
-
+final class AchievementListFailedTask extends ErrorDialogTask {
 	AchievementListFailedTask(AchievementList list, Response response) {
-		this.list = list;
-		this.response = response;
-	}
-
-	public void run() {
-		ViewHelper.hideProgress(list.contentFrame);
-		ViewHelper.showErrorAlert(list, response);
+		super(list, list.contentFrame, response);
 	}
 }

@@ -75,7 +75,7 @@ public class FanClub extends ListActivity
     case 33:
       if (response.timestamp != requestId) break;
       if (response.failed) {
-        runOnUiThread(new GameInfoFailedTask(this, response));
+        runOnUiThread(new FanClubFailedTask(this, response));
       } else {
         // Type 33 carries the game info, whose favorite flag decides whether this user is a fan.
         isFan = ((Game)response.data).isFavorite();
@@ -97,7 +97,7 @@ public class FanClub extends ListActivity
     case 37:
       if (response.failed) {
         if (response.timestamp == requestId) {
-          runOnUiThread(new JoinFanClubFailedTask(this, response));
+          runOnUiThread(new FanClubFailedTask(this, response));
         }
       } else {
         isFan = true;
@@ -111,7 +111,7 @@ public class FanClub extends ListActivity
     case 38:
       if (response.failed) {
         if (response.timestamp == requestId) {
-          runOnUiThread(new LeaveFanClubFailedTask(this, response));
+          runOnUiThread(new FanClubFailedTask(this, response));
         }
       } else {
         isFan = false;

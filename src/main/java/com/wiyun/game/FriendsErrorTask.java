@@ -5,17 +5,8 @@ import com.wiyun.game.event.Response;
 /**
  * A request of FriendList failed: the progress overlay goes and the error shows.
  */
-final class FriendsErrorTask implements Runnable {
-	private final FriendList list;
-	private final Response response;
-
+final class FriendsErrorTask extends ErrorDialogTask {
 	FriendsErrorTask(FriendList list, Response response) {
-		this.list = list;
-		this.response = response;
-	}
-
-	public void run() {
-		ViewHelper.hideProgress(list.container);
-		ViewHelper.showErrorAlert(list, response);
+		super(list, list.container, response);
 	}
 }

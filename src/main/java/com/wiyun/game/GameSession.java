@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The SDK's state for the running game: its Context, the current user and login, the page host,
@@ -89,6 +90,7 @@ public final class GameSession {
 		}
 
 		public void popToRoot() {
+			// Pages started as Activities have no stack of the host's to pop.
 		}
 	};
 
@@ -160,8 +162,13 @@ public final class GameSession {
 		liveScreens++;
 	}
 
+	/**
+	 * With no SDK screen left, the server connections kept open for the next request are closed.
+	 */
 	public static synchronized void exitActivity() {
-		liveScreens--;
+		if (--liveScreens == 0) {
+			ApiRequests.getHttpClient().getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
+		}
 	}
 
 	/**

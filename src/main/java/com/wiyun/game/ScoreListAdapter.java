@@ -4,7 +4,6 @@ import android.location.Location;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -14,15 +13,8 @@ import com.wiyun.game.model.NearbyPlayer;
  * The online rows of ScoreList, laid out by its getRowType / getItem: headers (1), scores (2) and
  * the trailing row (3) that loads the next page or says why there is none.
  */
-final class ScoreListAdapter extends BaseAdapter {
+final class ScoreListAdapter extends SnapshotAdapter {
 	private final ScoreList list;
-	/**
-	 * The rows (types and items) as of the last notifyDataSetChanged: scores arrive on the
-	 * dispatcher's thread, and the ListView must see neither the count nor a row's type change
-	 * before it is told (it keeps a reused row's type).
-	 */
-	private int[] types;
-	private Object[] items;
 	private int scoreCount;
 	private int totalCount;
 
@@ -31,34 +23,18 @@ final class ScoreListAdapter extends BaseAdapter {
 		snapshot();
 	}
 
-	private void snapshot() {
+	int takeRowCount() {
 		totalCount = list.totalCount;
 		scoreCount = list.scores.size();
-		int count = list.getState() == 1 ? 0 : (list.myScore == null ? 1 : 3) + scoreCount + 1;
-		types = new int[count];
-		items = new Object[count];
-		for (int i = 0; i < count; i++) {
-			types[i] = list.getRowType(i);
-			items[i] = list.getItem(i);
-		}
+		return list.getState() == 1 ? 0 : (list.myScore == null ? 1 : 3) + scoreCount + 1;
 	}
 
-	@Override
-	public void notifyDataSetChanged() {
-		snapshot();
-		super.notifyDataSetChanged();
+	int rowType(int position) {
+		return list.getRowType(position);
 	}
 
-	public int getCount() {
-		return types.length;
-	}
-
-	public Object getItem(int position) {
-		return items[position];
-	}
-
-	public long getItemId(int position) {
-		return position;
+	Object rowItem(int position) {
+		return list.getItem(position);
 	}
 
 	@Override
@@ -69,11 +45,6 @@ final class ScoreListAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		return Math.max(types[position] - 1, 0);
-	}
-
-	@Override
-	public boolean areAllItemsEnabled() {
-		return false;
 	}
 
 	@Override
@@ -93,13 +64,13 @@ final class ScoreListAdapter extends BaseAdapter {
 		case 1: {
 			TextView header = (TextView) (convertView != null ? convertView
 					: list.getLayoutInflater().inflate(LayoutIds.scores_header_row, parent, false));
-			header.setText((String) items[position]);
+			header.setText((String) getItem(position));
 			return header;
 		}
 		case 2:
 			return bindScore(convertView != null ? convertView
 					: list.getLayoutInflater().inflate(LayoutIds.score_list_row, parent, false),
-					(NearbyPlayer) items[position]);
+					(NearbyPlayer) getItem(position));
 		default: {
 			TextView text = (TextView) (convertView != null ? convertView
 					: list.getLayoutInflater().inflate(LayoutIds.scores_text_row, parent, false));

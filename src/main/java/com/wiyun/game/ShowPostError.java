@@ -5,17 +5,8 @@ import com.wiyun.game.event.Response;
 /**
  * A request of PostList failed (its page, a star or an unstar): the error is shown.
  */
-final class ShowPostError implements Runnable {
-	private final PostList list;
-	private final Response response;
-
+final class ShowPostError extends ErrorDialogTask {
 	ShowPostError(PostList list, Response response) {
-		this.list = list;
-		this.response = response;
-	}
-
-	public void run() {
-		ViewHelper.hideProgress(list.progressFrame);
-		ViewHelper.showErrorAlert(list, response);
+		super(list, list.progressFrame, response);
 	}
 }
