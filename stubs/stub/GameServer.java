@@ -35,12 +35,14 @@ import javax.imageio.ImageIO;
 
 public final class GameServer {
 	public static final int PORT = 8686;
+	/** The points a new player starts with, enough to send a first challenge. */
+	public static final int START_POINTS = 50;
 
 	/** A player account. */
 	public static final class User {
 		public final String id;
 		public String name;
-		public int point;
+		public int point = START_POINTS;
 		public String email = "";
 		/** The login name of the password login, set with the email and password (retrieval). */
 		public String loginName = "";

@@ -40,6 +40,7 @@ public class AppDetail extends Activity implements View.OnClickListener,
 		AdapterView.OnItemClickListener, ResultHandler {
 	FrameLayout contentFrame;
     private String appId;
+	private long requestId;
 	private ImageView iconView;
 	TextView nameView;
 	TextView developerView;
@@ -219,6 +220,9 @@ public class AppDetail extends Activity implements View.OnClickListener,
 	public final void handle(final Response response) {
 		switch (response.requestType) {
 		case 68: {
+			if (response.timestamp != requestId) {
+				break;
+			}
 			if (response.failed) {
 				runOnUiThread(new AppDetailFailedTask(this, response));
 				return;
@@ -320,7 +324,7 @@ public class AppDetail extends Activity implements View.OnClickListener,
 		// The app info is requested once, after onCreate; showAppInfo runs when the response
 		// arrives.
 		ViewHelper.showProgress(contentFrame);
-		ApiRequests.getApp(appId);
+		requestId = ApiRequests.getApp(appId);
 	}
 
 	private BroadcastReceiver imageReceiver = new AppDetailImageReceiver(this);

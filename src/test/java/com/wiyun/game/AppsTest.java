@@ -286,6 +286,8 @@ public class AppsTest {
 		assertEquals("There is no download link for Android yet.", text(burrow, R.id.links_panel));
 		AppDetail meadow = detail("meadow-dash", "Meadow Dash");
 		assertEquals("Meadow Dash is not available for Android.", text(meadow, R.id.links_panel));
+		assertEquals("Carrot Catapult", text(carrot, R.id.text1));
+		assertEquals("$1.50", text(carrot, R.id.text3));
 	}
 
 	@Test

@@ -143,15 +143,31 @@ public class ChallengeTest {
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("value", bid));
 	}
 
+	/** A new player, as Welcome creates one on a new device: logged in with the points they start with. */
+	private GameServer.User newPlayer() throws Exception {
+		server = Sdk.newSession();
+		Welcome welcome = open(Welcome.class, new Intent());
+		welcome.findViewById(R.id.login_button).performClick();
+		Sdk.waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+		LoginOrSwitch login = open(LoginOrSwitch.class, shadowOf(welcome).getNextStartedActivity());
+		login.findViewById(R.id.button1).performClick();
+		Sdk.waitFor(GameSession::isLoggedIn);
+		synchronized (server) {
+			return server.users.get(GameSession.getUserId());
+		}
+	}
+
 	@Test
-	public void sendChallengePicksAFriendAndABidAndSendsTheBlob() throws Exception {
+	public void aNewPlayerPicksTwoFriendsAndABidAndSendsTheBlob() throws Exception {
+		me = newPlayer();
 		GameServer.User fred = friend("Fred");
+		GameServer.User gus = friend("Gus");
 		SendChallenge a = open(SendChallenge.class, sendIntent(DEF, LB).putExtra("blob", new byte[] { 1, 2, 3 }));
-		Sdk.waitFor(() -> a.getListAdapter().getItem(0) instanceof UserInfo);
+		Sdk.waitFor(() -> a.getListAdapter().getCount() == 2 && a.getListAdapter().getItem(0) instanceof UserInfo);
 		assertEquals("Beat my score", text(a, R.id.name_text));
-		assertEquals(s(R.string.bid_range, "10", "100", 50), text(a, R.id.point_text));
-		assertEquals(fred.name, row(a, 0, R.id.text1));
+		assertEquals(s(R.string.bid_range, "10", "100", GameServer.START_POINTS), text(a, R.id.point_text));
 		shadowOf(a.getListView()).performItemClick(0);
+		shadowOf(a.getListView()).performItemClick(1);
 		((EditText) a.findViewById(R.id.input_text)).setText("Top this");
 
 		a.findViewById(R.id.bid_button).performClick();
@@ -167,7 +183,7 @@ public class ChallengeTest {
 		Sdk.waitFor(a::isFinishing);
 		assertEquals(s(R.string.chal_sent), toast());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		assertEquals(30, GameSession.getCurrentUser().getPoint());
+		assertEquals(GameServer.START_POINTS - 40, GameSession.getCurrentUser().getPoint());
 		synchronized (server) {
 			ChallengeApi.Challenge c = server.challenges.get(server.challenges.size() - 1);
 			assertEquals(me, c.from);
@@ -175,10 +191,10 @@ public class ChallengeTest {
 			assertEquals(120, c.score);
 			assertEquals(20, c.bid);
 			assertArrayEquals(new byte[] { 1, 2, 3 }, c.blob);
-			assertEquals(fred, c.opponents.get(0).user);
-			assertEquals(30, me.point);
+			assertEquals(2, c.opponents.size());
+			assertTrue(c.opponents.stream().anyMatch(o -> o.user == fred) && c.opponents.stream().anyMatch(o -> o.user == gus));
+			assertEquals(GameServer.START_POINTS - 40, me.point);
 			GameServer.Notice notice = server.notices.get(server.notices.size() - 1);
-			assertEquals(fred.id, notice.userId);
 			assertEquals("challenge_to_user", notice.type);
 			assertEquals(c.id, notice.params.get("challenge_id"));
 		}

@@ -601,10 +601,12 @@ public class GameView extends View implements Runnable {
 				break;
 			}
 			break;
-		// With no action filter here, any touch event in the button row acts, not only a press.
+		// Only a press in the button row acts, as in the pause menu.
 		// Zones: 11-31% state 3, 35-55% state 0, 58-84% the m.a call.
 		case 4:
 		case 5:
+			if (event.getAction() != MotionEvent.ACTION_DOWN)
+				break;
 			if (touchY > menuY + menuHeight * 0.69 && touchY < menuY + menuHeight * 0.9) {
 				if (touchX > menuX + menuWidth * 0.11 && touchX < menuX + menuWidth * 0.31) {
 					state = 3;

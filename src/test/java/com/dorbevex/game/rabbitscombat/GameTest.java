@@ -25,6 +25,7 @@ import java.util.List;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,6 +218,9 @@ public class GameTest {
 
 		view.state = 4;
 		tap(300, BUTTON_Y);
-		assertEquals(SubmitScore.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+		intent = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(SubmitScore.class.getName(), intent.getComponent().getClassName());
+		assertEquals(17, ((PendingScore) intent.getSerializableExtra("pending_score")).score);
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 }
