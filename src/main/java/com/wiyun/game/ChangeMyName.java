@@ -59,17 +59,7 @@ public class ChangeMyName extends Activity implements View.OnClickListener, Resu
 		}
 		response.continueDispatch = false;
 		if (response.failed) {
-			runOnUiThread(new Runnable() {
-				public void run() {
-					ViewHelper.hideProgress(contentFrame);
-					if (response.statusCode == 409) {
-						ViewHelper.showInfoAlert(ChangeMyName.this, getString(StringIds.nameTakenTitle),
-								getString(StringIds.nameTakenMessage));
-					} else {
-						ViewHelper.showErrorAlert(ChangeMyName.this, response);
-					}
-				}
-			});
+			runOnUiThread(new NameTakenTask(this, contentFrame, response));
 		} else {
 			GameSession.getCurrentUser().setUsername(response.getHeader("username"));
 			runOnUiThread(new Runnable() {

@@ -11,9 +11,9 @@ import com.wiyun.game.event.Response;
  * shown inside HomeV3 no longer has in its own window.
  */
 class ErrorDialogTask implements Runnable {
-	private final Activity activity;
-	private final ViewGroup progressFrame;
-	private final Response response;
+	final Activity activity;
+	final ViewGroup progressFrame;
+	final Response response;
 
 	/**
 	 * For a screen that always runs as an Activity of its own (Welcome): the overlay is in its

@@ -145,17 +145,7 @@ public class LoginOrSwitch extends Activity implements View.OnClickListener, Res
 			}
 			response.continueDispatch = false;
 			if (response.failed) {
-				runOnUiThread(new Runnable() {
-					public void run() {
-						ViewHelper.hideProgress(contentFrame);
-						if (response.statusCode == 409) {
-							ViewHelper.showInfoAlert(LoginOrSwitch.this, getString(StringIds.nameTakenTitle),
-									getString(StringIds.nameTakenMessage));
-						} else {
-							ViewHelper.showErrorAlert(LoginOrSwitch.this, response);
-						}
-					}
-				});
+				runOnUiThread(new NameTakenTask(this, contentFrame, response));
 			} else {
 				// The new user's id: log in as them.
 				loginRequestId = ApiRequests.switchAccount((String) response.data);
@@ -168,12 +158,7 @@ public class LoginOrSwitch extends Activity implements View.OnClickListener, Res
 			// The session's LoginFilter has already taken the user in (or reported the failure).
 			response.continueDispatch = false;
 			if (response.failed) {
-				runOnUiThread(new Runnable() {
-					public void run() {
-						ViewHelper.hideProgress(contentFrame);
-						ViewHelper.showErrorAlert(LoginOrSwitch.this, response);
-					}
-				});
+				runOnUiThread(new ErrorDialogTask(this, contentFrame, response));
 			} else if (embedded) {
 				Intent intent = new Intent("com.wiyun.game.CLEAR_STACK");
 				intent.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);

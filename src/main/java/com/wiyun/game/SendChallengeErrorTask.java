@@ -6,18 +6,8 @@ import com.wiyun.game.event.Response;
  * A SendChallenge request failed (a user list, or the send): hides the progress overlay and shows
  * the error; the screen stays as it was.
  */
-final class SendChallengeErrorTask implements Runnable {
-    private SendChallenge challenge;
-    private Response response;
-
+final class SendChallengeErrorTask extends ErrorDialogTask {
     SendChallengeErrorTask(SendChallenge challenge, Response response) {
-        this.challenge = challenge;
-        this.response = response;
-    }
-
-    @Override
-    public final void run() {
-        ViewHelper.hideProgress(challenge.contentView);
-        ViewHelper.showErrorAlert(challenge, response);
+        super(challenge, challenge.contentView, response);
     }
 }
