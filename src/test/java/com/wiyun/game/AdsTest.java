@@ -14,6 +14,7 @@ import com.wiyun.game.support.DialogFactory;
 import com.wiyun.game.support.RelativeTimeFormatter;
 import com.wiyun.game.support.Rotate3dAnimation;
 import com.wiyun.game.support.TeaCipher;
+import com.wiyun.game.support.TrustAllManager;
 import com.wiyun.game.util.Md5Util;
 
 import org.junit.After;
@@ -27,9 +28,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Calendar;
 import java.util.Map;
 
 import stub.GameServer;
@@ -39,6 +46,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,7 +185,26 @@ public class AdsTest {
 		assertEquals("1 min ago", formatter.format(context, now - 90 * 1000));
 		assertEquals("2 h ago", formatter.format(context, now - 2 * 3600 * 1000 - 20 * 1000));
 		assertEquals("2 h 5 min ago", formatter.format(context, now - 125 * 60 * 1000 - 1000));
+		// Older dates show the time of day on a 24-hour clock.
+		Calendar afternoon = Calendar.getInstance();
+		afternoon.set(afternoon.get(Calendar.YEAR) - 1, Calendar.MARCH, 10, 15, 30);
+		assertEquals(afternoon.get(Calendar.YEAR) + "/3/10 15:30", new RelativeTimeFormatter(true).format(context, afternoon.getTimeInMillis()));
 	}
+
+	@Test
+	public void trustAllManagerRefusesACertificateThatNoAuthorityVouchesFor() throws Exception {
+		X509Certificate selfSigned = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+				new ByteArrayInputStream(Base64.getMimeDecoder().decode(SELF_SIGNED)));
+		assertThrows(CertificateException.class,
+				() -> new TrustAllManager().checkServerTrusted(new X509Certificate[] { selfSigned }, "ECDHE_ECDSA"));
+	}
+
+	// A certificate for localhost that signs itself.
+	private static final String SELF_SIGNED = "MIIBfzCCASWgAwIBAgIUbDlikfK7MTefyJy2UVsP0kIMxL4wCgYIKoZIzj0EAwIw"
+			+ "FDESMBAGA1UEAwwJbG9jYWxob3N0MCAXDTI2MTIxNTIyMzQ1NloYDzIxMjYxMTIxMjIzNDU2WjAUMRIwEAYDVQQDDAlsb2NhbGhvc3QwWTATBgcqhkjO"
+			+ "PQIBBggqhkjOPQMBBwNCAATsHJ3DQld3bK6b3Wz1j5hiH2Y8iOnIY9ddk/ZCY3KrdErs7ZbNWdFwdd49NWvNvFsYIqaBuNqZkjUCAcdWGjMyo1MwUTAd"
+			+ "BgNVHQ4EFgQUHxKc9TP5hIrXLA+LAlzCsDaA7T8wHwYDVR0jBBgwFoAUHxKc9TP5hIrXLA+LAlzCsDaA7T8wDwYDVR0TAQH/BAUwAwEB/zAKBggqhkjO"
+			+ "PQQDAgNIADBFAiAv4JyJp6cCR07RypFLwKsoRY8jt3ZyWMQ/1cmnICRpvAIhALCGlAcwa6gqgG4LJO+kaGzxg1SYNSv15+R0P7B3Zw+r";
 
 	@Test
 	public void dialogFactoryMakesAnAlertWhoseOkButtonReportsItsId() {

@@ -7,6 +7,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.wiyun.game.event.EventDispatcher;
+import com.wiyun.game.event.Response;
+import com.wiyun.game.event.ResultHandler;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stub.GameServer;
 
@@ -77,11 +82,33 @@ public class SubmitScoreTest {
 	@Test
 	public void aNewDeviceNamesItsPlayerAndTheServerHoldsTheScore() throws Exception {
 		SubmitScore activity = open("lb-new", 42);
+		// A dispatcher stopped and started again while its worker is busy goes on with one worker.
+		long workers = dispatcherThreads();
+		CountDownLatch busy = new CountDownLatch(1), done = new CountDownLatch(1);
+		ResultHandler slow = response -> {
+			busy.countDown();
+			try {
+				done.await();
+			} catch (InterruptedException e) {
+			}
+		};
+		EventDispatcher.getInstance().addResultHandler(slow);
+		EventDispatcher.getInstance().postEvent(new Response());
+		busy.await();
+		EventDispatcher.getInstance().removeResultHandler(slow);
+		EventDispatcher.getInstance().stop();
+		EventDispatcher.getInstance().start();
+		done.countDown();
 		Sdk.waitFor(() -> text(R.id.label_text).equals(activity.getString(R.string.no_user_hint)));
 		submit("Ann");
 		Sdk.waitFor(() -> held("lb-new", "Ann", 42));
 		assertEquals("Ann", GameSession.getCurrentUser().getUsername());
 		assertTrue(server.users.containsKey(GameSession.getUserId()));
+		Sdk.waitFor(() -> dispatcherThreads() == workers);
+	}
+
+	private static long dispatcherThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("WiGame Event Dispatcher")).count();
 	}
 
 	@Test

@@ -305,8 +305,8 @@ public class GameView extends View implements Runnable {
 
 	/**
 	 * Must run before run() ticks in state 1, which reads Levels.list and these layout fields.
-	 * Only widths of 800 and above, exactly 480 and exactly 320 get a layout; any other width
-	 * leaves these fields at zero.
+	 * Widths of 800 and above get the large layout, 480 to 799 the 480 one and narrower ones the
+	 * 320 one.
 	 */
 	public final void setScreenSize(int w, int h) {
 		screenWidth = w;
@@ -347,7 +347,7 @@ public class GameView extends View implements Runnable {
 			hudY = 60;
 			scoreX = w - 200;
 			levelX = w - 340;
-		} else if (w == 480) {
+		} else if (w >= 480) {
 			spawnSpeed = 40;
 			groundY = screenHeight - 45;
 			blockSize = 50;
@@ -378,7 +378,7 @@ public class GameView extends View implements Runnable {
 			hudY = 40;
 			scoreX = w - 120;
 			levelX = w - 220;
-		} else if (w == 320) {
+		} else {
 			spawnSpeed = 30;
 			groundY = screenHeight - 35;
 			blockSize = 40;
@@ -491,6 +491,13 @@ public class GameView extends View implements Runnable {
 		canvas.save();
 		drawGame(canvas);
 		canvas.restore();
+	}
+
+	// The view leaves its window when the Activity is destroyed; the sounds go with it.
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		soundPool.release();
 	}
 
 	@Override

@@ -32,6 +32,11 @@ public final class EventDispatcher implements Runnable {
    */
   private Queue pendingEvents = new LinkedList();
   private boolean stopped;
+  /**
+   * The worker that the last start began; an older one, stopped and not yet woken, ends when it
+   * sees another here.
+   */
+  private volatile Thread worker;
 
   private static EventDispatcher instance;
 
@@ -69,7 +74,8 @@ public final class EventDispatcher implements Runnable {
   public void postEvent(Response response) {
     synchronized (pendingEvents) {
       pendingEvents.offer(response);
-      pendingEvents.notify();
+      // An older worker may still wait here too; it ends, and the current one takes the response.
+      pendingEvents.notifyAll();
     }
   }
 
@@ -106,6 +112,7 @@ public final class EventDispatcher implements Runnable {
     thread.setName("WiGame Event Dispatcher");
     // As a daemon, the thread does not keep the process alive.
     thread.setDaemon(true);
+    worker = thread;
     thread.start();
   }
 
@@ -113,13 +120,13 @@ public final class EventDispatcher implements Runnable {
     synchronized (pendingEvents) {
       stopped = true;
       // Wakes the worker so it exits. Responses still queued are left undelivered.
-      pendingEvents.notify();
+      pendingEvents.notifyAll();
     }
   }
 
   @Override
   public void run() {
-    while (!stopped) {
+    while (!stopped && worker == Thread.currentThread()) {
       Response response;
       synchronized (pendingEvents) {
         if (pendingEvents.isEmpty()) {
@@ -130,7 +137,7 @@ public final class EventDispatcher implements Runnable {
         }
 
         // If the queue is still empty after a wake, poll returns null and the loop waits again.
-        if (stopped) {
+        if (stopped || worker != Thread.currentThread()) {
           response = null;
         } else {
           response = (Response)pendingEvents.poll();

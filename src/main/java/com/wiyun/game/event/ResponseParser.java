@@ -92,7 +92,7 @@ public final class ResponseParser {
           }
           case 2: {
             JSONObject json = parseJson(content);
-            response.data = json.optString("user_id");
+            response.data = json.optString("user_id", null);
             if (response.data == null) {
               response.failed = true;
             }

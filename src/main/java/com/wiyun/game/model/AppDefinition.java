@@ -71,7 +71,7 @@ public final class AppDefinition {
         AppDefinition def = new AppDefinition();
 
         final String appId = o.optString("app_id");
-        if (!TextUtils.isEmpty("app_id")) {
+        if (!TextUtils.isEmpty(appId)) {
             def.appId = appId;
             def.name = o.optString("name");
             def.icon = o.optString("icon");
@@ -92,7 +92,7 @@ public final class AppDefinition {
 
         final String defId = o.optString("definition_id");
         final String appId = o.optString("app_id");
-        if (!TextUtils.isEmpty(defId) && !TextUtils.isEmpty("app_id")) {
+        if (!TextUtils.isEmpty(defId) && !TextUtils.isEmpty(appId)) {
             def.id = defId;
             def.appId = appId;
             def.name = o.optString("definition_name");

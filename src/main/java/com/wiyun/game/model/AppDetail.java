@@ -60,12 +60,11 @@ public final class AppDetail {
 			final String platform = json
 					.optString("platform", "android");
 
-			// Split on commas without trimming. "android, ios" gives {"android", " ios"}, and the
-			// leading space stops a later exact match.
+			// Split on commas and the spaces around them: "android, ios" gives {"android", "ios"}.
 			if (platform.indexOf(',') == -1)
 				ret.platforms = new String[] { platform };
 			else
-				ret.platforms = platform.split(",");
+				ret.platforms = platform.split("\\s*,\\s*");
 
 			List li = new ArrayList();
 			// A JSONException ends the loop, keeping entries already added. Entries that parse to

@@ -51,11 +51,11 @@ public final class RelativeTimeFormatter {
             } else if (nowYear == year) {
                 time = String.format(
                         context.getString(includeYear ? StringIds.monthDayTimeFull : StringIds.monthDayTimeShort), 
-                        month, day, calendar.get(Calendar.HOUR), calendar.get(Calendar.MINUTE));
+                        month, day, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
             } else {
                 time = String.format(
                         context.getString(includeYear ? StringIds.yearMonthDayTimeFull : StringIds.yearMonthDayTimeShort), 
-                        year, month, day, calendar.get(Calendar.HOUR), calendar.get(Calendar.MINUTE));
+                        year, month, day, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
             }
         }
         return time;

@@ -109,6 +109,15 @@ public class GameTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w720dp-h400dp-land-mdpi")
+	public void aWidthBetweenTheLayoutsGetsTheNextSmallerOne() throws Exception {
+		launch();
+		assertEquals(355, (int) get("groundY"));
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(((List<Jackal>) get("jackals")).get(0).getX() > 0);
+	}
+
+	@Test
 	public void aStoneFliesUpLeftAndScoresOnAHoppingJackal() throws Exception {
 		launch();
 		double ax = get("anchorX"), ay = get("anchorY");
