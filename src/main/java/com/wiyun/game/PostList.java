@@ -300,14 +300,6 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
       }
 
       List data = (List) response.data;
-      // Each load replaces the list; pages are never appended.
-      posts.clear();
-      posts.addAll(data);
-      // On pages after the first the first returned element is dropped. The floor numbers in the
-      // context menu rely on this.
-      if (currentPage > 0) {
-        posts.remove(0);
-      }
       totalReplies = response.totalCount;
       // Rounds up: 51 replies give 3 pages.
       int pageCount = (totalReplies + 25 - 1) /
@@ -316,7 +308,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
       if (pageCount != pageSeekBar.getMax() + 1) {
         pageSeekBar.setMax(pageCount - 1);
       }
-      runOnUiThread(new ShowPostPage(this, pageCount));
+      runOnUiThread(new ShowPostPage(this, pageCount, data));
       break;
     case 58: // topic starred
       if (response.failed) {

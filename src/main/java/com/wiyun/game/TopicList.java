@@ -127,13 +127,14 @@ public class TopicList extends ListActivity implements View.OnClickListener, Res
 					}
 				});
 			} else {
-				// totalCount is refreshed from every page and drives the footer check.
-				totalCount = response.totalCount;
 				List newTopics = (List) response.data;
-				topics.addAll(newTopics);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// totalCount is refreshed from every page and drives the footer check. Both
+						// change here, on the UI thread, where the list reads them.
+						totalCount = response.totalCount;
+						topics.addAll(newTopics);
 						ViewHelper.hideProgress(contentFrame);
 						refreshList();
 					}
