@@ -17,6 +17,6 @@ final class AccomplishersReloadTask implements Runnable {
 		activity.items.clear();
 		AchievementAccomplishers.clearSelfFound(activity);
 		activity.refreshAdapter();
-		ApiRequests.getAccomplishers(activity.appId, activity.achievementId, true, 0);
+		activity.requestId = ApiRequests.getAccomplishers(activity.appId, activity.achievementId, true, 0);
 	}
 }

@@ -48,6 +48,8 @@ public class AchievementAccomplishers extends ListActivity implements
 	private int mode;
 	int totalCount;
 	boolean selfFound;
+	// The id of the latest page request; a reply to an earlier one is dropped.
+	long requestId;
 	RelativeTimeFormatter imageLoader;
 	Map bitmapCache;
 
@@ -125,11 +127,13 @@ public class AchievementAccomplishers extends ListActivity implements
 	public final void handle(final Response response) {
 		switch (response.requestType) {
 		case 40: {
+			if (response.timestamp != requestId) {
+				break;
+			}
 			if (response.failed) {
 				runOnUiThread(new AccomplishersFailedTask(this, response));
 				return;
 			}
-			totalCount = response.totalCount;
 			@SuppressWarnings("unchecked")
 			List rows = (List) response.data;
 			// In friends mode the current user's own row is removed from the first page that
@@ -148,8 +152,7 @@ public class AchievementAccomplishers extends ListActivity implements
 					}
 				}
 			}
-			items.addAll(rows);
-			runOnUiThread(new AccomplishersLoadedTask(this));
+			runOnUiThread(new AccomplishersLoadedTask(this, rows, response.totalCount));
 		}
 			break;
 		}
@@ -190,7 +193,7 @@ public class AchievementAccomplishers extends ListActivity implements
 				mode = 1;
 				selfFound = false;
 				refreshAdapter();
-				ApiRequests.getAccomplishers(appId, achievementId, true, 0);
+				requestId = ApiRequests.getAccomplishers(appId, achievementId, true, 0);
 			} else {
 				ViewHelper.showProgress(contentFrame);
 				totalCount = 0;
@@ -198,7 +201,7 @@ public class AchievementAccomplishers extends ListActivity implements
 				selfFound = false;
 				mode = 2;
 				refreshAdapter();
-				ApiRequests.getAccomplishers(appId, achievementId, false, 0);
+				requestId = ApiRequests.getAccomplishers(appId, achievementId, false, 0);
 			}
 		}
 	}
@@ -266,7 +269,7 @@ public class AchievementAccomplishers extends ListActivity implements
 			// from 20 rows give offset 20.
 			if (totalCount > items.size() + (selfFound ? 1 : 0)) {
 				ViewHelper.showProgress(contentFrame);
-				ApiRequests.getAccomplishers(appId, achievementId, mode == 1, items.size()
+				requestId = ApiRequests.getAccomplishers(appId, achievementId, mode == 1, items.size()
 						+ (selfFound ? 1 : 0));
 			}
 		}
@@ -279,7 +282,7 @@ public class AchievementAccomplishers extends ListActivity implements
 		super.onPostCreate(savedInstanceState);
 		// The first page is requested here, after onCreate has set up the adapter and handlers.
 		ViewHelper.showProgress(contentFrame);
-		ApiRequests.getAccomplishers(appId, achievementId, mode == 1, 0);
+		requestId = ApiRequests.getAccomplishers(appId, achievementId, mode == 1, 0);
 	}
 
 	@Override

@@ -88,12 +88,17 @@ public class AchievementList extends ListActivity implements ResultHandler {
 				runOnUiThread(new AchievementListFailedTask(this, response));
 				return;
 			}
-			// totalCount decides whether the load-more row fetches another page.
-			totalCount = response.totalCount;
 			@SuppressWarnings("unchecked")
-			List rows = (List) response.data;
-			items.addAll(rows);
-			runOnUiThread(new AchievementListLoadedTask(this));
+			final List rows = (List) response.data;
+			// The rows change on the UI thread only, where the list reads them.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					// totalCount decides whether the load-more row fetches another page.
+					totalCount = response.totalCount;
+					items.addAll(rows);
+					new AchievementListLoadedTask(AchievementList.this).run();
+				}
+			});
 		}
 			break;
 		}

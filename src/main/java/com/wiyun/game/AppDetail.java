@@ -137,10 +137,10 @@ public class AppDetail extends Activity implements View.OnClickListener,
 							linkNote.setVisibility(View.VISIBLE);
 							linkNote.setText(link.getNote());
 						}
-						// Market icons are looked up with the "mrk_" prefix and the link name; the
+						// Market icons are looked up with the "mrk_" prefix and the market name; the
 						// app icon uses "app_" and the app id.
 						linkImg.setImageBitmap(ViewHelper.loadBitmap(imageCache,
-								false, "mrk_", link.getName(), link.getIcon()));
+								false, "mrk_", link.getMarketName(), link.getIcon()));
 						container.setOnClickListener(this);
 						// The tag carries the link to onClick, which opens its URL.
 						container.setTag(link);

@@ -72,8 +72,9 @@ public class FullImageGallery extends Activity
 
     @Override
     public final void onScrollStarted() {
-        // Acts only if no fade is running. animationDone starts true and is set true again only
-        // when the fade-in ends, since only the fade-in has a listener.
+        // Acts only while the indicator is faded out or fading: animationDone turns false when the
+        // fade-out starts and true again only when the fade-in ends, since only the fade-in has a
+        // listener.
         if (!this.animationDone) {
             this.indicator.clearAnimation();
             this.hideHandler.sendEmptyMessage(2);

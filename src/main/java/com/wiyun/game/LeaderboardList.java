@@ -115,11 +115,9 @@ public class LeaderboardList extends ListActivity implements ResultHandler {
                     // both cases.
                     if (!response.failed) {
                         List leaderboards = (List) response.data;
-                        scores.clear();
-                        scores.addAll(leaderboards);
-                        // View updates are posted to the UI thread because handle may be called
-                        // from another thread.
-                        runOnUiThread(new ScoresLoadedRunnable(LeaderboardList.this));
+                        // The list and the views change on the UI thread, where the list reads
+                        // them, because handle may be called from another thread.
+                        runOnUiThread(new ScoresLoadedRunnable(LeaderboardList.this, leaderboards));
                     }
                     runOnUiThread(new LoadingHiddenRunnable(LeaderboardList.this));
                 }

@@ -282,7 +282,8 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
                             GameSession.getLongitude(), 0);
                 } else {
                     // Without a usable location no score request is sent, so only the own-score
-                    // response is awaited.
+                    // response is awaited, and a reply to an earlier score request matches no id.
+                    scoreRequestId = 0;
                     --pendingRequests;
                 }
             }
@@ -324,24 +325,30 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
     }
 
     /**
-     * Results are delivered by the EventDispatcher. All view work is posted with runOnUiThread.
+     * Results are delivered by the EventDispatcher. All view work, and every change to the rows
+     * the list reads, is posted with runOnUiThread.
      */
     @Override
-    public final void handle(Response r) {
+    public final void handle(final Response r) {
         switch (r.requestType) {
         case 11:
             if (r.timestamp == scoreRequestId) {
                 if (!r.failed) {
-                    List data = (List)r.data;
-                    // Ranks continue from the rows already loaded. The first page starts at 1, and
-                    // a page appended after 20 scores starts at 21.
-                    int rank = scores.size() + 1;
-                    for (NearbyPlayer nb : (List<NearbyPlayer>)data) {
-                        nb.setRank(rank++);
-                    }
-                    scores.addAll(data);
-                    // totalCount decides whether tapping the trailing row fetches another page.
-                    totalCount = r.totalCount;
+                    final List data = (List)r.data;
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            // Ranks continue from the rows already loaded. The first page starts
+                            // at 1, and a page appended after 20 scores starts at 21.
+                            int rank = scores.size() + 1;
+                            for (NearbyPlayer nb : (List<NearbyPlayer>)data) {
+                                nb.setRank(rank++);
+                            }
+                            scores.addAll(data);
+                            // totalCount decides whether tapping the trailing row fetches another
+                            // page.
+                            totalCount = r.totalCount;
+                        }
+                    });
                 }
 
                 // Decremented on failure as well, so the loading indicator can still be dismissed.
@@ -355,7 +362,11 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
                 if (!r.failed) {
                     // On failure myScore stays null and the layout falls back to the version
                     // without an own-score section.
-                    myScore = (NearbyPlayer)r.data;
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            myScore = (NearbyPlayer)r.data;
+                        }
+                    });
                 }
                 --pendingRequests;
                 runOnUiThread(new ScoreListScoresLoadedTask(this));

@@ -5,19 +5,24 @@ import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Shows the leaderboards that LeaderboardList has just loaded; the game's own list (no app id) is
- * kept in LeaderboardCache.
+ * Puts the leaderboards that LeaderboardList has just loaded in its list and shows them; the
+ * game's own list (no app id) is kept in LeaderboardCache.
  */
 final class ScoresLoadedRunnable implements Runnable {
 	private final LeaderboardList list;
+	private final List leaderboards;
 
-	ScoresLoadedRunnable(LeaderboardList list) {
+	ScoresLoadedRunnable(LeaderboardList list, List leaderboards) {
 		this.list = list;
+		this.leaderboards = leaderboards;
 	}
 
 	public void run() {
+		list.scores.clear();
+		list.scores.addAll(leaderboards);
 		if (TextUtils.isEmpty(list.getIntent().getStringExtra("app_id"))) {
 			LeaderboardCache.cachedLeaderboards = new ArrayList(list.scores);
 		}

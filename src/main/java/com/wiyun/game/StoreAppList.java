@@ -35,6 +35,9 @@ public class StoreAppList extends ListActivity implements ResultHandler {
 	Map bitmapCache;
 	int total;
 	FrameLayout contentFrame;
+	// The id of the latest page request; a reply to an earlier one, or to another list, is
+	// dropped.
+	private long requestId;
 
 	private int getViewType(int position) {
 		// Positions at or beyond apps.size() are the footer row (type 2).
@@ -59,11 +62,11 @@ public class StoreAppList extends ListActivity implements ResultHandler {
 			break;
 		case 2:
 			// Requests the next page using the loaded count as the offset. For example, 20 of 45
-			// loaded asks from offset 20. Once everything is loaded, nothing happens. No request
-			// id is kept, so any response of type 69 is appended.
+			// loaded asks from offset 20. Once everything is loaded, nothing happens. Only the
+			// reply to the latest request is appended.
 			if (total > apps.size()) {
 				ViewHelper.showProgress(contentFrame);
-				ApiRequests.listStoreApps(catalog, apps.size());
+				requestId = ApiRequests.listStoreApps(catalog, apps.size());
 			}
 			break;
 		}
@@ -115,13 +118,16 @@ public class StoreAppList extends ListActivity implements ResultHandler {
 		super.onPostCreate(savedInstanceState);
         ViewHelper.showProgress(contentFrame);
         // The first page starts at offset 0.
-        ApiRequests.listStoreApps(catalog, 0);
+        requestId = ApiRequests.listStoreApps(catalog, 0);
 	}
 
 	@Override
 	public final void handle(Response response) {
 		switch (response.requestType) {
 		case 69:
+			if (response.timestamp != requestId) {
+				break;
+			}
 			if (response.failed) {
 				runOnUiThread(new Runnable() {
 					public void run() {

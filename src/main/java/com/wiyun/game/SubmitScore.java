@@ -183,13 +183,14 @@ public class SubmitScore extends Activity implements View.OnClickListener, Resul
 						}
 					});
 				} else if (response.data instanceof String) {
-					// A String payload instead of a user list switches the screen to offline mode.
+					// A String payload instead of a user list switches the screen to offline mode;
+					// the label then asks for a name above the score.
 					offlineMode = true;
 					runOnUiThread(new Runnable() {
 						public void run() {
                             ViewHelper.hideProgress(contentFrame);
                             TextView title = (TextView) findViewById(ViewIds.labelText);
-                            title.setText(StringIds.noUserHint);
+                            title.setText(getString(StringIds.noUserHint) + "\n" + pendingScore.score);
 						}
 					});
 				} else {

@@ -170,6 +170,10 @@ public class AppsTest {
 		Intent detail = started(AppDetail.class);
 		assertEquals("carrot-catapult", detail.getStringExtra("app_id"));
 		assertEquals("Carrot Catapult", detail.getStringExtra("app_name"));
+		// Another catalogue opened on top leaves this one's rows as they were.
+		StoreAppList featured = open(StoreAppList.class, "catalog", "featured");
+		Sdk.waitFor(() -> count(featured) == 6);
+		assertEquals(2, count(list));
 	}
 
 	@Test

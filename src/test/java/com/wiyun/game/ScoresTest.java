@@ -31,6 +31,7 @@ import java.util.UUID;
 
 import stub.GameServer;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,6 +61,19 @@ public class ScoresTest {
 				intent.setClass(RuntimeEnvironment.getApplication(), type)).setup();
 		controllers.add(controller);
 		return controller.get();
+	}
+
+	/**
+	 * Opens the screen up to its first request and returns once it has handled the reply (counted
+	 * by replies, made before it), the UI thread not run since; resume() shows it.
+	 */
+	private <T extends Activity> ActivityController<T> openHeld(Class<T> type, Intent intent, Sdk.Replies replies)
+			throws Exception {
+		ActivityController<T> controller = Robolectric.buildActivity(type,
+				intent.setClass(RuntimeEnvironment.getApplication(), type)).create().start().postCreate(null);
+		controllers.add(controller);
+		replies.await(1);
+		return controller;
 	}
 
 	/** The page that the SDK opened last, which must be of the type. */
@@ -152,7 +166,12 @@ public class ScoresTest {
 		Sdk.logIn(Sdk.createUser(server, "Lea"));
 		Dashboard dashboard = open(Dashboard.class, new Intent());
 		((GridView) dashboard.findViewById(ViewIds.grid)).performItemClick(null, 0, 0);
-		LeaderboardList list = open(LeaderboardList.class, opened(LeaderboardList.class));
+		LeaderboardCache.cachedLeaderboards = null;
+		ActivityController<LeaderboardList> held = openHeld(LeaderboardList.class, opened(LeaderboardList.class),
+				new Sdk.Replies(10));
+		// The leaderboards go into the list on the UI thread, where the list reads them.
+		assertTrue(held.get().scores.isEmpty());
+		LeaderboardList list = held.resume().visible().get();
 		Sdk.waitFor(() -> rows(list).get(0).equals("High scores | The best scores of Rabbits Warrior"));
 		click(list, 0);
 		Intent scores = opened(ScoreList.class);
@@ -201,7 +220,11 @@ public class ScoresTest {
 		Sdk.logIn(named("Bramble"));
 		Dashboard dashboard = open(Dashboard.class, new Intent());
 		((GridView) dashboard.findViewById(ViewIds.grid)).performItemClick(null, 1, 1);
-		AchievementList list = open(AchievementList.class, opened(AchievementList.class));
+		ActivityController<AchievementList> held = openHeld(AchievementList.class, opened(AchievementList.class),
+				new Sdk.Replies(39));
+		// The achievements go into the list on the UI thread, where the list reads them.
+		assertTrue(held.get().items.isEmpty());
+		AchievementList list = held.resume().visible().get();
 		Sdk.waitFor(() -> rows(list).size() == 6);
 		List<String> rows = rows(list);
 		assertTrue(rows.get(0), rows.get(0).startsWith("First Stone | Unlocked "));
@@ -224,6 +247,7 @@ public class ScoresTest {
 			users.add(named(name));
 		}
 		Sdk.logIn(users.get(0));
+		Sdk.Replies pages = new Sdk.Replies(40);
 		AchievementAccomplishers activity = open(AchievementAccomplishers.class, new Intent()
 				.putExtra("achievement_id", "rw_first_hit").putExtra("achievement_name", "First Stone"));
 		Sdk.waitFor(() -> rows(activity).size() == 12);
@@ -245,6 +269,17 @@ public class ScoresTest {
 		// The Friends tab leaves me out: only the friend who unlocked it, and the list ends.
 		assertTrue(rows(activity).get(1).startsWith("Thistle | "));
 		assertEquals("End of the list", last(activity));
+
+		// Back to All before the Friends page came: none of it shows, and the rows change on the UI
+		// thread only.
+		activity.findViewById(ViewIds.tab2).performClick();
+		activity.findViewById(ViewIds.tab1).performClick();
+		pages.await(5);
+		assertTrue(activity.items.isEmpty());
+		shadowOf(getMainLooper()).idle();
+		rows = rows(activity);
+		assertEquals(12, rows.size());
+		assertTrue(rows.get(1), rows.get(1).startsWith(names.get(0) + " | "));
 	}
 
 	// ---- the rules ----
@@ -282,8 +317,14 @@ public class ScoresTest {
 		submit(lb, stranger, 30);
 		befriend(me, friend);
 		Sdk.logIn(me);
+		Sdk.Replies scores = new Sdk.Replies(11);
 		ScoreList list = openScores(lb);
-		tap(list, ViewIds.tab_2);
+		scores.await(1);
+		list.findViewById(ViewIds.tab_2).performClick();
+		scores.await(1);
+		// The scores go into the list on the UI thread, where the list reads them.
+		assertTrue(list.scores.isEmpty());
+		Sdk.waitFor(() -> list.pendingRequests == 0);
 		List<String> rows = rows(list);
 		assertEquals(6, rows.size());
 		assertRow(rows.get(1), 2, me, 20);
@@ -305,8 +346,13 @@ public class ScoresTest {
 		Sdk.post("scores/nearby", "my_id", near.id, "leaderboard_id", lb, "lat", "48.86", "lon", "2.36");
 		Sdk.post("scores/nearby", "my_id", far.id, "leaderboard_id", lb, "lat", "40.71", "lon", "-74.0");
 		Sdk.logIn(me);
+		Sdk.Replies scores = new Sdk.Replies(11);
 		ScoreList list = openScores(lb);
-		tap(list, ViewIds.tab_3);
+		// Tapped while the friends' scores are on their way, the nearby tab shows none of them.
+		list.findViewById(ViewIds.tab_2).performClick();
+		list.findViewById(ViewIds.tab_3).performClick();
+		scores.await(2);
+		Sdk.waitFor(() -> list.pendingRequests == 0);
 		assertEquals(list.getString(R.string.scores_no_location), last(list));
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -1,5 +1,8 @@
 package com.wiyun.game;
 
+import com.wiyun.game.event.EventDispatcher;
+import com.wiyun.game.event.Response;
+import com.wiyun.game.event.ResultHandler;
 import com.wiyun.game.model.UserInfo;
 
 import org.robolectric.RuntimeEnvironment;
@@ -11,12 +14,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stub.GameServer;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,11 +33,18 @@ import static org.robolectric.Shadows.shadowOf;
  * sent to the stand-in as another client would.
  */
 final class Sdk {
+	private static final List<Replies> counters = new ArrayList<Replies>();
+
 	/**
-	 * Starts the stand-in once and gives the SDK a logged-out session on this test's app.
+	 * Starts the stand-in once and gives the SDK a logged-out session on this test's app; the
+	 * last test's reply counters stop.
 	 */
 	static GameServer newSession() throws Exception {
 		GameServer server = GameServer.ensureStarted();
+		for (Replies replies : counters) {
+			EventDispatcher.getInstance().removeResultHandler(replies);
+		}
+		counters.clear();
 		GameSession.setContext(RuntimeEnvironment.getApplication());
 		GameSession.currentUser = new UserInfo();
 		GameSession.loggedIn = false;
@@ -98,5 +113,34 @@ final class Sdk {
 
 	static GameServer.User createUser(GameServer server, String name) throws Exception {
 		return createUser(server, name + "-" + UUID.randomUUID().toString().substring(0, 6), "device-" + UUID.randomUUID());
+	}
+
+	/**
+	 * Counts the replies of a type that the screens have handled. The dispatcher calls the
+	 * handler added last first, so make it before the screens it follows.
+	 */
+	static final class Replies implements ResultHandler {
+		private final int type;
+		private final Semaphore handled = new Semaphore(0);
+
+		Replies(int type) {
+			this.type = type;
+			counters.add(this);
+			EventDispatcher.getInstance().addResultHandler(this);
+		}
+
+		public void handle(Response response) {
+			if (response.requestType == type) {
+				handled.release();
+			}
+		}
+
+		/**
+		 * Waits for the next n replies without running the main looper: what the screens did on
+		 * the UI thread for them has not happened yet.
+		 */
+		void await(int n) throws InterruptedException {
+			assertTrue("replies", handled.tryAcquire(n, 10, TimeUnit.SECONDS));
+		}
 	}
 }

@@ -77,7 +77,7 @@ public class SubmitScoreTest {
 	@Test
 	public void aNewDeviceNamesItsPlayerAndTheServerHoldsTheScore() throws Exception {
 		SubmitScore activity = open("lb-new", 42);
-		Sdk.waitFor(() -> text(R.id.label_text).equals(activity.getString(R.string.no_user_hint)));
+		Sdk.waitFor(() -> text(R.id.label_text).equals(activity.getString(R.string.no_user_hint) + "\n42"));
 		submit("Ann");
 		Sdk.waitFor(() -> held("lb-new", "Ann", 42));
 		assertEquals("Ann", GameSession.getCurrentUser().getUsername());
@@ -88,7 +88,7 @@ public class SubmitScoreTest {
 	public void aTakenNameShowsTheNameTakenDialog() throws Exception {
 		Sdk.createUser(server, "Taken", "another-device");
 		SubmitScore activity = open("lb-taken", 5);
-		Sdk.waitFor(() -> text(R.id.label_text).equals(activity.getString(R.string.no_user_hint)));
+		Sdk.waitFor(() -> text(R.id.label_text).equals(activity.getString(R.string.no_user_hint) + "\n5"));
 		submit("Taken");
 		Sdk.waitFor(() -> activity.getString(R.string.name_taken_title).equals(dialogTitle()));
 	}
@@ -96,7 +96,7 @@ public class SubmitScoreTest {
 	@Test
 	public void anEmptyNameOnlyShowsAToast() throws Exception {
 		SubmitScore activity = open("lb-empty", 5);
-		Sdk.waitFor(() -> text(R.id.label_text).equals(activity.getString(R.string.no_user_hint)));
+		Sdk.waitFor(() -> text(R.id.label_text).equals(activity.getString(R.string.no_user_hint) + "\n5"));
 		submit("  ");
 		assertEquals(activity.getString(R.string.empty_name), ShadowToast.getTextOfLatestToast());
 		assertNull(dialogTitle());
