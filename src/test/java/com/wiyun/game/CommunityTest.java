@@ -11,9 +11,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.wiyun.game.event.EventDispatcher;
-import com.wiyun.game.event.ResultHandler;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,8 +26,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import stub.GameServer;
 
@@ -50,7 +45,6 @@ public class CommunityTest {
 	private GameServer.User me;
 	private GameServer.User other;
 	private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
-	private final List<ResultHandler> handlers = new ArrayList<ResultHandler>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -66,22 +60,6 @@ public class CommunityTest {
 		for (ActivityController<?> controller : controllers) {
 			controller.pause().stop().destroy();
 		}
-		for (ResultHandler handler : handlers) {
-			EventDispatcher.getInstance().removeResultHandler(handler);
-		}
-	}
-
-	/** Counts the replies of the type once the screens opened after this call have handled them. */
-	private CountDownLatch handled(int type, int count) {
-		CountDownLatch latch = new CountDownLatch(count);
-		ResultHandler handler = response -> {
-			if (response.requestType == type) {
-				latch.countDown();
-			}
-		};
-		handlers.add(handler);
-		EventDispatcher.getInstance().addResultHandler(handler);
-		return latch;
 	}
 
 	private <T extends Activity> T open(Class<T> cls, Intent intent) {
@@ -315,14 +293,14 @@ public class CommunityTest {
 		for (int i = 0; i < 21; i++) {
 			topic(app, other, "T" + i);
 		}
-		CountDownLatch pages = handled(54, 2);
+		Sdk.Replies pages = new Sdk.Replies(54);
 		TopicList topics = open(TopicList.class, new Intent().putExtra("app_id", app));
 		ListView list = topics.getListView();
 		Sdk.waitFor(() -> idle(topics) && list.getAdapter().getCount() == 21);
 		assertEquals(topics.getString(R.string.more_topics), row(list, 20));
 		list.performItemClick(null, 20, 20);
 		// The next page joins the topics on the UI thread, where the list reads them.
-		assertTrue(pages.await(5, TimeUnit.SECONDS));
+		pages.await(2);
 		assertEquals(20, topics.topics.size());
 		Sdk.waitFor(() -> idle(topics) && topics.topics.size() == 21);
 		assertEquals(21, list.getAdapter().getCount());
@@ -379,7 +357,7 @@ public class CommunityTest {
 		for (int i = 1; i <= 30; i++) {
 			reply(other, id, "r" + i);
 		}
-		CountDownLatch pages = handled(56, 2);
+		Sdk.Replies pages = new Sdk.Replies(56);
 		PostList posts = open(PostList.class, new Intent().putExtra("app_id", app).putExtra("topic_id", id));
 		ListView list = posts.getListView();
 		TextView label = (TextView) posts.findViewById(R.id.page_label);
@@ -390,7 +368,7 @@ public class CommunityTest {
 		assertEquals(posts.getString(R.string.first_page), ShadowToast.getTextOfLatestToast());
 		posts.findViewById(R.id.right_button).performClick();
 		// The page replaces the posts on the UI thread, where the list reads them.
-		assertTrue(pages.await(5, TimeUnit.SECONDS));
+		pages.await(2);
 		assertEquals(26, posts.posts.size());
 		Sdk.waitFor(() -> idle(posts) && list.getAdapter().getCount() == 5);
 		assertEquals("2/2", label.getText().toString());
