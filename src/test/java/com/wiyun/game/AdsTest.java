@@ -5,9 +5,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.wiyun.game.ad.AdView;
 import com.wiyun.game.support.DialogFactory;
@@ -27,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,6 +42,7 @@ import stub.GameServer;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,7 +81,9 @@ public class AdsTest {
 		View ad = adView.getChildAt(0);
 		long t = SystemClock.uptimeMillis();
 		ad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		ad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		// The finger moves a little before it lifts.
+		ad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 12, 12, 0));
+		ad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 12, 12, 0));
 		Sdk.waitFor(() -> clicks().stream().anyMatch(c -> c.get("q").equals(site) && c.get("r").equals("rabbits-warrior")));
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
@@ -95,6 +103,10 @@ public class AdsTest {
 		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.footer_view).getVisibility());
 		assertEquals(View.VISIBLE, first.getVisibility());
 		assertEquals(50, first.getHeight());
+		// The ad sits below the top of its bar; a tap on it still opens it.
+		adView.setPadding(0, 20, 0, 0);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(20, first.getTop());
 		// The stand-in's first ad for this user is the web one: a tap opens its page.
 		Intent web = tap(adView, "site-web");
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
@@ -111,6 +123,49 @@ public class AdsTest {
 		Intent call = tap(adView, "site-call");
 		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals("tel:5550100", call.getDataString());
+	}
+
+	@Test
+	public void anAdWhoseTextHasALineFeedIsDrawn() throws Exception {
+		Map<String, String> webAd = server.records("ad").get(0);
+		String text = webAd.put("t", "Rabbits Warrior:\nnew levels every week");
+		try {
+			Sdk.logIn(user);
+			AdView adView = openHome(true);
+			Sdk.waitFor(() -> adView.hasContainer());
+			// Like a device's canvas, this one throws on a null text.
+			ArrayList<String> lines = new ArrayList<String>();
+			adView.getChildAt(0).draw(new Canvas(Bitmap.createBitmap(480, 50, Bitmap.Config.ARGB_8888)) {
+				@Override
+				public void drawText(String line, float x, float y, Paint paint) {
+					lines.add(line.trim());
+				}
+			});
+			assertEquals("Rabbits Warrior:", lines.get(0));
+			assertTrue(ShadowLog.getLogsForTag("WiYun").stream().noneMatch(l -> l.msg.startsWith("Exception raised during onDraw")));
+		} finally {
+			webAd.put("t", text);
+		}
+	}
+
+	@Test
+	public void theRefreshTimerStopsWhenTheAdBarLeavesItsLayoutAndStartsWhenItIsBack() throws Exception {
+		Sdk.logIn(user);
+		AdView adView = openHome(true);
+		// Refreshing every 30 s; only the ad package sets the interval.
+		Field interval = AdView.class.getDeclaredField("refreshInterval");
+		Field timer = AdView.class.getDeclaredField("refreshTimer");
+		interval.setAccessible(true);
+		timer.setAccessible(true);
+		interval.setInt(adView, 30);
+		controller.windowFocusChanged(true);
+		assertNotNull(timer.get(adView));
+		ViewGroup bar = (ViewGroup) adView.getParent();
+		ViewGroup footer = (ViewGroup) bar.getParent();
+		footer.removeView(bar);
+		assertNull(timer.get(adView));
+		footer.addView(bar);
+		assertNotNull(timer.get(adView));
 	}
 
 	@Test

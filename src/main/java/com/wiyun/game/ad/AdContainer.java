@@ -382,7 +382,7 @@ final class AdContainer extends View {
             is_whitespace = ' ' == srcChars[index];
             is_carriage_return = '\r' == srcChars[index];
 
-            // Both \n and \r force a break. A \n also appends a null entry after the line.
+            // Both \n and \r force a break. A \n also appends an empty line after the line.
             should_break_line = is_newline || is_carriage_return;
 
             // Measures only the text before the current character, so a break triggers on the
@@ -407,7 +407,7 @@ final class AdContainer extends View {
                 if (should_break_line) {
                     start_index = nBytesToDraw + 1;
                     if (is_newline) {
-                        lines.add(null);
+                        lines.add("");
                     }
                     trim_trailing_only = true;
                 } else {
@@ -609,8 +609,9 @@ final class AdContainer extends View {
                 setPressed(true);
                 break;
             case MotionEvent.ACTION_MOVE: {
-                float x = event.getX();
-                float y = event.getY();
+                // The event is local to this view and the bounds are in the parent's coordinates.
+                float x = event.getX() + getLeft();
+                float y = event.getY() + getTop();
                 int left = getLeft();
                 int top = getTop();
                 int right = getRight();

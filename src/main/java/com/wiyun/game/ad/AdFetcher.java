@@ -319,6 +319,8 @@ final class AdFetcher {
 			} while (readCount != -1);
 			data = bytesToString(output.toByteArray());
 		} catch (Exception e) {
+			// A failed read is no reply, so it is not saved over the cached ad.
+			data = null;
 		}
 		return data;
 	}

@@ -125,10 +125,14 @@ public class AdView extends FrameLayout implements View.OnClickListener {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		AdSessionTracker.attach(getContext());
+		// Starts refreshing again when the view comes back into a focused window.
+		onWindowFocusChanged(hasWindowFocus());
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
+		// Stops refreshing as losing focus does, so the timer no longer holds this view.
+		onWindowFocusChanged(false);
 		AdSessionTracker.detach();
 		super.onDetachedFromWindow();
 	}

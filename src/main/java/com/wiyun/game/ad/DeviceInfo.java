@@ -76,7 +76,7 @@ public final class DeviceInfo {
 			if (language != null) {
 				arg.append(language.toLowerCase());
 				String country = l.getCountry();
-				if ((country != null)) {
+				if (!TextUtils.isEmpty(country)) {
 					arg.append("-");
 					arg.append(country.toLowerCase());
 				}
@@ -116,8 +116,8 @@ public final class DeviceInfo {
 		// Cached once non-empty; an MCC and MNC of 0 still yield "0", which is cached.
 		if (TextUtils.isEmpty(operatorCode)) {
 			Configuration config = context.getResources().getConfiguration();
-			// Joins MCC and MNC as mcc * 100 + mnc, e.g. MCC 310 and MNC 26 give "31026".
-			operatorCode = String.valueOf(config.mcc * 100 + config.mnc);
+			// Joins MCC and MNC as digits, e.g. MCC 310 and MNC 26 give "31026", MNC 260 "310260".
+			operatorCode = String.valueOf(config.mcc * (config.mnc >= 100 ? 1000 : 100) + config.mnc);
 		}
 		return operatorCode;
 	}
