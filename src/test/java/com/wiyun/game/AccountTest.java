@@ -135,7 +135,7 @@ public class AccountTest {
 		return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
 	}
 
-	// ---- A1 Welcome ----
+	// ---- Welcome ----
 
 	@Test
 	public void welcomeOnANewDeviceLeadsToANewAccountAndTheHome() throws Exception {
@@ -203,7 +203,7 @@ public class AccountTest {
 		assertTrue(welcome.isFinishing());
 	}
 
-	// ---- A2 LoginOrSwitch ----
+	// ---- LoginOrSwitch ----
 
 	private static Intent found(GameServer.User user) {
 		return new Intent().putExtra("new_user", false).putExtra("user_id", user.id).putExtra("username", user.name)
@@ -265,7 +265,7 @@ public class AccountTest {
 		assertEquals(UseAnotherAccount.class.getName(), waitForStarted(login).getComponent().getClassName());
 	}
 
-	// ---- A3 SwitchAccount, H7 image download ----
+	// ---- SwitchAccount, image download ----
 
 	@Test
 	public void switchAccountListsTheBoundUsersWithTheirAvatarsAndSwitches() throws Exception {
@@ -275,7 +275,7 @@ public class AccountTest {
 		ListView list = switcher.getListView();
 		Sdk.waitFor(() -> list.getCount() == 2 && list.getChildCount() == 2);
 		assertEquals(bob.name, text(list.getChildAt(1), R.id.name_text));
-		// H7: the avatars are downloaded, announced and shown.
+		// The avatars are downloaded, announced and shown.
 		Sdk.waitFor(() -> shown((ImageView) list.getChildAt(0).findViewById(R.id.avatar_image)) != null
 				&& shown((ImageView) list.getChildAt(1).findViewById(R.id.avatar_image)) != null);
 		assertTrue(broadcast("com.wiyun.game.IMAGE_DOWNLOADED"));
@@ -318,7 +318,7 @@ public class AccountTest {
 		assertTrue(switcher.isFinishing());
 	}
 
-	// ---- A4 UseAnotherAccount ----
+	// ---- UseAnotherAccount ----
 
 	@Test
 	public void anotherAccountLogsInWithEmailAndPasswordAndIsBoundHere() throws Exception {
@@ -375,7 +375,7 @@ public class AccountTest {
 		assertTrue(next.getBooleanExtra("new_user", false));
 	}
 
-	// ---- A5 UnbindAccount ----
+	// ---- UnbindAccount ----
 
 	@Test
 	public void unbindingTakesTheAccountOffThisDeviceAndAgainFails() throws Exception {
@@ -395,7 +395,7 @@ public class AccountTest {
 		assertFalse(unbind.isFinishing());
 	}
 
-	// ---- A6 AccountRetrieval ----
+	// ---- AccountRetrieval ----
 
 	private static void fill(Activity a, String name, String email, String code, String password, String again) {
 		type(a, R.id.edit1, name);
@@ -451,7 +451,7 @@ public class AccountTest {
 		assertFalse(retrieval.isFinishing());
 	}
 
-	// ---- A7 ChangeMyName ----
+	// ---- ChangeMyName ----
 
 	@Test
 	public void changeMyNameRenamesTheUserUnlessTheNameIsTaken() throws Exception {
@@ -471,7 +471,7 @@ public class AccountTest {
 		assertEquals(name, ann.name);
 	}
 
-	// ---- A8 ChangeMyPortrait ----
+	// ---- ChangeMyPortrait ----
 
 	@Test
 	public void aPickedPictureBecomesThePortraitAndCanBeRemoved() throws Exception {
@@ -495,7 +495,7 @@ public class AccountTest {
 		assertNull(ann.portrait);
 	}
 
-	// ---- A9 GetMostOut, PrivacyAndOtherSettings ----
+	// ---- GetMostOut, PrivacyAndOtherSettings ----
 
 	@Test
 	public void getMostOutSavesTheSharingOnLeaving() throws Exception {
@@ -527,7 +527,7 @@ public class AccountTest {
 		assertTrue(waitForDialog().contains("No such user"));
 	}
 
-	// ---- A10 ControlPanel ----
+	// ---- ControlPanel ----
 
 	@Test
 	public void controlPanelRowsOpenTheirScreens() throws Exception {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app screens (P1-P4): store catalogues, a user's apps and favourites, an app's detail and its
+ * The app screens: store catalogues, a user's apps and favourites, an app's detail and its
  * screenshots, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -155,7 +155,7 @@ public class AppsTest {
 		}
 	}
 
-	// ---- P1 StoreAppList ----
+	// ---- StoreAppList ----
 
 	@Test
 	public void aStoreCatalogueListsItsAppsAndARowOpensTheAppsDetail() throws Exception {
@@ -187,7 +187,7 @@ public class AppsTest {
 		assertEquals("Owl Watch", row(list, 5).split("\\|")[0]);
 	}
 
-	// ---- P2 UserAppList ----
+	// ---- UserAppList ----
 
 	@Test
 	public void myAppsListTheGamesIPlayedAndAMarkMakesOneAFavourite() throws Exception {
@@ -255,7 +255,7 @@ public class AppsTest {
 		assertEquals("rabbits-warrior", started(AppDetail.class).getStringExtra("app_id"));
 	}
 
-	// ---- P3 AppDetail ----
+	// ---- AppDetail ----
 
 	@Test
 	public void aSharedAppsDetailShowsItsStorePage() throws Exception {
@@ -303,7 +303,7 @@ public class AppsTest {
 		Sdk.waitFor(() -> "No such user.".equals(alertMessage()));
 	}
 
-	// ---- P4 FullImageGallery ----
+	// ---- FullImageGallery ----
 
 	/** The gallery that a tap on the detail's screenshot opens. */
 	private FullImageGallery gallery(String appId, int screenshot) throws Exception {

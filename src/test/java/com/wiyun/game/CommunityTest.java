@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * F6-F10: the fan club, the topic board, composing topics and replies, and a topic's posts.
+ * The fan club, the topic board, composing topics and replies, and a topic's posts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTest {

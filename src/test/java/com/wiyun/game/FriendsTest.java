@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The friend screens (jobs F1-F5) from their callers: HomeV3's menu opens FriendList and
+ * The friend screens from their callers: HomeV3's menu opens FriendList and
  * SearchUser, WiYun opens FindFriends, Dashboard opens WhoIsPlaying, which opens ShareGame.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -157,7 +157,7 @@ public class FriendsTest {
 		return names;
 	}
 
-	// F1: the own friends, sorted by name without case and accents, with the letter index.
+	// The own friends, sorted by name without case and accents, with the letter index.
 	@Test
 	public void friendListSortsFriendsAndIndexesThemByLetter() throws Exception {
 		GameServer.User emile = user("Émile"), carl = user("carl"), bob = user("Bob"), alice = user("alice"),
@@ -178,7 +178,7 @@ public class FriendsTest {
 		assertEquals(bob.id, profile.getStringExtra("user_id"));
 	}
 
-	// F1: the menu acts on the row it was opened for, long-pressed or tapped; accept / reject / all.
+	// The menu acts on the row it was opened for, long-pressed or tapped; accept / reject / all.
 	@Test
 	public void invitationsAreAcceptedAndRejectedFromTheRowsMenu() throws Exception {
 		GameServer.User a = user("a"), b = user("b"), c = user("c"), d = user("d");
@@ -206,7 +206,7 @@ public class FriendsTest {
 		assertTrue(friends(b) && friends(d));
 	}
 
-	// F1: invitations come in pages until the total; reject all empties them.
+	// Invitations come in pages until the total; reject all empties them.
 	@Test
 	public void invitationsPageUntilTheTotalAndRejectAllEmptiesThem() throws Exception {
 		for (int i = 0; i < 21; i++) {
@@ -227,7 +227,7 @@ public class FriendsTest {
 		}
 	}
 
-	// F1: an invitation answered elsewhere: accepting it shows the server's error; one invitation
+	// An invitation answered elsewhere: accepting it shows the server's error; one invitation
 	// offers no "all" items.
 	@Test
 	public void acceptingAGoneInvitationShowsTheError() throws Exception {
@@ -249,7 +249,7 @@ public class FriendsTest {
 		assertFalse(friends(a));
 	}
 
-	// F2: WiYun opens FindFriends, whose search button opens SearchUser.
+	// WiYun opens FindFriends, whose search button opens SearchUser.
 	@Test
 	public void findFriendsOpensTheSearch() {
 		FindFriends find = open(FindFriends.class);
@@ -257,7 +257,7 @@ public class FriendsTest {
 		assertEquals(SearchUser.class.getName(), started().getComponent().getClassName());
 	}
 
-	// F3: an empty keyword only shows a toast; a search lists the players whose name holds it.
+	// An empty keyword only shows a toast; a search lists the players whose name holds it.
 	@Test
 	public void searchUserFindsPlayersByName() throws Exception {
 		GameServer.User found = user("Searched");
@@ -283,7 +283,7 @@ public class FriendsTest {
 		return rows.subList(3, rows.size());
 	}
 
-	// F4: the friends who play, then all players, the own entry only once, in its own row.
+	// The friends who play, then all players, the own entry only once, in its own row.
 	@Test
 	public void whoIsPlayingListsFriendsThenAllPlayers() throws Exception {
 		GameServer.User friend = user("friend"), other = user("other");
@@ -300,7 +300,7 @@ public class FriendsTest {
 		assertFalse(players(who).contains(me.name));
 	}
 
-	// F4: the next page is offered until all players are listed.
+	// The next page is offered until all players are listed.
 	@Test
 	public void whoIsPlayingPagesUntilTheTotal() throws Exception {
 		GameServer.User[] friends = new GameServer.User[21];
@@ -318,7 +318,7 @@ public class FriendsTest {
 		assertEquals(21, players(who).size());
 	}
 
-	// F4: the reply of a tab left before it came is not added to the tab shown.
+	// The reply of a tab left before it came is not added to the tab shown.
 	@Test
 	public void whoIsPlayingDropsTheLateReplyOfTheOtherTab() throws Exception {
 		GameServer.User friend = user("friend"), other = user("other");
@@ -337,7 +337,7 @@ public class FriendsTest {
 		assertEquals(names(friend), players(who));
 	}
 
-	// F4: with no friend playing, the row offers to share the game.
+	// With no friend playing, the row offers to share the game.
 	@Test
 	public void whoIsPlayingOffersToShareWhenNoFriendPlays() throws Exception {
 		WhoIsPlaying who = whoIsPlaying();
@@ -348,7 +348,7 @@ public class FriendsTest {
 		assertEquals("rabbits-warrior", share.getStringExtra("app_id"));
 	}
 
-	// F4: logged out, the friends tab's failed load shows the server's error.
+	// Logged out, the friends tab's failed load shows the server's error.
 	@Test
 	public void whoIsPlayingShowsTheErrorOfAFailedLoad() throws Exception {
 		Sdk.newSession();
@@ -356,7 +356,7 @@ public class FriendsTest {
 		Sdk.waitFor(() -> "No such user.".equals(alertMessage()));
 	}
 
-	// F5: nobody picked: a toast; the picked friend gets the share, the other not.
+	// Nobody picked: a toast; the picked friend gets the share, the other not.
 	@Test
 	public void shareGameSendsToThePickedFriendsOnly() throws Exception {
 		GameServer.User picked = user("picked"), left = user("left");

@@ -154,7 +154,7 @@ public class HomeTest {
 		return ((TextView) home.findViewById(id)).getText().toString();
 	}
 
-	// ---- H1: the home ----
+	// ---- the home ----
 
 	@Test
 	public void eachTabHasItsRootAndStackAndBackAndTopWalkIt() throws Exception {
@@ -279,7 +279,7 @@ public class HomeTest {
 		assertTrue(page() instanceof Dashboard);
 	}
 
-	// ---- H2: the dashboard ----
+	// ---- the dashboard ----
 
 	Activity push(Class<? extends Activity> page, Intent intent) {
 		GameSession.navigator.open(page, intent);
@@ -325,7 +325,7 @@ public class HomeTest {
 		return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
 	}
 
-	// ---- H3: the roots of the Me and Explore tabs ----
+	// ---- the roots of the Me and Explore tabs ----
 
 	@Test
 	public void meShowsTheOwnCountsAndEachRowOpensItsPage() throws Exception {
@@ -362,7 +362,7 @@ public class HomeTest {
 		}
 	}
 
-	// ---- H4: a user's profile ----
+	// ---- a user's profile ----
 
 	UserDashboard profile(GameServer.User user) throws Exception {
 		UserDashboard page = (UserDashboard) push(UserDashboard.class, new Intent().putExtra("user_id", user.id).putExtra("username", user.name));
@@ -423,7 +423,7 @@ public class HomeTest {
 		Sdk.waitFor(() -> "No such user.".equals(alertMessage()));
 	}
 
-	// ---- H5: messages with a user ----
+	// ---- messages with a user ----
 
 	MessageList messages(GameServer.User with) {
 		return (MessageList) push(MessageList.class, new Intent().putExtra("user_id", with.id).putExtra("username", with.name));
@@ -473,7 +473,7 @@ public class HomeTest {
 		assertEquals("Please write a message first.", ShadowToast.getTextOfLatestToast());
 	}
 
-	// ---- H6: notices ----
+	// ---- notices ----
 
 	NoticeList notices() throws Exception {
 		click(R.id.my_wiyun_tab);
