@@ -163,7 +163,7 @@ public class CommunityTest {
 	// ---- the jobs ----
 
 	@Test
-	public void f6FanClubFromTheDashboardLeavesJoinsAndShares() throws Exception {
+	public void fanClubFromTheDashboardLeavesJoinsAndShares() throws Exception {
 		synchronized (server) {
 			server.favorites.computeIfAbsent(me.id, k -> new HashSet<String>()).add(GAME);
 		}
@@ -183,7 +183,7 @@ public class CommunityTest {
 	}
 
 	@Test
-	public void f7TopicListFromTheDashboardShowsTheBoardAndOpensTopicsAndComposing() throws Exception {
+	public void topicListFromTheDashboardShowsTheBoardAndOpensTopicsAndComposing() throws Exception {
 		String title = "Board " + uid();
 		String id = topic(GAME, other, title);
 		TopicList topics = fromDashboard(4, TopicList.class);
@@ -199,7 +199,7 @@ public class CommunityTest {
 	}
 
 	@Test
-	public void f8ComposeTopicPostsAndTheNewTopicShowsInTheList() throws Exception {
+	public void composeTopicPostsAndTheNewTopicShowsInTheList() throws Exception {
 		String app = "app-" + uid();
 		TopicList topics = open(TopicList.class, new Intent().putExtra("app_id", app));
 		ListView list = topics.getListView();
@@ -217,7 +217,7 @@ public class CommunityTest {
 	}
 
 	@Test
-	public void f9ComposeReplyFromAPostSendsAndTheListsShowIt() throws Exception {
+	public void composeReplyFromAPostSendsAndTheListsShowIt() throws Exception {
 		String app = "app-" + uid();
 		String id = topic(app, other, "Ask");
 		TopicList topics = open(TopicList.class, new Intent().putExtra("app_id", app));
@@ -244,7 +244,7 @@ public class CommunityTest {
 	}
 
 	@Test
-	public void f10PostListRepliesToAFloorAndOpensTheAuthorsProfile() throws Exception {
+	public void postListRepliesToAFloorAndOpensTheAuthorsProfile() throws Exception {
 		String app = "app-" + uid();
 		String id = topic(app, other, "Floors");
 		reply(other, id, "first");

@@ -162,7 +162,7 @@ public class ScoresTest {
 	// ---- the jobs ----
 
 	@Test
-	public void s1DashboardOpensTheLeaderboardsAndALeaderboardItsScores() throws Exception {
+	public void dashboardOpensTheLeaderboardsAndALeaderboardItsScores() throws Exception {
 		Sdk.logIn(Sdk.createUser(server, "Lea"));
 		Dashboard dashboard = open(Dashboard.class, new Intent());
 		((GridView) dashboard.findViewById(ViewIds.grid)).performItemClick(null, 0, 0);
@@ -182,7 +182,7 @@ public class ScoresTest {
 	}
 
 	@Test
-	public void s2ScoreListRanksEachPlayersBestWithMineAndOpensAPlayer() throws Exception {
+	public void scoreListRanksEachPlayersBestWithMineAndOpensAPlayer() throws Exception {
 		String lb = "lb-" + UUID.randomUUID();
 		GameServer.User me = Sdk.createUser(server, "Me");
 		GameServer.User ann = Sdk.createUser(server, "Ann");
@@ -216,7 +216,7 @@ public class ScoresTest {
 	}
 
 	@Test
-	public void s3AchievementListShowsMyUnlocksAndOpensWhoUnlockedOne() throws Exception {
+	public void achievementListShowsMyUnlocksAndOpensWhoUnlockedOne() throws Exception {
 		Sdk.logIn(named("Bramble"));
 		Dashboard dashboard = open(Dashboard.class, new Intent());
 		((GridView) dashboard.findViewById(ViewIds.grid)).performItemClick(null, 1, 1);
@@ -239,7 +239,7 @@ public class ScoresTest {
 	}
 
 	@Test
-	public void s4AccomplishersPageOpenAPlayerAndFilterToFriends() throws Exception {
+	public void accomplishersPageOpenAPlayerAndFilterToFriends() throws Exception {
 		List<String> names = Arrays.asList("Bramble", "Clover", "Thistle", "Hazel", "Fennel", "Sorrel", "Juniper",
 				"Rowan", "Willow", "Tansy", "Yarrow", "Burdock");
 		List<GameServer.User> users = new ArrayList<GameServer.User>();
