@@ -25,7 +25,7 @@ public class GameView extends View implements Runnable {
 	/**
 	 * Tick length in ms; also the amount added to timer and to each jackal's clock per tick.
 	 */
-	private int scrollStep = 50;
+	private int tickLength = 50;
 	private boolean showNextLevel = false;
 	private int screenWidth;
 	private int screenHeight;
@@ -57,11 +57,11 @@ public class GameView extends View implements Runnable {
 
 	private double bandStartX, bandStartY, bandMidX, bandMidY, bandEndX, bandLowStartY, bandLowEndX, bandLowEndY;
 	private double ropeLeftX, ropeTopY, ropeRightX, ropeLeftY;
-	private double stepSize;
+	private double bandSag;
 	private double anchorX, anchorY;
 
 	private ArrayList<Jackal> jackals = new ArrayList<Jackal>();
-	private int spawnSpeed;
+	private int spawnY;
 	/**
 	 * 2 on widths of 800 and above, 1 otherwise; multiplied into movement steps.
 	 */
@@ -72,7 +72,7 @@ public class GameView extends View implements Runnable {
 	 * Indexed [jackal type][frame column].
 	 */
 	private Bitmap[][] jackalFrames = new Bitmap[6][3];
-	private Bitmap[] dropFramesArr = new Bitmap[2];
+	private Bitmap[] runFrames = new Bitmap[2];
 	private Bitmap[] flyingFrames = new Bitmap[1];
 
 	private ArrayList<Target> targets = new ArrayList<Target>();
@@ -160,8 +160,8 @@ public class GameView extends View implements Runnable {
 
 		// The half-height bottom row holds the two running frames in columns 0 and 1 and the
 		// falling frame in column 2.
-		dropFramesArr[0] = Bitmap.createBitmap(jackalBitmap, 0, 6 * jackalCellHeight, jackalCellWidth, jackalCellHeight / 2);
-		dropFramesArr[1] = Bitmap.createBitmap(jackalBitmap, jackalCellWidth, 6 * jackalCellHeight, jackalCellWidth, jackalCellHeight / 2);
+		runFrames[0] = Bitmap.createBitmap(jackalBitmap, 0, 6 * jackalCellHeight, jackalCellWidth, jackalCellHeight / 2);
+		runFrames[1] = Bitmap.createBitmap(jackalBitmap, jackalCellWidth, 6 * jackalCellHeight, jackalCellWidth, jackalCellHeight / 2);
 		flyingFrames[0] = Bitmap.createBitmap(jackalBitmap, 2 * jackalCellWidth, 6 * jackalCellHeight, jackalCellWidth, jackalCellHeight / 2);
 
 		int rabbitCellWidth = (int) Calc.divide(rabbitBitmap.getWidth(), 4);
@@ -296,11 +296,11 @@ public class GameView extends View implements Runnable {
 		bandStartX = ropeLeftX;
 		bandStartY = ropeTopY;
 		bandMidX = bandStartX + (ropeRightX - ropeLeftX) / 2;
-		bandMidY = bandStartY + stepSize;
+		bandMidY = bandStartY + bandSag;
 		bandEndX = ropeRightX - (ropeRightX - ropeLeftX) / 2;
 		bandLowStartY = ropeLeftY;
 		bandLowEndX = ropeRightX;
-		bandLowEndY = bandLowStartY + stepSize;
+		bandLowEndY = bandLowStartY + bandSag;
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class GameView extends View implements Runnable {
 		screenHeight = h;
 
 		if (w >= 800) {
-			spawnSpeed = 60;
+			spawnY = 60;
 			groundY = screenHeight - 60;
 			blockSize = 100;
 			speedScale = 2;
@@ -329,14 +329,14 @@ public class GameView extends View implements Runnable {
 			bandStartX = ropeLeftX;
 			bandStartY = ropeTopY;
 			bandMidX = bandStartX + (ropeRightX - ropeLeftX) / 2;
-			// stepSize is how far the band sags below the rope points at rest. The anchor ends up
+			// bandSag is how far the band sags below the rope points at rest. The anchor ends up
 			// at the band's lowest middle point, where a stone rests and where a drag must start.
-			stepSize = 7;
-			bandMidY = bandStartY + stepSize;
+			bandSag = 7;
+			bandMidY = bandStartY + bandSag;
 			bandEndX = ropeRightX - (ropeRightX - ropeLeftX) / 2;
 			bandLowStartY = ropeLeftY;
 			bandLowEndX = ropeRightX;
-			bandLowEndY = bandLowStartY + stepSize;
+			bandLowEndY = bandLowStartY + bandSag;
 
 			anchorX = bandEndX;
 			anchorY = bandMidY;
@@ -348,7 +348,7 @@ public class GameView extends View implements Runnable {
 			scoreX = w - 200;
 			levelX = w - 340;
 		} else if (w >= 480) {
-			spawnSpeed = 40;
+			spawnY = 40;
 			groundY = screenHeight - 45;
 			blockSize = 50;
 			speedScale = 1;
@@ -362,12 +362,12 @@ public class GameView extends View implements Runnable {
 			bandStartX = ropeLeftX;
 			bandStartY = ropeTopY;
 			bandMidX = bandStartX + (ropeRightX - ropeLeftX) / 2;
-			stepSize = 5;
-			bandMidY = bandStartY + stepSize;
+			bandSag = 5;
+			bandMidY = bandStartY + bandSag;
 			bandEndX = ropeRightX - (ropeRightX - ropeLeftX) / 2;
 			bandLowStartY = ropeLeftY;
 			bandLowEndX = ropeRightX;
-			bandLowEndY = bandLowStartY + stepSize;
+			bandLowEndY = bandLowStartY + bandSag;
 
 			anchorX = bandEndX;
 			anchorY = bandMidY;
@@ -379,7 +379,7 @@ public class GameView extends View implements Runnable {
 			scoreX = w - 120;
 			levelX = w - 220;
 		} else {
-			spawnSpeed = 30;
+			spawnY = 30;
 			groundY = screenHeight - 35;
 			blockSize = 40;
 			speedScale = 1;
@@ -393,12 +393,12 @@ public class GameView extends View implements Runnable {
 			bandStartX = ropeLeftX;
 			bandStartY = ropeTopY;
 			bandMidX = bandStartX + (ropeRightX - ropeLeftX) / 2;
-			stepSize = 4;
-			bandMidY = bandStartY + stepSize;
+			bandSag = 4;
+			bandMidY = bandStartY + bandSag;
 			bandEndX = ropeRightX - (ropeRightX - ropeLeftX) / 2;
 			bandLowStartY = ropeLeftY;
 			bandLowEndX = ropeRightX;
-			bandLowEndY = bandLowStartY + stepSize;
+			bandLowEndY = bandLowStartY + bandSag;
 
 			anchorX = bandEndX;
 			anchorY = bandMidY;
@@ -631,7 +631,7 @@ public class GameView extends View implements Runnable {
 	}
 
 	/**
-	 * One game tick. The view reposts itself every scrollStep ms, about 20 times a second; states
+	 * One game tick. The view reposts itself every tickLength ms, about 20 times a second; states
 	 * other than 0 and 1 only redraw.
 	 */
 	public void run() {
@@ -664,7 +664,7 @@ public class GameView extends View implements Runnable {
 				// all jackal, rabbit and stone updates during the wait, so the cheer below is not
 				// replayed while the jackal list stays empty.
 				if (timer < 1000) {
-					timer += scrollStep;
+					timer += tickLength;
 					break;
 				} else {
 					showNextLevel = false;
@@ -681,7 +681,7 @@ public class GameView extends View implements Runnable {
 				// level indexes Levels.list, so it must stay below its size (99).
 				int[] speeds = (int[]) Levels.list.get(level);
 				for (int i = 0; i < speeds.length; i++) {
-					Jackal j = new Jackal(dropFramesArr[0], spawnSpeed, new Point(blockSize, blockSize), speeds[i]);
+					Jackal j = new Jackal(runFrames[0], spawnY, new Point(blockSize, blockSize), speeds[i]);
 					// Jackals enter 900 ms apart: the first at once, the fourth after 2700 ms.
 					j.setDelay((int) (i * 900));
 					jackals.add(j);
@@ -689,8 +689,8 @@ public class GameView extends View implements Runnable {
 				phase = Status.PHASE_PLAYING;
 			}
 			if (targets.size() > 0) {
-				timer += scrollStep;
-				// Exact equality works only because timer starts at 0 and grows by scrollStep.
+				timer += tickLength;
+				// Exact equality works only because timer starts at 0 and grows by tickLength.
 				// With 50 it reaches 1000 after 20 ticks (one second), but a step that does not
 				// divide 1000 would skip past it and the rabbit frames would never change.
 				if (timer == 1000) {
@@ -736,7 +736,7 @@ public class GameView extends View implements Runnable {
 				// jackal states: 0 waiting, 1 hopping, 2 hit and falling, 3 running in, 4 gone, 5 carrying a rabbit away
 				for (Iterator<Jackal> itj = jackals.iterator(); itj.hasNext();) {
 					Jackal j = itj.next();
-					j.addTime(scrollStep);
+					j.addTime(tickLength);
 					if (j.getState() == 0) {
 						if (j.getTime() >= j.getDelay())
 							j.setState(3);
@@ -762,9 +762,9 @@ public class GameView extends View implements Runnable {
 					} else if (j.getState() == 3) {
 						j.setX(Calc.add(j.getX(), Status.RUN_SPEED * speedScale));
 						if (j.getTime() % 400 < 200)
-							j.setBitmap(dropFramesArr[0]);
+							j.setBitmap(runFrames[0]);
 						else
-							j.setBitmap(dropFramesArr[1]);
+							j.setBitmap(runFrames[1]);
 						if (j.getX() > j.getTarget().getX()) {
 							j.setState(1);
 							// Switching from the half-height running frame to a full cell, the
@@ -779,16 +779,16 @@ public class GameView extends View implements Runnable {
 					} else if (j.getState() == 5) {
 						j.setX(Calc.subtract(j.getX(), Status.ESCAPE_SPEED * speedScale));
 						if (j.getTime() % 400 < 200)
-							j.setBitmap(dropFramesArr[0]);
+							j.setBitmap(runFrames[0]);
 						else
-							j.setBitmap(dropFramesArr[1]);
+							j.setBitmap(runFrames[1]);
 					}
 					if (j.getState() == 1 && Calc.add(j.getY(), cellHeight) > groundY) {
 						j.setY(Calc.add(j.getY(), Calc.divide(cellHeight, 2)));
 						if (j.getTime() % 400 < 200)
-							j.setBitmap(dropFramesArr[0]);
+							j.setBitmap(runFrames[0]);
 						else
-							j.setBitmap(dropFramesArr[1]);
+							j.setBitmap(runFrames[1]);
 						j.setState(3);
 					}
 					boolean die = false;
@@ -842,7 +842,7 @@ public class GameView extends View implements Runnable {
 		}
 
 		invalidate();
-		postDelayed(this, scrollStep);
+		postDelayed(this, tickLength);
 	}
 
 }

@@ -72,7 +72,7 @@ public class GameTest {
 	}
 
 	private Jackal jackal(int state, int type, double x, double y) throws Exception {
-		Jackal j = new Jackal(((Bitmap[]) get("dropFramesArr"))[0], 0, new Point(50, 50), type);
+		Jackal j = new Jackal(((Bitmap[]) get("runFrames"))[0], 0, new Point(50, 50), type);
 		j.setState(state);
 		j.setX(x);
 		j.setY(y);
