@@ -546,13 +546,13 @@ public class GameView extends View implements Runnable {
 							touchX = (float) Calc.add(anchorX, 1);
 						if (touchY < Calc.add(anchorY, 1))
 							touchY = (float) Calc.add(anchorY, 1);
-						double d = Math.atan(Calc.divide(Calc.subtract(touchY, anchorY), Calc.subtract(touchX, anchorX)));
+						double angle = Math.atan(Calc.divide(Calc.subtract(touchY, anchorY), Calc.subtract(touchX, anchorX)));
 						// keep the pull angle between 0.1 and PI/2 - 0.1
-						if (d <= 0.1)
-							d = 0.1;
-						if (d >= 1.4707963267948965)
-							d = 1.4707963267948965;
-						currentStone.setAngle(d);
+						if (angle <= 0.1)
+							angle = 0.1;
+						if (angle >= 1.4707963267948965)
+							angle = 1.4707963267948965;
+						currentStone.setAngle(angle);
 
 						// Inside reach the stone follows the finger. Beyond it the stone sits on
 						// the circle of radius reach in the clamped direction; reach 60 at angle
@@ -679,9 +679,9 @@ public class GameView extends View implements Runnable {
 
 			if (phase == Status.PHASE_START) {
 				// level indexes Levels.list, so it must stay below its size (99).
-				int[] speeds = (int[]) Levels.list.get(level);
-				for (int i = 0; i < speeds.length; i++) {
-					Jackal j = new Jackal(runFrames[0], spawnY, new Point(blockSize, blockSize), speeds[i]);
+				int[] types = (int[]) Levels.list.get(level);
+				for (int i = 0; i < types.length; i++) {
+					Jackal j = new Jackal(runFrames[0], spawnY, new Point(blockSize, blockSize), types[i]);
 					// Jackals enter 900 ms apart: the first at once, the fourth after 2700 ms.
 					j.setDelay((int) (i * 900));
 					jackals.add(j);
@@ -694,9 +694,9 @@ public class GameView extends View implements Runnable {
 				// With 50 it reaches 1000 after 20 ticks (one second), but a step that does not
 				// divide 1000 would skip past it and the rabbit frames would never change.
 				if (timer == 1000) {
-					int rabbitp = (int) (Math.random() * targets.size());
-					int picp = (int) (Math.random() * 12);
-					targets.get(rabbitp).setBitmap(rabbitFrames[picp]);
+					int rabbitIndex = (int) (Math.random() * targets.size());
+					int frameIndex = (int) (Math.random() * 12);
+					targets.get(rabbitIndex).setBitmap(rabbitFrames[frameIndex]);
 					timer = 0;
 				}
 			}
@@ -743,14 +743,14 @@ public class GameView extends View implements Runnable {
 					} else if (j.getState() == 1) {
 						// Sideways drift of -2..3 px per tick, applied only while the jackal stays
 						// between blockSize and 10 px left of the frame.
-						int directionpos = (int) (Math.random() * 6) - 2;
+						int drift = (int) (Math.random() * 6) - 2;
 						// Only the random part is scaled by speedScale. Positive y is down, so a
 						// hopping jackal moves toward the ground.
-						int speedpos = Hop.getBaseSpeed(j.getType()) + (int) (Math.random() * (Hop.getSpeedRange(j.getType()) + 1)) * speedScale;
-						j.setY(Calc.add(j.getY(), speedpos));
-						double nextx = Calc.add(j.getX(), directionpos);
-						if (nextx < crotchX - 10 && nextx > blockSize)
-							j.setX(Calc.add(j.getX(), directionpos));
+						int hopStep = Hop.getBaseSpeed(j.getType()) + (int) (Math.random() * (Hop.getSpeedRange(j.getType()) + 1)) * speedScale;
+						j.setY(Calc.add(j.getY(), hopStep));
+						double nextX = Calc.add(j.getX(), drift);
+						if (nextX < crotchX - 10 && nextX > blockSize)
+							j.setX(Calc.add(j.getX(), drift));
 						if (j.getTime() % 400 < 200)
 							j.setBitmap(jackalFrames[j.getType()][0]);
 						else
@@ -791,7 +791,7 @@ public class GameView extends View implements Runnable {
 							j.setBitmap(runFrames[1]);
 						j.setState(3);
 					}
-					boolean die = false;
+					boolean hit = false;
 					if (j.getState() == 1) {
 						for (Iterator<Stone> it = stones.iterator(); it.hasNext();) {
 							Stone s = it.next();
@@ -802,12 +802,12 @@ public class GameView extends View implements Runnable {
 								if (s.getX() < Calc.add(j.getX(), cellWidth) && s.getX() > j.getX() && s.getY() > j.getY()
 										&& s.getY() < Calc.add(j.getY(), Calc.divide(cellHeight, 2))) {
 									s.setState(Status.STONE_HIT);
-									die = true;
+									hit = true;
 									break;
 								}
 						}
 					}
-					if (die) {
+					if (hit) {
 						// Points equal type + 1, so 1 to 6 per jackal.
 						score += j.getType() + 1;
 						j.setState(2);
