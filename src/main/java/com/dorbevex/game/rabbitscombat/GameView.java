@@ -33,7 +33,7 @@ public class GameView extends View implements Runnable {
 	// 0 new game, 1 playing, 2 pause menu, 3 handled outside this view, 4 lost, 5 all levels done
 	public int state = 1;
 	private SoundPool soundPool;
-	private HashMap soundIds;
+	private HashMap<Integer, Integer> soundIds;
 	public boolean soundOn;
 	public int score;
 	public int level;
@@ -186,7 +186,7 @@ public class GameView extends View implements Runnable {
 		setFocusable(true);
 
 		soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 100);
-		soundIds = new HashMap();
+		soundIds = new HashMap<Integer, Integer>();
 		soundIds.put(1, soundPool.load(getContext(), R.raw.die, 1));
 		soundIds.put(2, soundPool.load(getContext(), R.raw.touch, 1));
 		soundIds.put(3, soundPool.load(getContext(), R.raw.release, 1));
@@ -202,7 +202,7 @@ public class GameView extends View implements Runnable {
 			float volume = streamVolumeCurrent / streamVolumeMax;
 			// Keys 1 to 5 map to the die, touch, release, cheer and caught sounds. Volume follows
 			// the music stream level; 6 of 15 plays at 0.4.
-			soundPool.play((Integer) soundIds.get(sound), volume, volume, 1, 0, 1);
+			soundPool.play(soundIds.get(sound), volume, volume, 1, 0, 1);
 		}
 	}
 
@@ -679,11 +679,11 @@ public class GameView extends View implements Runnable {
 
 			if (phase == Status.PHASE_START) {
 				// level indexes Levels.list, so it must stay below its size (99).
-				int[] types = (int[]) Levels.list.get(level);
+				int[] types = Levels.list.get(level);
 				for (int i = 0; i < types.length; i++) {
 					Jackal j = new Jackal(runFrames[0], spawnY, new Point(blockSize, blockSize), types[i]);
 					// Jackals enter 900 ms apart: the first at once, the fourth after 2700 ms.
-					j.setDelay((int) (i * 900));
+					j.setDelay(i * 900);
 					jackals.add(j);
 				}
 				phase = Status.PHASE_PLAYING;
