@@ -125,9 +125,8 @@ public class GameView extends View implements Runnable {
 	}
 
 	private void loadResources() {
-		// Mode 0 is MODE_PRIVATE. The defaults give a new game: four rabbits, score 0, level 0,
-		// sound on.
-		SharedPreferences settings = context.getSharedPreferences("com.dorbevex.game.Rabbits_Warrior", 0);
+		// The defaults give a new game: four rabbits, score 0, level 0, sound on.
+		SharedPreferences settings = context.getSharedPreferences("com.dorbevex.game.Rabbits_Warrior", Context.MODE_PRIVATE);
 		rabbits = settings.getInt("RABBITS", 4);
 		score = settings.getInt("SCORE", 0);
 		level = settings.getInt("LEVEL", 0);
@@ -644,7 +643,7 @@ public class GameView extends View implements Runnable {
 			rabbits = 4;
 			score = 0;
 			level = 0;
-			SharedPreferences.Editor editor = context.getSharedPreferences("com.dorbevex.game.Rabbits_Warrior", 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences("com.dorbevex.game.Rabbits_Warrior", Context.MODE_PRIVATE).edit();
 			editor.putInt("RABBITS", rabbits);
 			editor.putInt("SCORE", score);
 			editor.putInt("LEVEL", level);

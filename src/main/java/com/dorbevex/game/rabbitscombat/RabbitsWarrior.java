@@ -62,7 +62,7 @@ public class RabbitsWarrior extends Activity {
 	}
 
 	private void save() {
-		SharedPreferences.Editor editor = getSharedPreferences("com.dorbevex.game.Rabbits_Warrior", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("com.dorbevex.game.Rabbits_Warrior", MODE_PRIVATE).edit();
 		if (Levels.list != null && gameView.level >= Levels.list.size()) {
 			// After the last level there is no level to restore: keep a new game, as state 0 does.
 			editor.putInt("RABBITS", 4);
