@@ -596,7 +596,7 @@ public class GameView extends View implements Runnable {
 						state = 3;
 					}
 					if (touchX > menuX + menuWidth * 0.28 && touchX < menuX + menuWidth * 0.5) {
-						com.wiyun.game.m.a("YOUR_LEADERBOARD_ID", score);
+						com.wiyun.game.ScoreSubmitter.submit("YOUR_LEADERBOARD_ID", score);
 					}
 					if (touchX > menuX + menuWidth * 0.52 && touchX < menuX + menuWidth * 0.75) {
 						soundOn = !soundOn;
@@ -622,7 +622,7 @@ public class GameView extends View implements Runnable {
 					state = 0;
 				}
 				if (touchX > menuX + menuWidth * 0.58 && touchX < menuX + menuWidth * 0.84) {
-					com.wiyun.game.m.a("YOUR_LEADERBOARD_ID", score);
+					com.wiyun.game.ScoreSubmitter.submit("YOUR_LEADERBOARD_ID", score);
 				}
 			}
 			break;

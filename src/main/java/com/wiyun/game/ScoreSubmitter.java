@@ -5,11 +5,11 @@ import android.content.Intent;
 /**
  * The game's entry to the SDK.
  */
-public final class m {
+public final class ScoreSubmitter {
 	/**
 	 * Opens SubmitScore for the score, from the Context that the game handed to GameSession.
 	 */
-	public static void a(String leaderboardId, int score) {
+	public static void submit(String leaderboardId, int score) {
 		PendingScore pendingScore = new PendingScore();
 		pendingScore.leaderboardId = leaderboardId;
 		pendingScore.score = score;
