@@ -43,14 +43,14 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
     private Button tab2Button;
 
     int tabId;
-    int nextCursor;
+    int totalCount;
     private int selectedPosition;
     private boolean contextMenuPending;
 
     List ownedApps;
     List favoriteApps;
 
-    RelativeTimeFormatter imageLoader;
+    RelativeTimeFormatter dateFormatter;
     Map bitmapCache;
 
     long requestId;
@@ -182,7 +182,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
                         // The rows change on the UI thread only, where the list reads them.
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                nextCursor = response.totalCount;
+                                totalCount = response.totalCount;
                                 ownedApps.addAll(info);
                                 new RefreshUserAppsTask(UserAppList.this).run();
                             }
@@ -200,7 +200,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
                         // The rows change on the UI thread only, where the list reads them.
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                nextCursor = response.totalCount;
+                                totalCount = response.totalCount;
                                 favoriteApps.addAll(info);
                                 new RefreshUserAppsTask(UserAppList.this).run();
                             }
@@ -229,8 +229,8 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
                         runOnUiThread(new AppListErrorTask(this, response));
                 } else {
                     if (TextUtils.equals(userId, GameSession.getUserId())) {
-                        final String id9 = response.getHeader("favorite_app_id");
-                        final Game app = findAppById(id9);
+                        final String appId = response.getHeader("favorite_app_id");
+                        final Game app = findAppById(appId);
                         if (app != null) {
                             app.setFavorite(true);
                             runOnUiThread(new FavoriteChangedTask(this));
@@ -249,8 +249,8 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
                         runOnUiThread(new AppListErrorTask(this, response));
                 } else {
                     if (TextUtils.equals(userId, GameSession.getUserId())) {
-                        final String id10 = response.getHeader("favorite_app_id");
-                        final Game app = findAppById(id10);
+                        final String appId = response.getHeader("favorite_app_id");
+                        final Game app = findAppById(appId);
                         if (app != null) {
                             app.setFavorite(false);
                             runOnUiThread(new FavoriteChangedTask(this));
@@ -292,7 +292,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
                 } else {
                     ViewHelper.showProgress(rootLayout);
                     tabId = 2;
-                    nextCursor = 0;
+                    totalCount = 0;
                     favoriteApps.clear();
                     notifyListChanged();
                     requestId = ApiRequests.getFavoriteApps(0);
@@ -371,7 +371,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
         ownedApps = new ArrayList();
         favoriteApps = new ArrayList();
         bitmapCache = new HashMap();
-        imageLoader = new RelativeTimeFormatter(true);
+        dateFormatter = new RelativeTimeFormatter(true);
 
         final Intent intent = getIntent();
         userId = intent.getStringExtra("user_id");
@@ -467,12 +467,12 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
         switch (type) {
             case 2: {
                 if (tabId == 1) {
-                    if (nextCursor > ownedApps.size()) {
+                    if (totalCount > ownedApps.size()) {
                         ViewHelper.showProgress(rootLayout);
                         requestId = ApiRequests.getUserApps(userId, ownedApps.size());
                     }
                 } else {
-                    if (favoriteApps.size() < nextCursor) {
+                    if (favoriteApps.size() < totalCount) {
                         ViewHelper.showProgress(rootLayout);
                         requestId = ApiRequests.getFavoriteApps(favoriteApps.size());
                     }

@@ -24,7 +24,7 @@ final class UserAppListAdapter extends BaseAdapter {
         int count;
         if (appList.tabId == 1) {
             int loaded = appList.ownedApps.size();
-            count = appList.nextCursor > loaded ? loaded + 1 : loaded;
+            count = appList.totalCount > loaded ? loaded + 1 : loaded;
             if (!appList.isSelf) {
                 // The header row with the owner comes first.
                 count++;
@@ -35,7 +35,7 @@ final class UserAppListAdapter extends BaseAdapter {
                 // The "no favourite apps" row.
                 count = 1;
             } else {
-                count = appList.nextCursor > loaded ? loaded + 1 : loaded;
+                count = appList.totalCount > loaded ? loaded + 1 : loaded;
             }
         }
         return count;
