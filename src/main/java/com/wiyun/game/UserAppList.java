@@ -339,18 +339,18 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
                 break;
             case 6:
                 app = (Game) getItemAt(selectedPosition);
-                final Intent intent2 = new Intent();
-                intent2.putExtra("app_id", app.getGameId());
-                intent2.putExtra("app_name", app.getName());
-                GameSession.navigator.open(ShareGame.class, intent2);
+                final Intent shareIntent = new Intent();
+                shareIntent.putExtra("app_id", app.getGameId());
+                shareIntent.putExtra("app_name", app.getName());
+                GameSession.navigator.open(ShareGame.class, shareIntent);
                 result = true;
                 break;
             case 7:
                 appInfo = (Game) getItemAt(selectedPosition);
-                final Intent intent3 = new Intent();
-                intent3.putExtra("app_id", appInfo.getGameId());
-                intent3.putExtra("app_name", appInfo.getName());
-                GameSession.navigator.open(AppDetail.class, intent3);
+                final Intent detailIntent = new Intent();
+                detailIntent.putExtra("app_id", appInfo.getGameId());
+                detailIntent.putExtra("app_name", appInfo.getName());
+                GameSession.navigator.open(AppDetail.class, detailIntent);
                 ApiRequests.markAppRead(appInfo.getGameId());
                 result = true;
                 break;
