@@ -79,8 +79,8 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
 		ArrayList bindedUserIds = intent.getParcelableArrayListExtra("bound_users");
 		if (bindedUserIds != null && !bindedUserIds.isEmpty())
 			accounts.addAll(bindedUserIds);
-		EventDispatcher.getInstance().addResultHandler((ResultHandler)this);
-		EventDispatcher.getInstance().addFilter((EventFilter)this);
+		EventDispatcher.getInstance().addResultHandler(this);
+		EventDispatcher.getInstance().addFilter(this);
 		
 		IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
 		registerReceiver(accountReceiver, filter);
@@ -185,8 +185,8 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
 		setListAdapter(null);
 		ViewHelper.hideProgress(contentFrame);
 		unregisterReceiver(accountReceiver);
-		EventDispatcher.getInstance().removeResultHandler((ResultHandler)this);
-    	EventDispatcher.getInstance().removeFilter((EventFilter)this);
+		EventDispatcher.getInstance().removeResultHandler(this);
+    	EventDispatcher.getInstance().removeFilter(this);
 		for (Bitmap bmp : (Collection<Bitmap>) bitmapCache.values()) {
 			if (bmp != null && !bmp.isRecycled()) {
 				bmp.recycle();

@@ -95,8 +95,8 @@ public class TopicList extends ListActivity implements View.OnClickListener, Res
 		
 		topics = new ArrayList();
 		loader = new RelativeTimeFormatter(true);
-		EventDispatcher.getInstance().addResultHandler((ResultHandler)this);
-		EventDispatcher.getInstance().addFilter((EventFilter)this);
+		EventDispatcher.getInstance().addResultHandler(this);
+		EventDispatcher.getInstance().addFilter(this);
 
 		contentFrame = (FrameLayout) findViewById(android.R.id.content);
 
@@ -254,8 +254,8 @@ public class TopicList extends ListActivity implements View.OnClickListener, Res
 	protected void onDestroy() {
 		setListAdapter(null);
 		ViewHelper.hideProgress(contentFrame);
-		EventDispatcher.getInstance().removeResultHandler((ResultHandler)this);
-    	EventDispatcher.getInstance().removeFilter((EventFilter)this);
+		EventDispatcher.getInstance().removeResultHandler(this);
+    	EventDispatcher.getInstance().removeFilter(this);
 		super.onDestroy();
 	}
 

@@ -390,8 +390,8 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
         final IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(imageReceiver, filter);
 
-        EventDispatcher.getInstance().addResultHandler((ResultHandler) this);
-        EventDispatcher.getInstance().addFilter((EventFilter) this);
+        EventDispatcher.getInstance().addResultHandler(this);
+        EventDispatcher.getInstance().addFilter(this);
 
         rootLayout = (FrameLayout) findViewById(android.R.id.content);
 
@@ -446,8 +446,8 @@ public class UserAppList extends ListActivity implements View.OnClickListener, R
         ViewHelper.hideProgress(rootLayout);
 
         unregisterReceiver(imageReceiver);
-        EventDispatcher.getInstance().removeResultHandler((ResultHandler) this);
-        EventDispatcher.getInstance().removeFilter((EventFilter) this);
+        EventDispatcher.getInstance().removeResultHandler(this);
+        EventDispatcher.getInstance().removeFilter(this);
 
         for (final Object o : bitmapCache.values()) {
             final Bitmap b = (Bitmap) o;

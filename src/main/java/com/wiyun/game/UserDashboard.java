@@ -169,8 +169,8 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
         final IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(imageReceiver, filter);
 
-        EventDispatcher.getInstance().addResultHandler((ResultHandler) this);
-        EventDispatcher.getInstance().addFilter((EventFilter) this);
+        EventDispatcher.getInstance().addResultHandler(this);
+        EventDispatcher.getInstance().addFilter(this);
 
         rootLayout = (FrameLayout) findViewById(ViewIds.contentFrame);
 
