@@ -36,8 +36,8 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
     private View actionPanel;
 
     ImageView avatarView;
+    TextView lastPlayedView;
     TextView usernameView;
-    TextView nicknameView;
     TextView levelView;
     TextView pointsView;
     Button followButton;
@@ -66,8 +66,8 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
     public final void filter(final Response response) {
         switch (response.requestType) {
             case 15: {
-                final String id1 = response.getHeader("user_id");
-                if (TextUtils.equals(user.getUserId(), id1)) {
+                final String userId = response.getHeader("user_id");
+                if (TextUtils.equals(user.getUserId(), userId)) {
                     if (response.failed) {
                         if (response.timestamp == requestId)
                             runOnUiThread(new DashboardLoadErrorTask(this, response));
@@ -98,8 +98,8 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
                 break;
             }
             case 27: {
-                final String id2 = response.getHeader("user_id");
-                if (TextUtils.equals(user.getUserId(), id2)) {
+                final String userId = response.getHeader("user_id");
+                if (TextUtils.equals(user.getUserId(), userId)) {
                     if (response.failed) {
                         if (response.timestamp == requestId)
                             runOnUiThread(new DashboardLoadErrorTask(this, response));
@@ -175,8 +175,8 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
         rootLayout = (FrameLayout) findViewById(ViewIds.contentFrame);
 
         avatarView = (ImageView) findViewById(ViewIds.portrait);
-        usernameView = (TextView) findViewById(ViewIds.text1);
-        nicknameView = (TextView) findViewById(ViewIds.text2);
+        lastPlayedView = (TextView) findViewById(ViewIds.text1);
+        usernameView = (TextView) findViewById(ViewIds.text2);
         levelView = (TextView) findViewById(ViewIds.text3);
         pointsView = (TextView) findViewById(ViewIds.text4);
         inputPanel = (LinearLayout) findViewById(ViewIds.inputPanel);
@@ -197,7 +197,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 
         setListAdapter(new UserDashboardAdapter(this));
 
-        nicknameView.setText(user.getUsername());
+        usernameView.setText(user.getUsername());
         String userId = user.getUserId();
         String userAvatar = user.getAvatar();
         avatarView.setImageBitmap(ViewHelper.loadBitmap(null, false, "p_", userId, userAvatar));

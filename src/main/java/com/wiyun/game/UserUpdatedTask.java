@@ -29,8 +29,8 @@ public class UserUpdatedTask implements Runnable {
 		user.setFriendsCount(profile.getFriendsCount());
 		user.setAppCount(profile.getAppCount());
 
-		activity.nicknameView.setText(user.getUsername());
-		activity.usernameView.setText(TextUtils.isEmpty(user.getLastAppName()) ? ""
+		activity.usernameView.setText(user.getUsername());
+		activity.lastPlayedView.setText(TextUtils.isEmpty(user.getLastAppName()) ? ""
 				: String.format(activity.getString(StringIds.lastPlayedFormat), user.getLastAppName()));
 		activity.levelView.setText(String.format(activity.getString(StringIds.levelFormat), user.getLevel()));
 		activity.pointsView.setText(String.format(activity.getString(StringIds.pointsFormat), user.getPoint()));
