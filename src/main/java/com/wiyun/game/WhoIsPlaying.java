@@ -196,7 +196,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
                     ViewHelper.showProgress(rootFrame);
                     totalCount = 0;
                     players.clear();
-                    mode = 2;
+                    mode = MODE_ALL;
                     hasSelf = false;
                     notifyListChanged();
                     requestId = ApiRequests.loadPlayers(appId, false, 0);
