@@ -38,7 +38,7 @@ public class NoticeList extends ListActivity implements ResultHandler {
 
   int totalCount;
 
-  RelativeTimeFormatter progress;
+  RelativeTimeFormatter dateFormatter;
 
   Map bitmapCache;
 
@@ -57,7 +57,7 @@ public class NoticeList extends ListActivity implements ResultHandler {
 
     notices = new ArrayList();
     bitmapCache = new HashMap();
-    progress = new RelativeTimeFormatter(true);
+    dateFormatter = new RelativeTimeFormatter(true);
     // Registered here and unregistered in onDestroy; the two must stay paired.
     IntentFilter f = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
     registerReceiver(downloadReceiver, f);

@@ -66,7 +66,7 @@ public class NoticeListAdapter extends BaseAdapter {
 				: LayoutInflater.from(activity).inflate(LayoutIds.noticeRow, parent, false);
 		Notification notice = (Notification) item;
 		((TextView) row.findViewById(ViewIds.text1)).setText(notice.getBody());
-		((TextView) row.findViewById(ViewIds.date_text)).setText(activity.progress.format(activity, notice.getTime()));
+		((TextView) row.findViewById(ViewIds.date_text)).setText(activity.dateFormatter.format(activity, notice.getTime()));
 		Bitmap portrait = TextUtils.isEmpty(notice.getUserId()) ? null
 				: ViewHelper.loadBitmap(activity.bitmapCache, false, "p_", notice.getUserId(), notice.getAvatar());
 		ImageView icon = (ImageView) row.findViewById(ViewIds.icon);

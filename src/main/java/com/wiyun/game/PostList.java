@@ -50,7 +50,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
 
   TextView pageLabel;
 
-  RelativeTimeFormatter progress;
+  RelativeTimeFormatter dateFormatter;
 
   int currentPage;
 
@@ -86,7 +86,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
 
     bitmapCache = new HashMap();
     posts = new ArrayList();
-    progress = new RelativeTimeFormatter(true);
+    dateFormatter = new RelativeTimeFormatter(true);
 
     IntentFilter f = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
     registerReceiver(downloadReceiver, f);

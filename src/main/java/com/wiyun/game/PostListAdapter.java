@@ -73,7 +73,7 @@ final class PostListAdapter extends BaseAdapter {
 		((ImageView) row.findViewById(ViewIds.avatar_image)).setImageBitmap(ViewHelper.loadBitmap(
 				list.bitmapCache, false, "p_", post.getUserId(), post.getAvatar()));
 		((TextView) row.findViewById(ViewIds.name_text)).setText(post.getUsername());
-		((TextView) row.findViewById(ViewIds.date_text)).setText(list.progress.format(list,
+		((TextView) row.findViewById(ViewIds.date_text)).setText(list.dateFormatter.format(list,
 				post.getCreateTime()));
 		((TextView) row.findViewById(ViewIds.message_text)).setText(post.getContent());
 		return row;

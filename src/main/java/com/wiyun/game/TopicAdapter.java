@@ -75,7 +75,7 @@ final class TopicAdapter extends BaseAdapter {
 		row.findViewById(ViewIds.starText).setVisibility(topic.isStarred() ? View.VISIBLE : View.GONE);
 		((TextView) row.findViewById(ViewIds.name_text)).setText(String.format(
 				list.getString(StringIds.topicStartedBy), topic.getUsername(),
-				list.loader.format(list, topic.getCreateTime())));
+				list.dateFormatter.format(list, topic.getCreateTime())));
 
 		// The latest reply, when the topic has one.
 		TextView lastText = (TextView) row.findViewById(ViewIds.date_text);
@@ -84,7 +84,7 @@ final class TopicAdapter extends BaseAdapter {
 		} else {
 			lastText.setVisibility(View.VISIBLE);
 			lastText.setText(String.format(list.getString(StringIds.topicLastReply), topic.getLastUsername(),
-					list.loader.format(list, topic.getLastTime())));
+					list.dateFormatter.format(list, topic.getLastTime())));
 		}
 		return row;
 	}

@@ -32,7 +32,7 @@ import java.util.List;
 public class TopicList extends ListActivity implements View.OnClickListener, ResultHandler, EventFilter {
 	FrameLayout contentFrame;
 	String appId;
-	RelativeTimeFormatter loader;
+	RelativeTimeFormatter dateFormatter;
 	List topics;
 	int totalCount;
 	private int selectedPosition;
@@ -94,7 +94,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, Res
 		appId = intent.getStringExtra("app_id");
 		
 		topics = new ArrayList();
-		loader = new RelativeTimeFormatter(true);
+		dateFormatter = new RelativeTimeFormatter(true);
 		EventDispatcher.getInstance().addResultHandler(this);
 		EventDispatcher.getInstance().addFilter(this);
 
