@@ -316,7 +316,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
         break;
       }
       starred = true;
-      runOnUiThread(new ShowPostStart(this));
+      runOnUiThread(new ShowPostStarred(this));
       break;
     case 59: // topic unstarred
       if (response.failed) {
@@ -324,7 +324,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
         break;
       }
       starred = false;
-      runOnUiThread(new ShowPostStop(this));
+      runOnUiThread(new ShowPostUnstarred(this));
       break;
     }
   }

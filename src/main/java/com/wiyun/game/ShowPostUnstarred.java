@@ -3,10 +3,10 @@ package com.wiyun.game;
 /**
  * The topic's star is removed; the context menu now offers to star it.
  */
-final class ShowPostStop implements Runnable {
+final class ShowPostUnstarred implements Runnable {
 	private final PostList list;
 
-	ShowPostStop(PostList list) {
+	ShowPostUnstarred(PostList list) {
 		this.list = list;
 	}
 

@@ -3,10 +3,10 @@ package com.wiyun.game;
 /**
  * The topic is starred; the context menu now offers to unstar it.
  */
-final class ShowPostStart implements Runnable {
+final class ShowPostStarred implements Runnable {
 	private final PostList list;
 
-	ShowPostStart(PostList list) {
+	ShowPostStarred(PostList list) {
 		this.list = list;
 	}
 
