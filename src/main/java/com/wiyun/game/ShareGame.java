@@ -34,11 +34,11 @@ import java.util.Map;
  * the "app_id" and "app_name" intent extras.
  */
 public class ShareGame extends ListActivity implements View.OnClickListener, ResultHandler {
-	private EditText searchInput;
+	private EditText messageInput;
 	private String appId;
 	private String appName;
 	
-	Map selectedGames;
+	Map selectedUsers;
 	FrameLayout contentFrame;
 	Map bitmapCache;
 	List items;
@@ -66,10 +66,10 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Res
 			UserInfo userInfo = (UserInfo) getItem(position);
 			// A tap toggles selection. The map is used as a set keyed by the UserInfo itself, so
 			// toggling depends on UserInfo equality.
-			if (selectedGames.containsKey(userInfo)) {
-				selectedGames.remove(userInfo);
+			if (selectedUsers.containsKey(userInfo)) {
+				selectedUsers.remove(userInfo);
 			} else {
-				selectedGames.put(userInfo, userInfo);
+				selectedUsers.put(userInfo, userInfo);
 			}
 			refreshList();
 			break;
@@ -151,12 +151,12 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Res
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == ViewIds.okButton) {
-			if (!selectedGames.isEmpty()) {
+			if (!selectedUsers.isEmpty()) {
 				ViewHelper.showProgress(contentFrame);
 				StringBuilder sb = new StringBuilder();
 				// Builds a comma-separated id list in map iteration order, not tap order. For
 				// example, ids 12, 40 and 7 give "12,40,7".
-				for (Iterator i = selectedGames.entrySet().iterator(); i.hasNext();) {
+				for (Iterator i = selectedUsers.entrySet().iterator(); i.hasNext();) {
 					Map.Entry entry = (Map.Entry) i.next();
 					UserInfo ui = (UserInfo) entry.getKey();
 					sb.append(ui.getUserId()).append(',');
@@ -167,7 +167,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Res
 				}
 				// Overwriting requestId means a late friend-list response no longer matches and is
 				// dropped.
-				requestId = ApiRequests.shareGame(appId, searchInput
+				requestId = ApiRequests.shareGame(appId, messageInput
 						.getText().toString().trim(), sb.toString());
 			} else {
 				Toast.makeText(this, StringIds.noFriendSelected, Toast.LENGTH_SHORT).show();
@@ -193,7 +193,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Res
 		appId = intent.getStringExtra("app_id");
 		appName = intent.getStringExtra("app_name");
 		items = new ArrayList();
-		selectedGames = new HashMap();
+		selectedUsers = new HashMap();
 		bitmapCache = new HashMap();
 
 		IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
@@ -203,8 +203,8 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Res
 		EventDispatcher.getInstance().addResultHandler(this);
 		
 		contentFrame = (FrameLayout) findViewById(android.R.id.content);
-		searchInput = (EditText) findViewById(ViewIds.inputText);
-		searchInput.setText(String.format(getString(StringIds.shareMessage), appName));
+		messageInput = (EditText) findViewById(ViewIds.inputText);
+		messageInput.setText(String.format(getString(StringIds.shareMessage), appName));
 		((Button) findViewById(ViewIds.okButton)).setOnClickListener(this);
 		((Button) findViewById(ViewIds.cancelButton)).setOnClickListener(this);
 		

@@ -50,7 +50,7 @@ final class ShareGameAdapter extends BaseAdapter {
 		FriendRows.setText(row, ViewIds.point_text, FriendRows.points(activity, user.getPoint()));
 		CheckBox check = (CheckBox) row.findViewById(ViewIds.selectCheck);
 		check.setVisibility(View.VISIBLE);
-		check.setChecked(activity.selectedGames.containsKey(user));
+		check.setChecked(activity.selectedUsers.containsKey(user));
 		return row;
 	}
 }
