@@ -72,7 +72,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
     private boolean friendsLoaded;
 
     // Data
-    AppDefinition bidRange;
+    AppDefinition definition;
     /**
      * Keyed by user id. A second tap on the same user removes them.
      */
@@ -236,7 +236,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
             if (r.failed) {
                 runOnUiThread(new SendChallengeDefinitionErrorTask(this, r));
             } else {
-                bidRange = (AppDefinition) r.data;
+                definition = (AppDefinition) r.data;
                 requestId = ApiRequests.getFriends(GameSession.getUserId());
                 runOnUiThread(new SendChallengeDefinitionLoadedTask(this));
             }
@@ -316,7 +316,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
                 Toast.makeText(this,
                         StringIds.no_user_selected, Toast.LENGTH_SHORT)
                         .show();
-            } else if (bid < bidRange.getMinPoint()) {
+            } else if (bid < definition.getMinPoint()) {
                 Toast.makeText(this,
                         StringIds.bid_too_low, Toast.LENGTH_SHORT).show();
             } else if (bid > 0 &&
@@ -337,7 +337,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
                 }
 
                 ViewHelper.showProgress(contentView);
-                ApiRequests.sendChallenge(bidRange.getId(), 
+                ApiRequests.sendChallenge(definition.getId(), 
                         messageInput.getText().toString().trim(), b.toString(),
                         score, bid, blob);
             }
@@ -346,8 +346,8 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
         } else if (id == ViewIds.bid_button) {
             final Intent i = new Intent(this,
                     BidPicker.class);
-            i.putExtra("min", bidRange.getMinPoint());
-            i.putExtra("max", bidRange.getMaxPoint());
+            i.putExtra("min", definition.getMinPoint());
+            i.putExtra("max", definition.getMaxPoint());
             i.putExtra("init", bid);
             startActivityForResult(i, REQUEST_PICK_BID);
         } else if (id == TAB_BUTTON_PRIMARY || id == TAB_BUTTON_NEARBY

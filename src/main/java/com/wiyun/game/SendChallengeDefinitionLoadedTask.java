@@ -13,13 +13,13 @@ final class SendChallengeDefinitionLoadedTask implements Runnable {
 
     @Override
     public final void run() {
-        int max = challenge.bidRange.getMaxPoint();
-        challenge.headerLabel.setText(challenge.bidRange.getName());
+        int max = challenge.definition.getMaxPoint();
+        challenge.headerLabel.setText(challenge.definition.getName());
         challenge.subtitleLabel.setText(String.format(challenge.getString(StringIds.bid_range),
-                String.valueOf(challenge.bidRange.getMinPoint()),
+                String.valueOf(challenge.definition.getMinPoint()),
                 max == 0 ? challenge.getString(StringIds.no_limit) : String.valueOf(max),
                 GameSession.getCurrentUser().getPoint()));
         challenge.avatarImage.setImageBitmap(ViewHelper.loadBitmap(challenge.bitmapCache, false, "def_",
-                challenge.bidRange.getId(), challenge.bidRange.getIcon()));
+                challenge.definition.getId(), challenge.definition.getIcon()));
     }
 }

@@ -15,7 +15,7 @@ final class SendChallengeReceiver extends ImageReceiver {
 	@Override
 	void onImage(String filePath, Bitmap bitmap) {
 		challenge.bitmapCache.put(filePath, bitmap);
-		if (challenge.bidRange != null && filePath.equals(GameSession.getPackageDownloadDir() + "def_" + challenge.bidRange.getId())) {
+		if (challenge.definition != null && filePath.equals(GameSession.getPackageDownloadDir() + "def_" + challenge.definition.getId())) {
 			challenge.avatarImage.setImageBitmap(bitmap);
 		}
 		challenge.refreshList();
