@@ -58,7 +58,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
     private static final int ROW_TYPE_PRIMARY_PLACE_HOLDER = 2;
     private static final int ROW_TYPE_NEARBY = 3;
     private static final int ROW_TYPE_FRIENDS = 4;
-    private static final int ROW_TYPE_LARGE_MESSAGE = 5;
+    private static final int ROW_TYPE_LOAD_MORE = 5;
 
     // Requests
     long requestId;
@@ -120,7 +120,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
             } else if (position < nearbyItems.size()) {
                 rt = ROW_TYPE_NEARBY;
             } else {
-                rt = ROW_TYPE_LARGE_MESSAGE;
+                rt = ROW_TYPE_LOAD_MORE;
             }
         } else {
             if (friendItems.isEmpty()) {
@@ -502,7 +502,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
             refreshList();
             break;
 
-        case ROW_TYPE_LARGE_MESSAGE:
+        case ROW_TYPE_LOAD_MORE:
             // Pages from the count already loaded. For example, with 20 of 50 loaded the request
             // starts at 20.
             if (nearbyTotal > nearbyItems.size() && GameSession.hasLocation()) {

@@ -20,7 +20,7 @@ final class SendChallengeAdapter extends BaseAdapter {
     private static final int MODE_NEARBY = 2;
     private static final int ROW_TYPE_PRIMARY_PLACE_HOLDER = 2;
     private static final int ROW_TYPE_FRIENDS = 4;
-    private static final int ROW_TYPE_LARGE_MESSAGE = 5;
+    private static final int ROW_TYPE_LOAD_MORE = 5;
 
     private SendChallenge challenge;
 
@@ -83,7 +83,7 @@ final class SendChallengeAdapter extends BaseAdapter {
             View row = convertView != null ? convertView
                     : LayoutInflater.from(challenge).inflate(LayoutIds.chalMessageRow, parent, false);
             TextView text = (TextView) row.findViewById(ViewIds.text1);
-            if (kind == ROW_TYPE_LARGE_MESSAGE) {
+            if (kind == ROW_TYPE_LOAD_MORE) {
                 text.setText(StringIds.chalLoadMore);
             } else {
                 text.setText((String) challenge.getItem(position));
@@ -112,6 +112,6 @@ final class SendChallengeAdapter extends BaseAdapter {
     }
 
     private static boolean isMessageRow(int kind) {
-        return kind == ROW_TYPE_PRIMARY_PLACE_HOLDER || kind == ROW_TYPE_LARGE_MESSAGE;
+        return kind == ROW_TYPE_PRIMARY_PLACE_HOLDER || kind == ROW_TYPE_LOAD_MORE;
     }
 }
