@@ -311,8 +311,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
     final void refreshList() {
         ListAdapter la = getListAdapter();
         if (la != null) {
-            BaseAdapter ba = (BaseAdapter)la;
-            ba.notifyDataSetChanged();
+            ((BaseAdapter) la).notifyDataSetChanged();
         }
     }
 

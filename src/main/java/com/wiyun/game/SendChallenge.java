@@ -169,8 +169,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
     final void refreshList() {
         ListAdapter la = getListAdapter();
         if (la != null) {
-            BaseAdapter ba = (BaseAdapter) la;
-            ba.notifyDataSetChanged();
+            ((BaseAdapter) la).notifyDataSetChanged();
         }
     }
 
