@@ -198,9 +198,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
         setListAdapter(new UserDashboardAdapter(this));
 
         usernameView.setText(user.getUsername());
-        String userId = user.getUserId();
-        String userAvatar = user.getAvatar();
-        avatarView.setImageBitmap(ViewHelper.loadBitmap(null, false, "p_", userId, userAvatar));
+        avatarView.setImageBitmap(ViewHelper.loadBitmap(null, false, "p_", user.getUserId(), user.getAvatar()));
     }
 
     @Override
@@ -247,8 +245,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
                 s.append(user.getLon());
                 s.append('(').append(user.getUsername()).append(')');
                 final Intent intent = new Intent("android.intent.action.VIEW");
-                final Uri u = Uri.parse(s.toString());
-                intent.setData(u);
+                intent.setData(Uri.parse(s.toString()));
                 startActivity(intent);
                 break;
             }
