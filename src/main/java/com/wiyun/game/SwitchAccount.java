@@ -76,9 +76,9 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		embedded = intent.getBooleanExtra("embedded", false);
 		// Bound users may arrive in the intent; when they do, no fetch is made.
-		ArrayList bindedUserIds = intent.getParcelableArrayListExtra("bound_users");
-		if (bindedUserIds != null && !bindedUserIds.isEmpty())
-			accounts.addAll(bindedUserIds);
+		ArrayList boundUsers = intent.getParcelableArrayListExtra("bound_users");
+		if (boundUsers != null && !boundUsers.isEmpty())
+			accounts.addAll(boundUsers);
 		EventDispatcher.getInstance().addResultHandler(this);
 		EventDispatcher.getInstance().addFilter(this);
 		
