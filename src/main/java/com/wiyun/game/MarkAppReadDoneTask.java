@@ -10,8 +10,8 @@ final class MarkAppReadDoneTask implements Runnable {
     private UserAppList appList;
     private Response response;
 
-    MarkAppReadDoneTask(UserAppList l, Response response) {
-        this.appList = l;
+    MarkAppReadDoneTask(UserAppList appList, Response response) {
+        this.appList = appList;
         this.response = response;
     }
 

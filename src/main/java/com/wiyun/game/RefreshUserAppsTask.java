@@ -3,8 +3,8 @@ package com.wiyun.game;
 final class RefreshUserAppsTask implements Runnable {
     private UserAppList appList;
 
-    RefreshUserAppsTask(UserAppList l) {
-        this.appList = l;
+    RefreshUserAppsTask(UserAppList appList) {
+        this.appList = appList;
     }
     
     @Override

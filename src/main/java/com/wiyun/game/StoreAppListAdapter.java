@@ -19,8 +19,8 @@ import java.util.Map;
 final class StoreAppListAdapter extends BaseAdapter {
 	private StoreAppList appList;
 
-	StoreAppListAdapter(StoreAppList l) {
-		this.appList = l;
+	StoreAppListAdapter(StoreAppList appList) {
+		this.appList = appList;
 	}
 
 	/**

@@ -16,8 +16,8 @@ import com.wiyun.game.model.Game;
 final class UserAppListAdapter extends BaseAdapter {
     private UserAppList appList;
 
-    UserAppListAdapter(UserAppList l) {
-        this.appList = l;
+    UserAppListAdapter(UserAppList appList) {
+        this.appList = appList;
     }
 
     public int getCount() {
