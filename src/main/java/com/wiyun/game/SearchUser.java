@@ -50,12 +50,12 @@ public class SearchUser extends ListActivity implements View.OnClickListener,
     /**
      * Gives the adapter and tasks in the package access to the private result lookup.
      */
-    static Object resultAt(SearchUser user, int position) {
-        return user.getResult(position);
+    static Object resultAt(SearchUser search, int position) {
+        return search.getResult(position);
     }
 
-    static void refreshList(SearchUser user) {
-        ListAdapter la = user.getListAdapter();
+    static void refreshList(SearchUser search) {
+        ListAdapter la = search.getListAdapter();
         if (la != null) {
             ((BaseAdapter) la).notifyDataSetChanged();
         }
