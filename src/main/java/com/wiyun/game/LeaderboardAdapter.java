@@ -29,7 +29,7 @@ final class LeaderboardAdapter extends BaseAdapter {
 
 	private void snapshot() {
 		mode = list.getDisplayMode();
-		items = mode == 1 ? list.scores.toArray() : new Object[1];
+		items = mode == 1 ? list.leaderboards.toArray() : new Object[1];
 	}
 
 	@Override

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class LeaderboardList extends ListActivity implements ResultHandler {
     FrameLayout contentFrame;
-    List scores;
+    List leaderboards;
     private String appId;
     private long requestId;
 
@@ -37,11 +37,11 @@ public class LeaderboardList extends ListActivity implements ResultHandler {
 
         appId = getIntent().getStringExtra("app_id");
 
-        scores = new ArrayList();
+        leaderboards = new ArrayList();
         // With an app id, the list starts empty until the load finishes.
         if (TextUtils.isEmpty(appId)) {
             if (LeaderboardCache.cachedLeaderboards != null) {
-                scores.addAll(LeaderboardCache.cachedLeaderboards);
+                leaderboards.addAll(LeaderboardCache.cachedLeaderboards);
             }
         }
 
@@ -65,7 +65,7 @@ public class LeaderboardList extends ListActivity implements ResultHandler {
         // clicked through.
         switch (getDisplayMode()) {
             case 1: {
-                Category leaderboard = (Category) getScoreItem(position);
+                Category leaderboard = (Category) getLeaderboardItem(position);
                 Intent intent = new Intent();
                 intent.putExtra("app_id", appId);
                 intent.putExtra("leaderboard_id", leaderboard.getId());
@@ -78,14 +78,14 @@ public class LeaderboardList extends ListActivity implements ResultHandler {
 
     // 2 when there is nothing to list, 1 otherwise
     final int getDisplayMode() {
-        return scores.isEmpty() ? 2 : 1;
+        return leaderboards.isEmpty() ? 2 : 1;
     }
 
     /**
      * When the list is empty, position is ignored and the placeholder string is returned.
      */
-    private Object getScoreItem(int position) {
-        return scores.isEmpty() ? getString(StringIds.NO_LEADERBOARDS) : scores.get(position);
+    private Object getLeaderboardItem(int position) {
+        return leaderboards.isEmpty() ? getString(StringIds.NO_LEADERBOARDS) : leaderboards.get(position);
     }
 
     @Override

@@ -21,10 +21,10 @@ final class ScoresLoadedRunnable implements Runnable {
 	}
 
 	public void run() {
-		list.scores.clear();
-		list.scores.addAll(leaderboards);
+		list.leaderboards.clear();
+		list.leaderboards.addAll(leaderboards);
 		if (TextUtils.isEmpty(list.getIntent().getStringExtra("app_id"))) {
-			LeaderboardCache.cachedLeaderboards = new ArrayList(list.scores);
+			LeaderboardCache.cachedLeaderboards = new ArrayList(list.leaderboards);
 		}
 		ListAdapter adapter = list.getListAdapter();
 		if (adapter != null) {

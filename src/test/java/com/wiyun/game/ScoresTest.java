@@ -170,7 +170,7 @@ public class ScoresTest {
 		ActivityController<LeaderboardList> held = openHeld(LeaderboardList.class, opened(LeaderboardList.class),
 				new Sdk.Replies(10));
 		// The leaderboards go into the list on the UI thread, where the list reads them.
-		assertTrue(held.get().scores.isEmpty());
+		assertTrue(held.get().leaderboards.isEmpty());
 		LeaderboardList list = held.resume().visible().get();
 		Sdk.waitFor(() -> rows(list).get(0).equals("High scores | The best scores of Rabbits Warrior"));
 		click(list, 0);
