@@ -117,7 +117,7 @@ public class LeaderboardList extends ListActivity implements ResultHandler {
                         List leaderboards = (List) response.data;
                         // The list and the views change on the UI thread, where the list reads
                         // them, because handle may be called from another thread.
-                        runOnUiThread(new ScoresLoadedRunnable(LeaderboardList.this, leaderboards));
+                        runOnUiThread(new LeaderboardsLoadedRunnable(LeaderboardList.this, leaderboards));
                     }
                     runOnUiThread(new LoadingHiddenRunnable(LeaderboardList.this));
                 }

@@ -11,11 +11,11 @@ import java.util.List;
  * Puts the leaderboards that LeaderboardList has just loaded in its list and shows them; the
  * game's own list (no app id) is kept in LeaderboardCache.
  */
-final class ScoresLoadedRunnable implements Runnable {
+final class LeaderboardsLoadedRunnable implements Runnable {
 	private final LeaderboardList list;
 	private final List leaderboards;
 
-	ScoresLoadedRunnable(LeaderboardList list, List leaderboards) {
+	LeaderboardsLoadedRunnable(LeaderboardList list, List leaderboards) {
 		this.list = list;
 		this.leaderboards = leaderboards;
 	}
