@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.wiyun.game.event.EventDispatcher;
 import com.wiyun.game.event.Response;
 import com.wiyun.game.event.ResultHandler;
-import com.wiyun.game.model.UserInfo;
 
 public class UnbindAccount extends Activity implements View.OnClickListener, ResultHandler {
 
@@ -52,10 +51,8 @@ public class UnbindAccount extends Activity implements View.OnClickListener, Res
         rootLayout = (FrameLayout) findViewById(android.R.id.content);
 
         messageView = (TextView) findViewById(ViewIds.text1);
-        UserInfo userInfo = GameSession.getCurrentUser();
-        String username;
-        username = userInfo.getUsername();
-        messageView.setText(String.format(getString(StringIds.unbindAccountPrompt), username));
+        messageView.setText(String.format(getString(StringIds.unbindAccountPrompt),
+                GameSession.getCurrentUser().getUsername()));
 
         ((Button) findViewById(ViewIds.button1)).setOnClickListener(this);
     }
