@@ -50,7 +50,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
 
   TextView pageLabel;
 
-  RelativeTimeFormatter progress;
+  RelativeTimeFormatter dateFormatter;
 
   int currentPage;
 
@@ -86,7 +86,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
 
     bitmapCache = new HashMap();
     posts = new ArrayList();
-    progress = new RelativeTimeFormatter(true);
+    dateFormatter = new RelativeTimeFormatter(true);
 
     IntentFilter f = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
     registerReceiver(downloadReceiver, f);
@@ -316,7 +316,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
         break;
       }
       starred = true;
-      runOnUiThread(new ShowPostStart(this));
+      runOnUiThread(new ShowPostStarred(this));
       break;
     case 59: // topic unstarred
       if (response.failed) {
@@ -324,7 +324,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
         break;
       }
       starred = false;
-      runOnUiThread(new ShowPostStop(this));
+      runOnUiThread(new ShowPostUnstarred(this));
       break;
     }
   }

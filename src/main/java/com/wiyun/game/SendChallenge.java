@@ -58,7 +58,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
     private static final int ROW_TYPE_PRIMARY_PLACE_HOLDER = 2;
     private static final int ROW_TYPE_NEARBY = 3;
     private static final int ROW_TYPE_FRIENDS = 4;
-    private static final int ROW_TYPE_LARGE_MESSAGE = 5;
+    private static final int ROW_TYPE_LOAD_MORE = 5;
 
     // Requests
     long requestId;
@@ -72,7 +72,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
     private boolean friendsLoaded;
 
     // Data
-    AppDefinition bidRange;
+    AppDefinition definition;
     /**
      * Keyed by user id. A second tap on the same user removes them.
      */
@@ -120,7 +120,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
             } else if (position < nearbyItems.size()) {
                 rt = ROW_TYPE_NEARBY;
             } else {
-                rt = ROW_TYPE_LARGE_MESSAGE;
+                rt = ROW_TYPE_LOAD_MORE;
             }
         } else {
             if (friendItems.isEmpty()) {
@@ -169,8 +169,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
     final void refreshList() {
         ListAdapter la = getListAdapter();
         if (la != null) {
-            BaseAdapter ba = (BaseAdapter) la;
-            ba.notifyDataSetChanged();
+            ((BaseAdapter) la).notifyDataSetChanged();
         }
     }
 
@@ -236,7 +235,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
             if (r.failed) {
                 runOnUiThread(new SendChallengeDefinitionErrorTask(this, r));
             } else {
-                bidRange = (AppDefinition) r.data;
+                definition = (AppDefinition) r.data;
                 requestId = ApiRequests.getFriends(GameSession.getUserId());
                 runOnUiThread(new SendChallengeDefinitionLoadedTask(this));
             }
@@ -316,7 +315,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
                 Toast.makeText(this,
                         StringIds.no_user_selected, Toast.LENGTH_SHORT)
                         .show();
-            } else if (bid < bidRange.getMinPoint()) {
+            } else if (bid < definition.getMinPoint()) {
                 Toast.makeText(this,
                         StringIds.bid_too_low, Toast.LENGTH_SHORT).show();
             } else if (bid > 0 &&
@@ -337,7 +336,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
                 }
 
                 ViewHelper.showProgress(contentView);
-                ApiRequests.sendChallenge(bidRange.getId(), 
+                ApiRequests.sendChallenge(definition.getId(), 
                         messageInput.getText().toString().trim(), b.toString(),
                         score, bid, blob);
             }
@@ -346,8 +345,8 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
         } else if (id == ViewIds.bid_button) {
             final Intent i = new Intent(this,
                     BidPicker.class);
-            i.putExtra("min", bidRange.getMinPoint());
-            i.putExtra("max", bidRange.getMaxPoint());
+            i.putExtra("min", definition.getMinPoint());
+            i.putExtra("max", definition.getMaxPoint());
             i.putExtra("init", bid);
             startActivityForResult(i, REQUEST_PICK_BID);
         } else if (id == TAB_BUTTON_PRIMARY || id == TAB_BUTTON_NEARBY
@@ -502,7 +501,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
             refreshList();
             break;
 
-        case ROW_TYPE_LARGE_MESSAGE:
+        case ROW_TYPE_LOAD_MORE:
             // Pages from the count already loaded. For example, with 20 of 50 loaded the request
             // starts at 20.
             if (nearbyTotal > nearbyItems.size() && GameSession.hasLocation()) {

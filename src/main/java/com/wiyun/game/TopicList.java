@@ -32,7 +32,7 @@ import java.util.List;
 public class TopicList extends ListActivity implements View.OnClickListener, ResultHandler, EventFilter {
 	FrameLayout contentFrame;
 	String appId;
-	RelativeTimeFormatter loader;
+	RelativeTimeFormatter dateFormatter;
 	List topics;
 	int totalCount;
 	private int selectedPosition;
@@ -94,9 +94,9 @@ public class TopicList extends ListActivity implements View.OnClickListener, Res
 		appId = intent.getStringExtra("app_id");
 		
 		topics = new ArrayList();
-		loader = new RelativeTimeFormatter(true);
-		EventDispatcher.getInstance().addResultHandler((ResultHandler)this);
-		EventDispatcher.getInstance().addFilter((EventFilter)this);
+		dateFormatter = new RelativeTimeFormatter(true);
+		EventDispatcher.getInstance().addResultHandler(this);
+		EventDispatcher.getInstance().addFilter(this);
 
 		contentFrame = (FrameLayout) findViewById(android.R.id.content);
 
@@ -254,8 +254,8 @@ public class TopicList extends ListActivity implements View.OnClickListener, Res
 	protected void onDestroy() {
 		setListAdapter(null);
 		ViewHelper.hideProgress(contentFrame);
-		EventDispatcher.getInstance().removeResultHandler((ResultHandler)this);
-    	EventDispatcher.getInstance().removeFilter((EventFilter)this);
+		EventDispatcher.getInstance().removeResultHandler(this);
+    	EventDispatcher.getInstance().removeFilter(this);
 		super.onDestroy();
 	}
 

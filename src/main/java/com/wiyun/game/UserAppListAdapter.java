@@ -16,15 +16,15 @@ import com.wiyun.game.model.Game;
 final class UserAppListAdapter extends BaseAdapter {
     private UserAppList appList;
 
-    UserAppListAdapter(UserAppList l) {
-        this.appList = l;
+    UserAppListAdapter(UserAppList appList) {
+        this.appList = appList;
     }
 
     public int getCount() {
         int count;
         if (appList.tabId == 1) {
             int loaded = appList.ownedApps.size();
-            count = appList.nextCursor > loaded ? loaded + 1 : loaded;
+            count = appList.totalCount > loaded ? loaded + 1 : loaded;
             if (!appList.isSelf) {
                 // The header row with the owner comes first.
                 count++;
@@ -35,7 +35,7 @@ final class UserAppListAdapter extends BaseAdapter {
                 // The "no favourite apps" row.
                 count = 1;
             } else {
-                count = appList.nextCursor > loaded ? loaded + 1 : loaded;
+                count = appList.totalCount > loaded ? loaded + 1 : loaded;
             }
         }
         return count;

@@ -595,7 +595,7 @@ public class GameView extends View implements Runnable {
 						state = 3;
 					}
 					if (touchX > menuX + menuWidth * 0.28 && touchX < menuX + menuWidth * 0.5) {
-						com.wiyun.game.m.a("YOUR_LEADERBOARD_ID", score);
+						com.wiyun.game.ScoreSubmitter.submit("YOUR_LEADERBOARD_ID", score);
 					}
 					if (touchX > menuX + menuWidth * 0.52 && touchX < menuX + menuWidth * 0.75) {
 						soundOn = !soundOn;
@@ -621,7 +621,7 @@ public class GameView extends View implements Runnable {
 					state = 0;
 				}
 				if (touchX > menuX + menuWidth * 0.58 && touchX < menuX + menuWidth * 0.84) {
-					com.wiyun.game.m.a("YOUR_LEADERBOARD_ID", score);
+					com.wiyun.game.ScoreSubmitter.submit("YOUR_LEADERBOARD_ID", score);
 				}
 			}
 			break;
