@@ -190,7 +190,7 @@ public class ScoresTest {
 		submit(lb, me, 200);
 		submit(lb, ann, 500);
 		submit(lb, bob, 100);
-		// My best comes through the game's path (m.a opens SubmitScore): my name confirmed, sent.
+		// My best comes through the game's path (ScoreSubmitter.submit opens SubmitScore): my name confirmed, sent.
 		Sdk.logIn(me);
 		PendingScore pending = new PendingScore();
 		pending.leaderboardId = lb;

@@ -588,7 +588,7 @@ public class GameView extends View implements Runnable {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				// Pause-menu buttons share one row at 69% to 90% of the image height. From left:
-				// state 3 at 0-26%, the m.a call at 28-50%, the sound toggle at 52-75% and resume
+				// state 3 at 0-26%, the ScoreSubmitter.submit call at 28-50%, the sound toggle at 52-75% and resume
 				// at 78-100% of its width.
 				if (touchY > menuY + menuHeight * 0.69 && touchY < menuY + menuHeight * 0.9) {
 					if (touchX > menuX && touchX < menuX + menuWidth * 0.26) {
@@ -608,7 +608,7 @@ public class GameView extends View implements Runnable {
 			}
 			break;
 		// Only a press in the button row acts, as in the pause menu.
-		// Zones: 11-31% state 3, 35-55% state 0, 58-84% the m.a call.
+		// Zones: 11-31% state 3, 35-55% state 0, 58-84% the ScoreSubmitter.submit call.
 		case 4:
 		case 5:
 			if (event.getAction() != MotionEvent.ACTION_DOWN)
