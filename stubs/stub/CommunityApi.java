@@ -153,7 +153,7 @@ final class CommunityApi {
 		return null;
 	}
 
-	/** A topic or reply as Topic2 reads it; a reply's title is its topic's. */
+	/** A topic or reply as TopicPost reads it; a reply's title is its topic's. */
 	private static String postJson(Post post, Post topic, Map<String, String> p) {
 		return obj("id", post.id, "title", topic.title, "content", post.content, "create_time", post.time,
 				"username", post.user.name, "user_id", post.user.id, "avatar", url(p, "avatar/" + post.user.id));

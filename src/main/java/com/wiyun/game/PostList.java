@@ -23,7 +23,7 @@ import com.wiyun.game.event.EventDispatcher;
 import com.wiyun.game.event.EventFilter;
 import com.wiyun.game.event.Response;
 import com.wiyun.game.event.ResultHandler;
-import com.wiyun.game.model.Topic2;
+import com.wiyun.game.model.TopicPost;
 import com.wiyun.game.support.RelativeTimeFormatter;
 
 import java.util.ArrayList;
@@ -170,7 +170,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
   public boolean onContextItemSelected(MenuItem item) {
     switch (item.getItemId()) {
     case 1:
-      Topic2 topic = (Topic2) posts.get(0);
+      TopicPost topic = (TopicPost) posts.get(0);
       Intent data = new Intent();
       data.putExtra("app_id", appId);
       data.putExtra("id", topicId);
@@ -178,7 +178,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
       GameSession.navigator.open(ComposeReply.class, data);
       return true;
     case 2:
-      topic = (Topic2) posts.get(0);
+      topic = (TopicPost) posts.get(0);
       data = new Intent();
       data.putExtra("app_id", appId);
       data.putExtra("id", topicId);
@@ -198,7 +198,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
       ApiRequests.unstarTopic(topicId);
       return true;
     case 5:
-      Topic2 p = (Topic2) getItem(selectedPosition);
+      TopicPost p = (TopicPost) getItem(selectedPosition);
       data = new Intent();
       data.putExtra("user_id", p.getUserId());
       data.putExtra("username", p.getUsername());
@@ -351,7 +351,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
       throw new IllegalArgumentException("post position is out of bound");
     }
 
-    Topic2 post = (Topic2) getItem(position);
+    TopicPost post = (TopicPost) getItem(position);
     // A post counts as the current user's when its user id matches GameSession's.
     return GameSession.getUserId().equals(post.getUserId()) ? 2
         : 1;

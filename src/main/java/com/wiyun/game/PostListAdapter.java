@@ -6,7 +6,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.wiyun.game.model.Topic2;
+import com.wiyun.game.model.TopicPost;
 
 /**
  * The posts of PostList's page, each with its floor: on the first page the topic itself is floor
@@ -49,7 +49,7 @@ final class PostListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = convertView != null ? convertView
 				: list.getLayoutInflater().inflate(LayoutIds.postListRow, parent, false);
-		Topic2 post = (Topic2) getItem(position);
+		TopicPost post = (TopicPost) getItem(position);
 		if (post == null) {
 			// The page is being replaced; the next notifyDataSetChanged draws it.
 			return row;

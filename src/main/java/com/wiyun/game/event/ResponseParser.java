@@ -20,7 +20,7 @@ import com.wiyun.game.model.ModuleVisibility;
 import com.wiyun.game.model.NearbyPlayer;
 import com.wiyun.game.model.Notification;
 import com.wiyun.game.model.Topic;
-import com.wiyun.game.model.Topic2;
+import com.wiyun.game.model.TopicPost;
 import com.wiyun.game.model.UserInfo;
 import com.wiyun.game.model.UserRank;
 import com.wiyun.game.model.VersusRecord;
@@ -408,11 +408,11 @@ public final class ResponseParser {
    */
   private static void parseTopicPosts(String content, Response response) throws JSONException {
     JSONObject json = parseJson(content);
-    List<Topic2> result = new ArrayList<Topic2>();
+    List<TopicPost> result = new ArrayList<TopicPost>();
     JSONObject topicJson = json.optJSONObject("topic");
-    Topic2 topic = null;
+    TopicPost topic = null;
     if (topicJson != null) {
-      topic = Topic2.fromJson(topicJson);
+      topic = TopicPost.fromJson(topicJson);
       if (topic != null) {
         result.add(topic);
       }
@@ -423,7 +423,7 @@ public final class ResponseParser {
     if (itemsArray != null) {
       int numItems = itemsArray.length();
       for (int i = 0; i < numItems; ++i) {
-        Topic2 record = Topic2.fromJson(itemsArray.getJSONObject(i));
+        TopicPost record = TopicPost.fromJson(itemsArray.getJSONObject(i));
         if (record != null) {
           result.add(record);
         }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * A topic.
  */
-public final class Topic2 {
+public final class TopicPost {
 
 	private String topicId;
 	private String userId;
@@ -23,10 +23,10 @@ public final class Topic2 {
 	 * @param json
 	 * @return
 	 */
-	public static Topic2 fromJson(JSONObject json) {
+	public static TopicPost fromJson(JSONObject json) {
 		// Returns null when "id" is missing or empty. A missing "create_time" becomes 0, and the
 		// other strings become "".
-		Topic2 ret = new Topic2();
+		TopicPost ret = new TopicPost();
 		String id = json.optString("id");
 		if (TextUtils.isEmpty(id)) {
 			ret = null;
