@@ -440,8 +440,8 @@ final class AdContainer extends View {
     }
 
     /**
-     * Launches the click target associated to {@code ad} after starting an
-     * {@link AdLoaderThread} for this view.
+     * Launches the click target associated to {@code ad} after starting a
+     * {@link ClickRecorderThread} for this view.
      */
     private void launchAdTarget() {
         if (null == ad) {
@@ -458,8 +458,8 @@ final class AdContainer extends View {
         Context context = getContext().getApplicationContext();
 
         // Started on every click with an ad, whatever the mime type, before the target is opened.
-        AdLoaderThread loader = new AdLoaderThread(this, context);
-        loader.start();
+        ClickRecorderThread clickRecorder = new ClickRecorderThread(this, context);
+        clickRecorder.start();
 
         Intent intent = null;
 

@@ -5,13 +5,13 @@ import android.content.Context;
 /**
  * Records the click on a container's ad in the background.
  */
-final class AdLoaderThread extends Thread {
+final class ClickRecorderThread extends Thread {
 
 	private AdContainer container;
 
 	private final Context context;
 
-	AdLoaderThread(AdContainer container, Context context) {
+	ClickRecorderThread(AdContainer container, Context context) {
 		super();
 		this.container = container;
 		this.context = context;
