@@ -59,7 +59,7 @@ final class AdContainer extends View {
     /**
      * Paint object that is used to draw and measure all text.
      */
-    private Paint p;
+    private Paint textPaint;
 
     /**
      * Lines of text to render for wrapping.
@@ -105,11 +105,11 @@ final class AdContainer extends View {
             setClickable(true);
         }
 
-        p = new Paint();
-        p.setAntiAlias(true);
-        p.setTypeface(defaultTypeface);
+        textPaint = new Paint();
+        textPaint.setAntiAlias(true);
+        textPaint.setTypeface(defaultTypeface);
         // Initial size only; drawTextLines sets the size again before each text draw.
-        p.setTextSize(getTextSize());
+        textPaint.setTextSize(getTextSize());
     }
 
     /**
@@ -161,13 +161,13 @@ final class AdContainer extends View {
 
         // Ratios above 1 mean the bitmap is bigger than the view. Example: a 100x60 bitmap in a
         // 50x50 view gives 1.2 and 2.0.
-        float hscale = (float) height / (float) vh;
-        float vscale = (float) width / (float) vw;
+        float heightRatio = (float) height / (float) vh;
+        float widthRatio = (float) width / (float) vw;
 
         // Only shrinks, never enlarges, and keeps the aspect ratio. With scale 2.0 the 100x60
         // bitmap becomes 50x30, drawn at (0,10).
-        if (hscale > 1.0f || vscale > 1.0f) {
-            float scale = Math.max(hscale, vscale);
+        if (heightRatio > 1.0f || widthRatio > 1.0f) {
+            float scale = Math.max(heightRatio, widthRatio);
             int h = (int) ((float) height / scale);
             int w = (int) ((float) width / scale);
             int sx = (vw - w) / 2;
@@ -241,26 +241,26 @@ final class AdContainer extends View {
         if (s == null) {
             return;
         }
-        p.setTextSize(getTextSize());
-        p.setColor(textColor);
+        textPaint.setTextSize(getTextSize());
+        textPaint.setColor(textColor);
 
         // Wrapping is computed once, on the first draw, and then cached; later size changes do not
         // rewrap. The 25 px taken off allows for margins.
         if (wrappedLines == null) {
-            wrappedLines = breakTextIntoLines(s, p, r.width() - (12 + 12 + 1));
+            wrappedLines = breakTextIntoLines(s, textPaint, r.width() - (12 + 12 + 1));
             lineIndex = 0;
             lastSwitchTime = System.currentTimeMillis();
         }
 
-        Paint.FontMetrics fm = p.getFontMetrics();
+        Paint.FontMetrics fm = textPaint.getFontMetrics();
         float line_height = fm.descent - fm.ascent;
 
         // One or two lines are drawn still, with no paging. The block is centered as if it held
         // two lines, and subtracting the ascent turns the top into a baseline.
         if (wrappedLines.length < 3) {
-            float start_y = (r.height() - line_height - line_height) / 2f - (int) p.ascent();
+            float start_y = (r.height() - line_height - line_height) / 2f - (int) textPaint.ascent();
             for (String line : wrappedLines) {
-                c.drawText(line, r.left, start_y, p);
+                c.drawText(line, r.left, start_y, textPaint);
                 start_y += line_height;
             }
         } else {
@@ -274,14 +274,14 @@ final class AdContainer extends View {
             }
 
             if (!fadingOut) {
-                p.setAlpha(255);
+                textPaint.setAlpha(255);
 
                 // A page holds at most two lines; the last page may hold one.
-                int num2 = Math.min(2, wrappedLines.length - lineIndex);
-                float total = num2 * line_height;
-                float start_y = (r.height() - total) / 2f - (int) p.ascent();
-                for (int i = 0; i < num2; i++) {
-                    c.drawText(wrappedLines[lineIndex + i], r.left, start_y, p);
+                int pageLineCount = Math.min(2, wrappedLines.length - lineIndex);
+                float total = pageLineCount * line_height;
+                float start_y = (r.height() - total) / 2f - (int) textPaint.ascent();
+                for (int i = 0; i < pageLineCount; i++) {
+                    c.drawText(wrappedLines[lineIndex + i], r.left, start_y, textPaint);
                     start_y += line_height;
                 }
 
@@ -292,18 +292,18 @@ final class AdContainer extends View {
                 // paint alpha 191.
                 float alpha = 1f - ((float) (now - fadeStartTime)) / 1000f;
                 alpha = Math.max(0, alpha);
-                p.setAlpha((int) (255 * alpha));
+                textPaint.setAlpha((int) (255 * alpha));
 
-                int num2_from1 = Math.min(2, wrappedLines.length - lineIndex);
-                float total_from1 = num2_from1 * line_height;
+                int outgoingLineCount = Math.min(2, wrappedLines.length - lineIndex);
+                float outgoingHeight = outgoingLineCount * line_height;
                 // The outgoing lines' positions are scaled by alpha, so they slide from the
                 // centered block up and out past the top edge as alpha reaches 0.
-                float start_from1 = (r.height() - total_from1) / 2f + total_from1;
-                c.drawText(wrappedLines[lineIndex], r.left, start_from1 * alpha - total_from1
-                        - fm.ascent, p);
-                if (num2_from1 > 1) {
-                    c.drawText(wrappedLines[lineIndex + 1], r.left, start_from1 * alpha - fm.descent,
-                            p);
+                float outgoingBottom = (r.height() - outgoingHeight) / 2f + outgoingHeight;
+                c.drawText(wrappedLines[lineIndex], r.left, outgoingBottom * alpha - outgoingHeight
+                        - fm.ascent, textPaint);
+                if (outgoingLineCount > 1) {
+                    c.drawText(wrappedLines[lineIndex + 1], r.left, outgoingBottom * alpha - fm.descent,
+                            textPaint);
                 }
 
                 // Advances two lines and wraps with the modulo; if only one line was left, it
@@ -312,19 +312,19 @@ final class AdContainer extends View {
                 if ((wrappedLines.length - lineIndex) >= 2) {
                     nextLineIndex = (lineIndex + 2) % wrappedLines.length;
                 }
-                int num2_from2 = Math.min(2, wrappedLines.length - nextLineIndex);
-                float total_from2 = num2_from2 * line_height;
-                float start_from2 = (r.height() - total_from2) / 2f;
+                int incomingLineCount = Math.min(2, wrappedLines.length - nextLineIndex);
+                float incomingHeight = incomingLineCount * line_height;
+                float incomingTop = (r.height() - incomingHeight) / 2f;
                 // The incoming page uses the complementary alpha, so the two fades always sum to
                 // 255.
-                p.setAlpha(255 - p.getAlpha());
+                textPaint.setAlpha(255 - textPaint.getAlpha());
                 // The incoming lines rise from the bottom edge (alpha 1) to their centered
                 // position (alpha 0).
-                c.drawText(wrappedLines[nextLineIndex], r.left, start_from2 + (r.height() - start_from2)
-                        * alpha - fm.ascent, p);
-                if (num2_from2 > 1) {
-                    c.drawText(wrappedLines[nextLineIndex+1], r.left, start_from2 + line_height +
-                                    (r.height() - start_from2) * alpha - fm.ascent, p);
+                c.drawText(wrappedLines[nextLineIndex], r.left, incomingTop + (r.height() - incomingTop)
+                        * alpha - fm.ascent, textPaint);
+                if (incomingLineCount > 1) {
+                    c.drawText(wrappedLines[nextLineIndex+1], r.left, incomingTop + line_height +
+                                    (r.height() - incomingTop) * alpha - fm.ascent, textPaint);
                 }
 
                 // Alpha is exactly 0 only after clamping, i.e. once 1000 ms or more have passed.
@@ -658,16 +658,16 @@ final class AdContainer extends View {
             // Coordinates are local to this view, with top and left at 0.
             final Rect bounds = new Rect(0, 0, getWidth(), getHeight());
 
-            final Bitmap b = ad.imageBitmap;
-            final Bitmap f = ad.backgroundBitmap;
+            final Bitmap image = ad.imageBitmap;
+            final Bitmap backgroundImage = ad.backgroundBitmap;
             final int barHeight = bounds.height();
 
             Rect artworkSquare = null;
 
             Rect textBox = null;
-            if (b != null) {
-                final int width = b.getWidth();
-                final int height = b.getHeight();
+            if (image != null) {
+                final int width = image.getWidth();
+                final int height = image.getHeight();
 
                 final boolean isSquare = width == height;
 
@@ -718,14 +718,14 @@ final class AdContainer extends View {
             if (isPressed()) {
                 fillRect(canvas, bounds, 0xFFFFB400);
                 // A background image replaces the text entirely.
-                if (f != null) {
+                if (backgroundImage != null) {
                     drawBackgroundImage(canvas);
                 } else {
                     drawTextLines(canvas, textBox, Color.BLACK);
                 }
             } else {
                 fillRect(canvas, bounds, backgroundColor);
-                if (f != null) {
+                if (backgroundImage != null) {
                     drawBackgroundImage(canvas);
                 } else {
                     drawTextLines(canvas, textBox, textColor);
@@ -747,34 +747,34 @@ final class AdContainer extends View {
                 }
             }
             // The icon is drawn after the fill and background so it stays on top.
-            if (b != null) {
-                drawBitmapIn(canvas, artworkSquare, b);
+            if (image != null) {
+                drawBitmapIn(canvas, artworkSquare, image);
             }
 
-            if (f != null && isPressed()) {
+            if (backgroundImage != null && isPressed()) {
                 // A translucent white wash is the only press feedback over a background image.
                 canvas.drawColor(0x33FFFFFF);
             }
 
             // The badge goes in the top-right quarter and is capped to half the bar minus 2 px. It
             // is decoded on every draw.
-            Bitmap health = BitmapFactory.decodeByteArray(AdIcons.badgeIcon, 0,
+            Bitmap badge = BitmapFactory.decodeByteArray(AdIcons.badgeIcon, 0,
                     AdIcons.badgeIcon.length);
-            if (health != null) {
-                int iw = health.getWidth();
+            if (badge != null) {
+                int iw = badge.getWidth();
                 if (iw > barHeight / 2) {
                     iw = barHeight / 2 - 2;
                 }
-                int ih = health.getHeight();
+                int ih = badge.getHeight();
                 if (ih > barHeight / 2) {
                     ih = barHeight / 2 - 2;
                 }
                 int hoffset = (barHeight / 2 - ih) / 2;
                 int hstart = (barHeight / 2 - iw) / 2;
-                int h = bounds.right - iw - hstart;
-                drawBitmapIn(canvas, new Rect(h, hoffset + 3, h + iw, hoffset + ih + 3), health);
+                int badgeLeft = bounds.right - iw - hstart;
+                drawBitmapIn(canvas, new Rect(badgeLeft, hoffset + 3, badgeLeft + iw, hoffset + ih + 3), badge);
                 // Frees the per-draw bitmap at once instead of waiting for collection.
-                health.recycle();
+                badge.recycle();
             }
 
             Bitmap cta = null;
@@ -801,8 +801,8 @@ final class AdContainer extends View {
                 }
                 int ioffset = (barHeight / 2 - iw) / 2;
                 int istart = barHeight / 2 + ioffset;
-                int i = bounds.right - iw - ioffset;
-                drawBitmapIn(canvas, new Rect(i, istart + 2, i + iw, istart + iw + 2), cta);
+                int ctaLeft = bounds.right - iw - ioffset;
+                drawBitmapIn(canvas, new Rect(ctaLeft, istart + 2, ctaLeft + iw, istart + iw + 2), cta);
                 cta.recycle();
             }
         } catch (Exception e) {
