@@ -71,11 +71,11 @@ public final class DeviceInfo {
 
 			arg.append("; ");
 
-			Locale l = Locale.getDefault();
-			String language = l.getLanguage();
+			Locale locale = Locale.getDefault();
+			String language = locale.getLanguage();
 			if (language != null) {
 				arg.append(language.toLowerCase());
-				String country = l.getCountry();
+				String country = locale.getCountry();
 				if (!TextUtils.isEmpty(country)) {
 					arg.append("-");
 					arg.append(country.toLowerCase());

@@ -11,9 +11,9 @@ final class FlipRunnable implements Runnable {
 
     AdContainer incomingAd;
 
-    public FlipRunnable(AdView adView, AdContainer ac) {
+    public FlipRunnable(AdView adView, AdContainer incomingAd) {
         this.adView = adView;
-        this.incomingAd = ac;
+        this.incomingAd = incomingAd;
     }
 
     @Override
