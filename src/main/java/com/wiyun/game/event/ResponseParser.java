@@ -455,20 +455,20 @@ public final class ResponseParser {
    */
   private static void parseChallengeMatch(String content, Response response) throws JSONException {
     JSONObject json = parseJson(content);
-    MatchInfo m = MatchInfo.fromJson(json);
-    if (m != null) {
+    MatchInfo match = MatchInfo.fromJson(json);
+    if (match != null) {
       JSONArray itemsArray = json.optJSONArray("items");
       if (itemsArray != null) {
         int numItems = itemsArray.length();
         for (int i = 0; i < numItems; ++i) {
           ChallengeOpponent opponent = ChallengeOpponent.fromJson(itemsArray.getJSONObject(i));
           if (opponent != null) {
-            m.addOpponent(opponent);
+            match.addOpponent(opponent);
           }
         }
       }
     }
-    response.data = m;
+    response.data = match;
     if (response.data == null) {
       response.failed = true;
     }
@@ -607,9 +607,9 @@ public final class ResponseParser {
     if (itemsArray != null) {
       int numItems = itemsArray.length();
       for (int i = 0; i < numItems; ++i) {
-        UserInfo score = UserInfo.fromJson(itemsArray.getJSONObject(i));
-        if (score != null) {
-          result.add(score);
+        UserInfo user = UserInfo.fromJson(itemsArray.getJSONObject(i));
+        if (user != null) {
+          result.add(user);
         }
       }
     }
@@ -627,9 +627,9 @@ public final class ResponseParser {
     if (itemsArray != null) {
       int numItems = itemsArray.length();
       for (int i = 0; i < numItems; ++i) {
-        UserInfo score = UserInfo.fromJson(itemsArray.getJSONObject(i));
-        if (score != null) {
-          result.add(score);
+        UserInfo user = UserInfo.fromJson(itemsArray.getJSONObject(i));
+        if (user != null) {
+          result.add(user);
         }
       }
     }
@@ -648,9 +648,9 @@ public final class ResponseParser {
     if (itemsArray != null) {
       int numItems = itemsArray.length();
       for (int i = 0; i < numItems; ++i) {
-        Game score = Game.fromJson(itemsArray.getJSONObject(i));
-        if (score != null) {
-          result.add(score);
+        Game game = Game.fromJson(itemsArray.getJSONObject(i));
+        if (game != null) {
+          result.add(game);
         }
       }
     }
