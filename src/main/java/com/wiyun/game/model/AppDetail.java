@@ -89,12 +89,12 @@ public final class AppDetail {
 
 			li = new ArrayList();
 			try {
-				JSONArray ss = json.optJSONArray("downloads");
-				if (null != ss) {
-					int len = ss.length();
+				JSONArray downloadArray = json.optJSONArray("downloads");
+				if (null != downloadArray) {
+					int len = downloadArray.length();
 					DownloadLink dl;
 					for (int i = 0; i < len; i++) {
-						dl = DownloadLink.fromJson(ss.getJSONObject(i));
+						dl = DownloadLink.fromJson(downloadArray.getJSONObject(i));
 						if (null != dl) {
 							li.add(dl);
 						}

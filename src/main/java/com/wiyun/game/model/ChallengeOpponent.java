@@ -59,10 +59,10 @@ public final class ChallengeOpponent {
 	/**
 	 * @hide
 	 * 
-	 * @param nChallengeId
+	 * @param challengeId
 	 */
-	public final void setChallengeId(String nChallengeId) {
-		this.challengeId = nChallengeId;
+	public final void setChallengeId(String challengeId) {
+		this.challengeId = challengeId;
 	}
 
 	/**

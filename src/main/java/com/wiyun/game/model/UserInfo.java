@@ -373,19 +373,19 @@ public class UserInfo implements Parcelable {
 	/**
 	 * @hide
 	 * 
-	 * @param nAppPoint
+	 * @param pendingSharingCount
 	 */
-	public final void setPendingSharingCount(int nAppPoint) {
-		this.pendingSharingCount = nAppPoint;
+	public final void setPendingSharingCount(int pendingSharingCount) {
+		this.pendingSharingCount = pendingSharingCount;
 	}
 
 	/**
 	 * @hide
 	 * 
-	 * @param nUnreadMessageCount
+	 * @param unreadMessageCount
 	 */
-	public final void setUnreadMessageCount(int nUnreadMessageCount) {
-		this.unreadMessageCount = nUnreadMessageCount;
+	public final void setUnreadMessageCount(int unreadMessageCount) {
+		this.unreadMessageCount = unreadMessageCount;
 	}
 
 	/**
@@ -469,10 +469,10 @@ public class UserInfo implements Parcelable {
 	/**
 	 * @hide
 	 * 
-	 * @param nPendingFriendCount
+	 * @param pendingFriendCount
 	 */
-	public final void setPendingFriendCount(int nPendingFriendCount) {
-		this.pendingFriendCount = nPendingFriendCount;
+	public final void setPendingFriendCount(int pendingFriendCount) {
+		this.pendingFriendCount = pendingFriendCount;
 	}
 
 	/**
