@@ -18,7 +18,7 @@ import com.wiyun.game.support.DialogFactory;
 import com.wiyun.game.support.RelativeTimeFormatter;
 import com.wiyun.game.support.Rotate3dAnimation;
 import com.wiyun.game.support.TeaCipher;
-import com.wiyun.game.support.TrustAllManager;
+import com.wiyun.game.support.PlatformTrustManager;
 import com.wiyun.game.util.Md5Util;
 
 import org.junit.After;
@@ -247,11 +247,11 @@ public class AdsTest {
 	}
 
 	@Test
-	public void trustAllManagerRefusesACertificateThatNoAuthorityVouchesFor() throws Exception {
+	public void platformTrustManagerRefusesACertificateThatNoAuthorityVouchesFor() throws Exception {
 		X509Certificate selfSigned = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
 				new ByteArrayInputStream(Base64.getMimeDecoder().decode(SELF_SIGNED)));
 		assertThrows(CertificateException.class,
-				() -> new TrustAllManager().checkServerTrusted(new X509Certificate[] { selfSigned }, "ECDHE_ECDSA"));
+				() -> new PlatformTrustManager().checkServerTrusted(new X509Certificate[] { selfSigned }, "ECDHE_ECDSA"));
 	}
 
 	// A certificate for localhost that signs itself.

@@ -11,7 +11,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Trusts what the platform's trusted certificate authorities vouch for, and nothing else.
  */
-public final class TrustAllManager implements X509TrustManager {
+public final class PlatformTrustManager implements X509TrustManager {
     private final X509TrustManager platform = platformManager();
 
     private static X509TrustManager platformManager() {

@@ -12,10 +12,10 @@ import javax.net.ssl.SSLContext;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
-public final class TrustAllSocketFactory extends SSLSocketFactory {
+public final class PlatformSslSocketFactory extends SSLSocketFactory {
     private javax.net.ssl.SSLSocketFactory factory;
     
-    public TrustAllSocketFactory() throws KeyManagementException, KeyStoreException, 
+    public PlatformSslSocketFactory() throws KeyManagementException, KeyStoreException, 
             NoSuchAlgorithmException, UnrecoverableKeyException {
         super((KeyStore) null);
         try {
