@@ -15,11 +15,11 @@ public final class DialogFactory {
      * @param message If null, no message is shown
      * @param positiveButtonNameId The text id of positive button, 0 to remove it
      * @param negativeButtonNameId The text id of negative button, 0 to remove it
-     * @param l Notified with the dialog id when the positive button is clicked, may be null
+     * @param listener Notified with the dialog id when the positive button is clicked, may be null
      * @return the created dialog
      */
     public static Dialog createAlertDialog(Context context, int dialogId, String title, String message, 
-            int positiveButtonNameId, int negativeButtonNameId, DialogResultListener l) {
+            int positiveButtonNameId, int negativeButtonNameId, DialogResultListener listener) {
         
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -34,12 +34,12 @@ public final class DialogFactory {
         if (positiveButtonNameId != 0) {
             builder.setPositiveButton(
                     positiveButtonNameId, 
-                    new DialogPositiveListener(context, dialogId, l));
+                    new DialogPositiveListener(context, dialogId, listener));
         }
         if (negativeButtonNameId != 0) {
             builder.setNegativeButton(
                     negativeButtonNameId, 
-                    new DialogNegativeListener(context, dialogId, l));
+                    new DialogNegativeListener(context, dialogId, listener));
         }
         builder.setOnCancelListener(new DialogCancelListener(context, dialogId));
         
