@@ -43,7 +43,6 @@ public final class DialogFactory {
         }
         builder.setOnCancelListener(new DialogCancelListener(context, dialogId));
         
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 }

@@ -14,7 +14,7 @@ final class NetworkStateReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        NetworkInfo info = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+        NetworkInfo info = intent.getParcelableExtra("networkInfo");
         boolean networkAvailable = info != null && info.isConnected();
         
         if (target.connected != networkAvailable) {
