@@ -40,8 +40,8 @@ final class StatsReporterThread extends Thread {
     public final void run() {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         
-        String t = TokenCodec.decodeToken(token);
-        if (TextUtils.isEmpty(t)) {
+        String reportId = TokenCodec.decodeToken(token);
+        if (TextUtils.isEmpty(reportId)) {
             synchronized (StatsClient.class) {
                 StatsClient.reportInFlight = false;
             }
@@ -77,11 +77,11 @@ final class StatsReporterThread extends Thread {
             request.append(GameSession.getUserId());
 
             // Append token
-            if (t != null && t.length() > 0) {
+            if (reportId != null && reportId.length() > 0) {
                 request.append("&");
                 request.append("a");
                 request.append("=");
-                request.append(URLEncoder.encode(t, "UTF-8"));
+                request.append(URLEncoder.encode(reportId, "UTF-8"));
             }
             
             String operator = DeviceInfo.getOperatorCode(context);
