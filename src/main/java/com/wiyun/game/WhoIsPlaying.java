@@ -44,7 +44,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
     boolean hasSelf;
     long requestId;
     Map bitmapCache;
-    private BroadcastReceiver imageReceiver = new ImageDownloadReceiver2(this);
+    private BroadcastReceiver imageReceiver = new WhoIsPlayingImageReceiver(this);
 
     // row types: 1 label, 2 player, 3 load more, 4 empty list (share game)
     int resolveRowType(int position) {

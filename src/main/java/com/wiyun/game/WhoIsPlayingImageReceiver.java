@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 /**
  * Shows an avatar in WhoIsPlaying once it has been downloaded.
  */
-final class ImageDownloadReceiver2 extends ImageReceiver {
+final class WhoIsPlayingImageReceiver extends ImageReceiver {
 	private final WhoIsPlaying activity;
 
-	ImageDownloadReceiver2(WhoIsPlaying activity) {
+	WhoIsPlayingImageReceiver(WhoIsPlaying activity) {
 		this.activity = activity;
 	}
 
