@@ -46,16 +46,16 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 
     long requestId;
 
-    private BroadcastReceiver imageReceiver = new DashboardImageReceiver(this);
+    private BroadcastReceiver imageReceiver = new UserDashboardImageReceiver(this);
 
     public final void handle(final Response response) {
         switch (response.requestType) {
             case 26: {
                 if (response.timestamp == requestId) {
                     if (response.failed) {
-                        runOnUiThread(new DashboardLoadErrorTask(this, response));
+                        runOnUiThread(new UserDashboardErrorTask(this, response));
                     } else {
-                        runOnUiThread(new DashboardLoadedTask(this));
+                        runOnUiThread(new FriendRequestSentTask(this));
                     }
                 }
                 break;
@@ -70,7 +70,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
                 if (TextUtils.equals(user.getUserId(), id1)) {
                     if (response.failed) {
                         if (response.timestamp == requestId)
-                            runOnUiThread(new DashboardLoadErrorTask(this, response));
+                            runOnUiThread(new UserDashboardErrorTask(this, response));
                     } else {
                         final UserInfo result = (UserInfo) response.data;
                         user.setUsername(result.getUsername());
@@ -102,7 +102,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
                 if (TextUtils.equals(user.getUserId(), id2)) {
                     if (response.failed) {
                         if (response.timestamp == requestId)
-                            runOnUiThread(new DashboardLoadErrorTask(this, response));
+                            runOnUiThread(new UserDashboardErrorTask(this, response));
                     } else {
                         user.setMyFriend(false);
                         ApiRequests.refreshUser(user.getUserId());

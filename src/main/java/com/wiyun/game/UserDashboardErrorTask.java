@@ -6,11 +6,11 @@ import com.wiyun.game.event.Response;
  * A request of the user's profile page failed (the profile, add friend, delete friend): the
  * progress goes and the error shows.
  */
-public class DashboardLoadErrorTask implements Runnable {
+public class UserDashboardErrorTask implements Runnable {
 	private final UserDashboard activity;
 	private final Response response;
 
-	DashboardLoadErrorTask(UserDashboard activity, Response response) {
+	UserDashboardErrorTask(UserDashboard activity, Response response) {
 		this.activity = activity;
 		this.response = response;
 	}

@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 /**
  * Shows the user's portrait on the profile page once it is downloaded.
  */
-final class DashboardImageReceiver extends ImageReceiver {
+final class UserDashboardImageReceiver extends ImageReceiver {
 	private final UserDashboard activity;
 
-	DashboardImageReceiver(UserDashboard activity) {
+	UserDashboardImageReceiver(UserDashboard activity) {
 		this.activity = activity;
 	}
 

@@ -3,10 +3,10 @@ package com.wiyun.game;
 /**
  * The friend request went out: the user is told it waits for the other's answer.
  */
-public class DashboardLoadedTask implements Runnable {
+public class FriendRequestSentTask implements Runnable {
 	private final UserDashboard activity;
 
-	DashboardLoadedTask(UserDashboard activity) {
+	FriendRequestSentTask(UserDashboard activity) {
 		this.activity = activity;
 	}
 
