@@ -5,9 +5,6 @@ package com.wiyun.game;
  */
 public final class DrawableIds {
 	public static final int divider = R.drawable.divider;
-	public static final int ICON_EXIT = R.drawable.icon_exit;
-	public static final int ICON_FRIENDS = R.drawable.icon_friends;
-	public static final int ICON_SEARCH = R.drawable.icon_search;
 	public static final int exitIcon = R.drawable.icon_exit;
 	public static final int friendListIcon = R.drawable.icon_friends;
 	public static final int searchUserIcon = R.drawable.icon_search;

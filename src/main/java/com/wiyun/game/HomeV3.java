@@ -385,11 +385,11 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(1, 1, 0, StringIds.MENU_SEARCH)
-                .setIcon(DrawableIds.ICON_SEARCH);
+                .setIcon(DrawableIds.searchUserIcon);
         menu.add(1, 2, 0, StringIds.MENU_FRIENDS)
-                .setIcon(DrawableIds.ICON_FRIENDS);
+                .setIcon(DrawableIds.friendListIcon);
         menu.add(1, 3, 0, StringIds.MENU_EXIT)
-                .setIcon(DrawableIds.ICON_EXIT);
+                .setIcon(DrawableIds.exitIcon);
 
         return true;
     }
