@@ -38,7 +38,7 @@ public class AchievementList extends ListActivity implements ResultHandler {
 	List items;
 	int totalCount;
 	boolean localOnly;
-	RelativeTimeFormatter imageLoader;
+	RelativeTimeFormatter timeFormatter;
 	Map bitmapCache;
 
 	/**
@@ -113,7 +113,7 @@ public class AchievementList extends ListActivity implements ResultHandler {
 		appId = intent.getStringExtra("app_id");
 		items = new ArrayList();
 		bitmapCache = new HashMap();
-		imageLoader = new RelativeTimeFormatter(true);
+		timeFormatter = new RelativeTimeFormatter(true);
 		// Logged-out users see local data only. The cached local achievements are copied in only
 		// when no app id was passed.
 		localOnly = !GameSession.isLoggedIn();
