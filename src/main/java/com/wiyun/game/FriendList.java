@@ -72,7 +72,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
     private BroadcastReceiver imageReceiver = new FriendImageReceiver(this);
 
     // Row types: 1 = friend, 2 = load more invitations, 3 = empty message, 4 = invitation
-    int getRowType(final int n) {
+    int getRowType(final int position) {
         // An empty list still shows one row, the empty message. In the invitations tab, any
         // position past the loaded items is the load-more row.
         if (tabMode == 1) {
@@ -85,7 +85,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
             if (this.invitations.isEmpty()) {
                 return 3;
             }
-            if (n >= this.invitations.size()) {
+            if (position >= this.invitations.size()) {
                 return 2;
             }
             return 4;
@@ -124,7 +124,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
      * Matches getRowType: a message string for the empty row, null for the load-more row, and
      * otherwise the list element.
      */
-    Object getRowItem(final int n) {
+    Object getRowItem(final int position) {
         if (tabMode == 1) {
             if (friends.isEmpty()) {
                 if (isSelf) {
@@ -135,18 +135,18 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                 }
             }
             else {
-                return this.friends.get(n);
+                return this.friends.get(position);
             }
         }
         else {
             if (invitations.isEmpty()) {
                 return getString(StringIds.noInvitations);
             }
-            if (n >= invitations.size()) {
+            if (position >= invitations.size()) {
                 return null;
             }
             else {
-                return this.invitations.get(n);
+                return this.invitations.get(position);
             }
         }
     }
@@ -184,43 +184,43 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                         Collections.sort((List<Object>)this.friends, this.friendComparator);
                         // For each index letter, store the position of the first entry at or after it
                         this.letterIndex[0] = 0;
-                        // n counts the entries walked so far; n2 is the highest slot filled so
-                        // far.
-                        int n = 0;
-                        int n2 = 0;
-                        for (final UserInfo userInfo2 : (List<UserInfo>)this.friends) {
-                            int n3;
-                            if (!TextUtils.isEmpty(userInfo2.getRemark())) {
+                        // position counts the entries walked so far; lastSlot is the highest slot
+                        // filled so far.
+                        int position = 0;
+                        int lastSlot = 0;
+                        for (final UserInfo friend : (List<UserInfo>)this.friends) {
+                            int letterNumber;
+                            if (!TextUtils.isEmpty(friend.getRemark())) {
                                 // 'a' maps to 1 and 'z' maps to 26. A key that starts below 'a'
-                                // gives 0 or less, which never passes n2, so its entry is counted
-                                // without moving any slot.
-                                n3 = userInfo2.getRemark().charAt(0) - 'a' + 1;
+                                // gives 0 or less, which never passes lastSlot, so its entry is
+                                // counted without moving any slot.
+                                letterNumber = friend.getRemark().charAt(0) - 'a' + 1;
                             }
                             else {
-                                n3 = 0;
+                                letterNumber = 0;
                             }
                             // Characters after 'z' are clamped into the Z slot.
-                            final int min = Math.min(26, n3);
-                            int n4;
-                            // Fill every slot from n2+1 up to this letter with the current
+                            final int slot = Math.min(26, letterNumber);
+                            int newLastSlot;
+                            // Fill every slot from lastSlot+1 up to this letter with the current
                             // position. Example: keys "alice", "bob", "dan" fill slots 1=0, 2=1,
                             // 3=2, 4=2.
-                            if (min > n2) {
-                                for (int i = ++n2; i <= min; ++i) {
-                                    this.letterIndex[i] = n;
+                            if (slot > lastSlot) {
+                                for (int i = ++lastSlot; i <= slot; ++i) {
+                                    this.letterIndex[i] = position;
                                 }
-                                n4 = min;
+                                newLastSlot = slot;
                             }
                             else {
-                                n4 = n2;
+                                newLastSlot = lastSlot;
                             }
-                            ++n;
-                            n2 = n4;
+                            ++position;
+                            lastSlot = newLastSlot;
                         }
                         // Letters with no entries point past the last entry. In the example above,
                         // slots 5..26 become 3.
-                        for (int j = n2 + 1; j < this.letterIndex.length; ++j) {
-                            this.letterIndex[j] = n;
+                        for (int j = lastSlot + 1; j < this.letterIndex.length; ++j) {
+                            this.letterIndex[j] = position;
                         }
                         this.runOnUiThread(new FriendsLoadedTask(this));
                     }
@@ -235,8 +235,8 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                         // The server-side total is kept so the load-more row knows whether more
                         // pages exist.
                         this.totalInvitations = response.totalCount;
-                        final List data2 = (List)response.data;
-                        this.invitations.addAll(data2);
+                        final List data = (List)response.data;
+                        this.invitations.addAll(data);
                         this.runOnUiThread(new FriendsLoadedTask(this));
                     }
                 }
@@ -318,9 +318,9 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                 }
                 // Drop the accepted invitation and shrink the total so the load-more check stays
                 // consistent. If the invitation was not loaded here, the total is left unchanged.
-                final ChatMessage invitation = this.findInvitation(response.getHeader("invitation_id"));
-                if (invitation != null) {
-                    this.invitations.remove(invitation);
+                final ChatMessage acceptedInvitation = this.findInvitation(response.getHeader("invitation_id"));
+                if (acceptedInvitation != null) {
+                    this.invitations.remove(acceptedInvitation);
                     --this.totalInvitations;
                     this.runOnUiThread(new InvitationsChangedTask(this));
                 }
@@ -338,9 +338,9 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                     break;
                 }
                 // Same bookkeeping as a single accept.
-                final ChatMessage invitation2 = this.findInvitation(response.getHeader("invitation_id"));
-                if (invitation2 != null) {
-                    this.invitations.remove(invitation2);
+                final ChatMessage rejectedInvitation = this.findInvitation(response.getHeader("invitation_id"));
+                if (rejectedInvitation != null) {
+                    this.invitations.remove(rejectedInvitation);
                     --this.totalInvitations;
                     this.runOnUiThread(new InvitationsChangedTask(this));
                 }
@@ -399,14 +399,14 @@ public class FriendList extends ListActivity implements View.OnClickListener,
             default:
                 return super.onContextItemSelected(menuItem);
             case 1:
-                final ChatMessage chatMessage = (ChatMessage)this.getRowItem(this.contextPosition);
+                final ChatMessage invitationToAccept = (ChatMessage)this.getRowItem(this.contextPosition);
                 ViewHelper.showProgress(this.container);
-                this.requestId = ApiRequests.acceptInvitation(chatMessage.getId());
+                this.requestId = ApiRequests.acceptInvitation(invitationToAccept.getId());
                 return true;
             case 3:
-                final ChatMessage chatMessage2 = (ChatMessage)this.getRowItem(this.contextPosition);
+                final ChatMessage invitationToReject = (ChatMessage)this.getRowItem(this.contextPosition);
                 ViewHelper.showProgress(this.container);
-                this.requestId = ApiRequests.rejectInvitation(chatMessage2.getId());
+                this.requestId = ApiRequests.rejectInvitation(invitationToReject.getId());
                 return true;
             case 2:
                 ViewHelper.showProgress(this.container);
@@ -501,12 +501,12 @@ public class FriendList extends ListActivity implements View.OnClickListener,
         super.onDestroy();
     }
 
-    protected void onListItemClick(final ListView listView, final View view, final int n, final long n2) {
-        switch (this.getRowType(n)) {
+    protected void onListItemClick(final ListView listView, final View view, final int position, final long id) {
+        switch (this.getRowType(position)) {
             default:
                 break;
             case 1:
-                final UserInfo userInfo = (UserInfo)this.getRowItem(n);
+                final UserInfo userInfo = (UserInfo)this.getRowItem(position);
                 final Intent intent = new Intent();
                 intent.putExtra("user_id", userInfo.getUserId());
                 intent.putExtra("username", userInfo.getUsername());
@@ -524,7 +524,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                 break;
             case 4:
                 // Remembered for onContextItemSelected, which acts on this row.
-                this.contextPosition = n;
+                this.contextPosition = position;
                 listView.showContextMenuForChild(view);
                 break;
         }
