@@ -138,35 +138,35 @@ public class Dashboard extends Activity
     // the adapter left the cell enabled.
     switch (enabledItems[position]) {
       case 1:
-        final Intent intent = new Intent();
+        final Intent leaderboardsIntent = new Intent();
         if (!TextUtils.isEmpty(appId)) {
-          intent.putExtra("app_id", appId);
+          leaderboardsIntent.putExtra("app_id", appId);
         }
-        GameSession.navigator.open(LeaderboardList.class, intent);
+        GameSession.navigator.open(LeaderboardList.class, leaderboardsIntent);
         break;
       case 2:
-        final Intent intent2 = new Intent();
+        final Intent achievementsIntent = new Intent();
         if (!TextUtils.isEmpty(appId)) {
-          intent2.putExtra("app_id", appId);
+          achievementsIntent.putExtra("app_id", appId);
         }
-        GameSession.navigator.open(AchievementList.class, intent2);
+        GameSession.navigator.open(AchievementList.class, achievementsIntent);
         break;
       case 3:
         if (v.isEnabled()) {
-          final Intent intent3 = new Intent();
+          final Intent challengesIntent = new Intent();
           if (!TextUtils.isEmpty(appId)) {
-            intent3.putExtra("app_id", appId);
+            challengesIntent.putExtra("app_id", appId);
           }
-          GameSession.navigator.open(ChallengeList.class, intent3);
+          GameSession.navigator.open(ChallengeList.class, challengesIntent);
         }
         break;
       case 4:
         if (v.isEnabled()) {
-          final Intent intent4 = new Intent();
+          final Intent topicsIntent = new Intent();
           if (!TextUtils.isEmpty(appId)) {
-            intent4.putExtra("app_id", appId);
+            topicsIntent.putExtra("app_id", appId);
           }
-          GameSession.navigator.open(TopicList.class, intent4);
+          GameSession.navigator.open(TopicList.class, topicsIntent);
         }
         break;
       case 5:
