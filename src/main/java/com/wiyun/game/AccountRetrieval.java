@@ -42,12 +42,12 @@ public class AccountRetrieval extends Activity implements View.OnClickListener,
 			// On success the local user is updated from the form: the username goes into the
 			// signature and the email into the bio, the same values onCreate uses to prefill the
 			// two fields.
-			UserInfo ui = GameSession.getCurrentUser();
-			ui.setSignature(usernameField.getText().toString().trim());
-			ui.setBio(emailField.getText().toString().trim());
+			UserInfo user = GameSession.getCurrentUser();
+			user.setSignature(usernameField.getText().toString().trim());
+			user.setBio(emailField.getText().toString().trim());
 			// From here on the secondary code is required on the next attempt, since both onCreate
 			// and onClick key on hasUsablePassword.
-			ui.setHasUsablePassword(true);
+			user.setHasUsablePassword(true);
 			ApiRequests.refreshUser(GameSession.getUserId());
 			runOnUiThread(new AccountRetrievalDoneTask(this));
 		}
@@ -59,50 +59,50 @@ public class AccountRetrieval extends Activity implements View.OnClickListener,
 	public void onClick(final View v) {
 		int vid = v.getId();
 		if (vid == ViewIds.positive_button) {
-			String usrn = usernameField.getText().toString().trim();
-			String em = emailField.getText().toString().trim();
+			String username = usernameField.getText().toString().trim();
+			String email = emailField.getText().toString().trim();
 			// The code and passwords are not trimmed, so surrounding spaces count toward the match
 			// and the hash.
-			String syg = secondaryCodeField.getText().toString();
-			String pw = passwordField.getText().toString();
-			String cfm = confirmPasswordField.getText().toString();
+			String secondaryCode = secondaryCodeField.getText().toString();
+			String password = passwordField.getText().toString();
+			String confirmation = confirmPasswordField.getText().toString();
 			// At least one of username or email is required; a username is format-checked only
 			// when one is given.
-			if (TextUtils.isEmpty(usrn) && TextUtils.isEmpty(em)) {
+			if (TextUtils.isEmpty(username) && TextUtils.isEmpty(email)) {
 				Toast.makeText(this, StringIds.enter_username_or_email, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			if (!TextUtils.isEmpty(usrn) && !ViewHelper.isValidUsername(usrn)) {
+			if (!TextUtils.isEmpty(username) && !ViewHelper.isValidUsername(username)) {
 				Toast.makeText(this, StringIds.invalid_username, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// The secondary code is required only when its field is shown, which onCreate ties to
 			// the same flag.
 			if (GameSession.getCurrentUser().hasUsablePassword()) {
-				if (TextUtils.isEmpty(syg)) {
+				if (TextUtils.isEmpty(secondaryCode)) {
 					Toast.makeText(this, StringIds.enter_secondary_code, Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
 			}
-			if (TextUtils.isEmpty(pw)) {
+			if (TextUtils.isEmpty(password)) {
 				Toast.makeText(this, StringIds.enter_password, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			if (TextUtils.isEmpty(cfm)) {
+			if (TextUtils.isEmpty(confirmation)) {
 				Toast.makeText(this, StringIds.enter_password_confirmation, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			if (!pw.equals(cfm)) {
+			if (!password.equals(confirmation)) {
 				Toast.makeText(this, StringIds.password_mismatch, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// Only MD5 hex digests of the encoded code and password are passed to the ApiRequests. With
 			// the code field hidden, an empty code is still encoded, hashed and sent.
 			ViewHelper.showProgress(contentFrame);
-			ApiRequests.retrieveAccount(usrn, em, Md5Util
-					.hexDigest(ViewHelper.encode(syg)), Md5Util
-					.hexDigest(ViewHelper.encode(pw)));
+			ApiRequests.retrieveAccount(username, email, Md5Util
+					.hexDigest(ViewHelper.encode(secondaryCode)), Md5Util
+					.hexDigest(ViewHelper.encode(password)));
 		}
 	}
 
@@ -119,16 +119,16 @@ public class AccountRetrieval extends Activity implements View.OnClickListener,
 		secondaryCodeField = (EditText) findViewById(ViewIds.edit3);
 		passwordField = (EditText) findViewById(ViewIds.edit4);
 		confirmPasswordField = (EditText) findViewById(ViewIds.edit5);
-		final UserInfo ui = GameSession.getCurrentUser();
-		secondaryCodeField.setVisibility(ui.hasUsablePassword() ? View.VISIBLE
+		final UserInfo user = GameSession.getCurrentUser();
+		secondaryCodeField.setVisibility(user.hasUsablePassword() ? View.VISIBLE
 				: View.GONE);
 		((TextView) findViewById(ViewIds.text1))
-				.setVisibility(ui.hasUsablePassword() ? View.VISIBLE : View.GONE);
+				.setVisibility(user.hasUsablePassword() ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(ViewIds.text2))
-				.setText(ui.hasUsablePassword() ? StringIds.account_retrieval_hint_with_password
+				.setText(user.hasUsablePassword() ? StringIds.account_retrieval_hint_with_password
 						: StringIds.account_retrieval_hint_without_password);
-		usernameField.setText(ui.getSignature());
-		emailField.setText(ui.getBio());
+		usernameField.setText(user.getSignature());
+		emailField.setText(user.getBio());
 		((Button) findViewById(ViewIds.positive_button)).setOnClickListener(this);
 	}
 
