@@ -25,8 +25,8 @@ public class BidPicker extends Activity implements View.OnClickListener {
 	public void onClick(final View v) {
 		int vid = v.getId();
 		if (vid == ViewIds.positive_button) {
-			String v_ = bidInput.getText().toString().trim();
-			int bid = ViewHelper.parseInt(v_);
+			String input = bidInput.getText().toString().trim();
+			int bid = ViewHelper.parseInt(input);
 			// The bid must be at least minBid and at most maxBid, where a maxBid of 0 means no
 			// upper limit. It must also not exceed the user's points. Example: with min 10, max 0
 			// and 40 points, an input of 50 fails the points check.
