@@ -152,11 +152,11 @@ public class AchievementList extends ListActivity implements ResultHandler {
 			// Rows open the accomplishers list only when logged in; in local-only mode clicks are
 			// ignored.
 			if (!localOnly) {
-				Achievement ad = (Achievement) getItemAt(position);
+				Achievement achievement = (Achievement) getItemAt(position);
 				Intent intent = new Intent();
 				intent.putExtra("app_id", appId);
-				intent.putExtra("achievement_id", ad.getId());
-				intent.putExtra("achievement_name", ad.getName());
+				intent.putExtra("achievement_id", achievement.getId());
+				intent.putExtra("achievement_name", achievement.getName());
 				GameSession.navigator.open(AchievementAccomplishers.class, intent);
 			}
 		}
