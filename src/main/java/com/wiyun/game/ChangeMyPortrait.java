@@ -47,8 +47,8 @@ public class ChangeMyPortrait extends ListActivity
   }
 
   // Maps a list position to the action it triggers.
-  static int toActionCode(int id) {
-    switch (id) {
+  static int toActionCode(int position) {
+    switch (position) {
     case 0:
       return 1;
     case 1:

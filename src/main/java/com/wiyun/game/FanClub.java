@@ -33,8 +33,8 @@ public class FanClub extends ListActivity
   /**
    * Position 0 is share (3). Position 1 is join (1) or leave (2), depending on isFan.
    */
-  private int toActionIndex(int id) {
-    switch (id) {
+  private int toActionIndex(int position) {
+    switch (position) {
       case 0:
         return 3;
       case 1:
