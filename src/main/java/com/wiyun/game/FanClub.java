@@ -33,7 +33,7 @@ public class FanClub extends ListActivity
   /**
    * Position 0 is share (3). Position 1 is join (1) or leave (2), depending on isFan.
    */
-  private int toActionIndex(int position) {
+  private int toActionCode(int position) {
     switch (position) {
       case 0:
         return 3;
@@ -44,8 +44,8 @@ public class FanClub extends ListActivity
     }
   }
 
-  static int getActionIndex(FanClub club, int position) {
-    return club.toActionIndex(position);
+  static int getActionCode(FanClub club, int position) {
+    return club.toActionCode(position);
   }
 
   static void notifyListChanged(FanClub club) {
@@ -160,7 +160,7 @@ public class FanClub extends ListActivity
 
   @Override
   protected void onListItemClick(ListView l, View v, int position, long id) {
-    switch (toActionIndex(position)) {
+    switch (toActionCode(position)) {
       case 1:
         ViewHelper.showProgress(rootLayout);
         requestId = ApiRequests.markFavoriteApp(appId);
