@@ -54,18 +54,18 @@ public class FullImageGallery extends Activity
             this.workspace.addScreen();
         }
 
-        final LayoutInflater from = LayoutInflater.from(this);
+        final LayoutInflater inflater = LayoutInflater.from(this);
         for (int childCount = this.workspace.getChildCount(), j = 0; j < childCount; ++j) {
-            final View inflate = from.inflate(LayoutIds.fullImageItem, null);
+            final View itemView = inflater.inflate(LayoutIds.fullImageItem, null);
             final CellLayout layout = this.workspace.getScreen(j);
             layout.setOnLongClickListener(this);
-            layout.addView(inflate);
-            inflate.setTag(this.screenshots.get(j));
+            layout.addView(itemView);
+            itemView.setTag(this.screenshots.get(j));
             final StringBuilder sb = new StringBuilder();
             // Key is appId + "." + index, for example "app.2". onPostCreate passes the same key to
             // the bitmap cache lookup.
             sb.append(this.appId).append('.').append(j);
-            this.thumbnailViews.put(sb.toString(), inflate);
+            this.thumbnailViews.put(sb.toString(), itemView);
         }
         this.workspace.setCurrentScreen(this.startIndex);
     }
@@ -82,7 +82,7 @@ public class FullImageGallery extends Activity
     }
 
     @Override
-    public final void onScreenChanged(final int n) {
+    public final void onScreenChanged(final int screen) {
         // Any pending message 1 is dropped first, so only the latest screen change schedules one,
         // 3000 ms later.
         this.hideHandler.removeMessages(1);
@@ -90,7 +90,7 @@ public class FullImageGallery extends Activity
     }
 
     @Override
-    public final void onScreenChanging(final int n) {
+    public final void onScreenChanging(final int screen) {
     }
 
     public void onAnimationEnd(final android.view.animation.Animation animation) {
