@@ -35,7 +35,7 @@ public class FullImageGallery extends Activity
     private String appId;
     private Workspace workspace;
     ScreenIndicatorView indicator;
-    Map thumbnailViews;
+    Map screenViews;
     Map bitmapCache;
     Animation fadeOutAnimation;
     Animation fadeInAnimation;
@@ -65,7 +65,7 @@ public class FullImageGallery extends Activity
             // Key is appId + "." + index, for example "app.2". onPostCreate passes the same key to
             // the bitmap cache lookup.
             sb.append(this.appId).append('.').append(j);
-            this.thumbnailViews.put(sb.toString(), itemView);
+            this.screenViews.put(sb.toString(), itemView);
         }
         this.workspace.setCurrentScreen(this.startIndex);
     }
@@ -114,7 +114,7 @@ public class FullImageGallery extends Activity
         this.screenshots = (List)intent.getSerializableExtra("screenshots");
         this.startIndex = intent.getIntExtra("start", 0);
         this.appId = intent.getStringExtra("app_id");
-        this.thumbnailViews = new HashMap();
+        this.screenViews = new HashMap();
         this.bitmapCache = new HashMap();
         this.animationDone = true;
         (this.fadeOutAnimation = (Animation)new AlphaAnimation(1.0f, 0.0f)).setDuration(300L);
@@ -152,7 +152,7 @@ public class FullImageGallery extends Activity
         super.onPostCreate(bundle);
         // Each screen shows its cached large image if one is present. The loading view stays
         // visible while the bitmap is null.
-        for (Map.Entry entry : (Set<Map.Entry>)thumbnailViews.entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>)screenViews.entrySet()) {
             final View view = (View)entry.getValue();
             final ImageSet set = (ImageSet)view.getTag();
             final ImageView imageView = (ImageView)view.findViewById(ViewIds.image);

@@ -22,7 +22,7 @@ final class GalleryImageReceiver extends ImageReceiver {
         gallery.bitmapCache.put(filePath, bitmap);
         // The screens' keys are what the gallery stores its big images under, after the "bscr_"
         // prefix.
-        for (Map.Entry entry : (Set<Map.Entry>) gallery.thumbnailViews.entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) gallery.screenViews.entrySet()) {
             if (filePath.equals(GameSession.getPackageDownloadDir() + "bscr_" + entry.getKey())) {
                 View view = (View) entry.getValue();
                 ((ImageView) view.findViewById(ViewIds.image)).setImageBitmap(bitmap);
