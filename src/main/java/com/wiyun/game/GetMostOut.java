@@ -59,14 +59,14 @@ public class GetMostOut extends Activity implements View.OnClickListener,
         GameSession.enterActivity();
         ((Button)this.findViewById(ViewIds.actionButton)).setOnClickListener(this);
         final UserInfo user = GameSession.getCurrentUser();
-        final CheckBox checkBox = (CheckBox)this.findViewById(ViewIds.shareLocation);
+        final CheckBox locationCheck = (CheckBox)this.findViewById(ViewIds.shareLocation);
         // Initial states are set before the listeners are attached, so they do not mark the screen
         // as changed.
-        checkBox.setChecked(user.isShareLocation());
-        checkBox.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)this);
-        final CheckBox checkBox2 = (CheckBox)this.findViewById(ViewIds.shareStatus);
-        checkBox2.setChecked(user.isShareStatus());
-        checkBox2.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)this);
+        locationCheck.setChecked(user.isShareLocation());
+        locationCheck.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)this);
+        final CheckBox statusCheck = (CheckBox)this.findViewById(ViewIds.shareStatus);
+        statusCheck.setChecked(user.isShareStatus());
+        statusCheck.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)this);
     }
 
     protected void onDestroy() {
