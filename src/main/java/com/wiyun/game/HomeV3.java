@@ -403,11 +403,11 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
                 GameSession.navigator.open(SearchUser.class, null);
                 return true;
             case 2: {
-                Intent i = new Intent();
+                Intent intent = new Intent();
                 final String userId = GameSession.getUserId();
-                i.putExtra("user_id", userId);
-                i.putExtra("username", GameSession.getCurrentUser().getUsername());
-                GameSession.navigator.open(FriendList.class, i);
+                intent.putExtra("user_id", userId);
+                intent.putExtra("username", GameSession.getCurrentUser().getUsername());
+                GameSession.navigator.open(FriendList.class, intent);
                 return true;
             }
             case 3:
@@ -440,8 +440,8 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
     public void onTabChanged(String tabId) {
         currentTab = tabId;
         final String TAB_APP = "app";
-        final String TAB_MY_WEIYUN = "my_wiyun";
-        final String TAB_WEIYUN = "wiyun";
+        final String TAB_MY_WIYUN = "my_wiyun";
+        final String TAB_WIYUN = "wiyun";
 
         // A tab gets its root page lazily the first time it is shown empty, except while a restore
         // is pending.
@@ -450,7 +450,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
             if (stack.isEmpty() && !restoring) {
                 open(Dashboard.class, null);
             }
-        } else if (TAB_MY_WEIYUN.equals(tabId)) {
+        } else if (TAB_MY_WIYUN.equals(tabId)) {
             if (stack.isEmpty() && !restoring) {
                 open(MyWiYun.class, null);
             }
@@ -461,7 +461,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
                     60000L && isRootPage()) {
                 ApiRequests.refreshUser(GameSession.getUserId());
             }
-        } else if (TAB_WEIYUN.equals(tabId)) {
+        } else if (TAB_WIYUN.equals(tabId)) {
             if (stack.isEmpty() && !restoring) {
                 open(WiYun.class, null);
             }
@@ -524,11 +524,11 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
      */
     @Override
     public final void openForResult(ActivityProvider activityHolder, Intent intent, int requestCode) {
-        PendingResult pr = new PendingResult();
-        pr.holder = activityHolder;
-        pr.intent = intent;
-        pr.requestCode = requestCode;
-        pendingResult = pr;
+        PendingResult result = new PendingResult();
+        result.holder = activityHolder;
+        result.intent = intent;
+        result.requestCode = requestCode;
+        pendingResult = result;
 
         startActivityForResult(intent, requestCode);
     }
@@ -588,8 +588,8 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
             // nothing.
             currentTab = key;
 
-            int n = savedInstanceState.getInt(key + "_" + "stack_depth");
-            for (int i = 0; i < n; ++i) {
+            int depth = savedInstanceState.getInt(key + "_" + "stack_depth");
+            for (int i = 0; i < depth; ++i) {
                 final String prefix = key + "_" + i + "_";
                 Class clazz = (Class)
                         savedInstanceState.getSerializable(prefix + "class");
@@ -602,13 +602,13 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
 
         Activity current = HomeV3.this.getCurrentActivity();
         if (current instanceof ActivityProvider) {
-            Intent pri = savedInstanceState.getParcelable("pri");
-            if (pri != null) {
-                int prc = savedInstanceState.getInt("prc");
+            Intent pendingIntent = savedInstanceState.getParcelable("pri");
+            if (pendingIntent != null) {
+                int pendingRequestCode = savedInstanceState.getInt("prc");
 
                 pendingResult = new PendingResult();
-                pendingResult.intent = pri;
-                pendingResult.requestCode = prc;
+                pendingResult.intent = pendingIntent;
+                pendingResult.requestCode = pendingRequestCode;
                 pendingResult.holder = (ActivityProvider) current;
             }
         }
@@ -829,9 +829,9 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
     @Override
     public final void back() {
         Stack stack = currentStack();
-        int n = stack.size();
-        if (n > 1) {
-            popToDepth(n - 1);
+        int size = stack.size();
+        if (size > 1) {
+            popToDepth(size - 1);
         }
     }
 
