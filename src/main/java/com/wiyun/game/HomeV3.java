@@ -55,17 +55,17 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
      * Title strings per tab, keyed by TabKey. This is separate from tabStackMap, which holds the
      * actual page entries keyed by tab id.
      */
-    private static Map tabStacks;
+    private static Map titleStacks;
 
     private TextSwitcher titleSwitcher;
 
     /**
-     * Does nothing before onCreate or after onDestroy, because tabStacks is null then. If
+     * Does nothing before onCreate or after onDestroy, because titleStacks is null then. If
      * currentTab is not one of the three ids, the key stays null and HashMap files the title under
      * the null key.
      */
     static void pushTitle(String title) {
-        if (tabStacks == null) {
+        if (titleStacks == null) {
             return;
         }
 
@@ -78,10 +78,10 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
             key = WiYunTab.KEY;
         }
 
-        Stack stack = (Stack) tabStacks.get(key);
+        Stack stack = (Stack) titleStacks.get(key);
         if (stack == null) {
             stack = new Stack();
-            tabStacks.put(key, stack);
+            titleStacks.put(key, stack);
         }
         stack.push(title);
 
@@ -94,7 +94,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
      * Popping an empty or absent stack is a no-op.
      */
     static void popTitle() {
-        if (tabStacks == null) {
+        if (titleStacks == null) {
             return;
         }
 
@@ -107,7 +107,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
             key = WiYunTab.KEY;
         }
 
-        Stack stack = (Stack) tabStacks.get(key);
+        Stack stack = (Stack) titleStacks.get(key);
         if (stack != null && !stack.isEmpty()) {
             stack.pop();
         }
@@ -118,8 +118,8 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
     }
 
     static void clearTitles() {
-        if (tabStacks != null) {
-            tabStacks.clear();
+        if (titleStacks != null) {
+            titleStacks.clear();
         }
 
         if (GameSession.isLoggedIn() && statusTicker != null) {
@@ -131,7 +131,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
      * Returns "" when there is no map, no stack for the tab, or the stack is empty.
      */
     static String currentTitle() {
-        if (tabStacks == null) {
+        if (titleStacks == null) {
             return "";
         }
 
@@ -144,7 +144,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
             key = WiYunTab.KEY;
         }
 
-        Stack stack = (Stack) tabStacks.get(key);
+        Stack stack = (Stack) titleStacks.get(key);
         if (stack == null || stack.isEmpty()) {
             return "";
         }
@@ -287,7 +287,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
 
         // These maps and arrays must exist before onClick(appTabButton) at the end. That call goes
         // through onTabChanged and open, which read them.
-        tabStacks = new HashMap();
+        titleStacks = new HashMap();
 
         tabStackMap = new HashMap();
         tabTopVisibility = new int[3];
@@ -367,8 +367,8 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
         titleView = null;
         statusTicker.release();
         statusTicker = null;
-        tabStacks.clear();
-        tabStacks = null;
+        titleStacks.clear();
+        titleStacks = null;
 
         adView.setListener((AdContainerListener) null);
 
