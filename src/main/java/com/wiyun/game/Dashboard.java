@@ -33,7 +33,7 @@ public class Dashboard extends Activity
    * The adapter is null after onDestroy clears it, so a late refresh must check first.
    */
   static void notifyGridChanged(Dashboard dashboard) {
-    if ((BaseAdapter) dashboard.gridView.getAdapter() != null) {
+    if (dashboard.gridView.getAdapter() != null) {
       ((BaseAdapter) dashboard.gridView.getAdapter()).notifyDataSetChanged();
     }
   }

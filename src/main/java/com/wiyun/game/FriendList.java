@@ -181,7 +181,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                             final UserInfo userInfo = (UserInfo)iterator.next();
                             userInfo.setRemark(SortKeyHelper.toSortKey(userInfo.getUsername()));
                         }
-                        Collections.sort((List<Object>)this.friends, this.friendComparator);
+                        Collections.sort(this.friends, this.friendComparator);
                         // For each index letter, store the position of the first entry at or after it
                         this.letterIndex[0] = 0;
                         // position counts the entries walked so far; lastSlot is the highest slot
@@ -456,9 +456,9 @@ public class FriendList extends ListActivity implements View.OnClickListener,
         // Owner actions are shown only on the current user's own list.
         this.findViewById(ViewIds.ownerActions).setVisibility(isSelf ? View.VISIBLE : View.GONE);
         this.findViewById(ViewIds.ownerActionsDivider).setVisibility(isSelf ? View.VISIBLE : View.GONE);
-        this.getListView().setOnCreateContextMenuListener((View.OnCreateContextMenuListener)this);
+        this.getListView().setOnCreateContextMenuListener(this);
         this.getListView().setFastScrollEnabled(tabMode == 1);
-        this.setListAdapter((ListAdapter)new FriendListAdapter(this));
+        this.setListAdapter(new FriendListAdapter(this));
     }
 
     public void onCreateContextMenu(final ContextMenu menu, final View view, final ContextMenu.ContextMenuInfo contextMenuInfo) {

@@ -117,11 +117,11 @@ public class FullImageGallery extends Activity
         this.screenViews = new HashMap();
         this.bitmapCache = new HashMap();
         this.animationDone = true;
-        (this.fadeOutAnimation = (Animation)new AlphaAnimation(1.0f, 0.0f)).setDuration(300L);
+        (this.fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f)).setDuration(300L);
         this.fadeOutAnimation.setFillAfter(true);
-        (this.fadeInAnimation = (Animation)new AlphaAnimation(0.0f, 1.0f)).setDuration(300L);
+        (this.fadeInAnimation = new AlphaAnimation(0.0f, 1.0f)).setDuration(300L);
         this.fadeInAnimation.setFillAfter(true);
-        this.fadeInAnimation.setAnimationListener((Animation.AnimationListener)this);
+        this.fadeInAnimation.setAnimationListener(this);
         this.registerReceiver(this.downloadReceiver, new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED"));
         this.setupViews();
     }

@@ -63,10 +63,10 @@ public class GetMostOut extends Activity implements View.OnClickListener,
         // Initial states are set before the listeners are attached, so they do not mark the screen
         // as changed.
         locationCheck.setChecked(user.isShareLocation());
-        locationCheck.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)this);
+        locationCheck.setOnCheckedChangeListener(this);
         final CheckBox statusCheck = (CheckBox)this.findViewById(ViewIds.shareStatus);
         statusCheck.setChecked(user.isShareStatus());
-        statusCheck.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)this);
+        statusCheck.setOnCheckedChangeListener(this);
     }
 
     protected void onDestroy() {

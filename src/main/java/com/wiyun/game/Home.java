@@ -472,7 +472,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 	    				messages.add(String.format(getString(StringIds.noticeCountFormat), num));
 	    			}
 	    			if (noticeSwitcher != null) {
-	    				noticeSwitcher.show((String[]) messages.toArray(new String[messages.size()]));
+	    				noticeSwitcher.show(messages.toArray(new String[messages.size()]));
 	    			}
 	    		}
     		}

@@ -370,7 +370,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
         titleStacks.clear();
         titleStacks = null;
 
-        adView.setListener((AdContainerListener) null);
+        adView.setListener(null);
 
         tabStackMap.clear();
 
