@@ -1,5 +1,6 @@
 package com.wiyun.game;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -162,7 +163,7 @@ public final class ApiRequests {
 	 * A random id made on first use and kept in the SDK's preferences.
 	 */
 	static synchronized String getDeviceId() {
-		SharedPreferences prefs = GameSession.getContext().getSharedPreferences("wiyun", 0);
+		SharedPreferences prefs = GameSession.getContext().getSharedPreferences("wiyun", Context.MODE_PRIVATE);
 		String deviceId = prefs.getString("device_id", null);
 		if (deviceId == null) {
 			deviceId = UUID.randomUUID().toString();

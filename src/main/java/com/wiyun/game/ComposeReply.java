@@ -58,10 +58,10 @@ public class ComposeReply extends Activity
     final int id = v.getId();
     if (id == ViewIds.button_1) {
       // This local shadows the content field. Trimming makes a whitespace-only reply count as
-      // empty. Toast duration 0 is Toast.LENGTH_SHORT.
+      // empty.
       final String content = contentEdit.getText().toString().trim();
       if (TextUtils.isEmpty(content)) {
-        Toast.makeText(this, StringIds.content_empty, 0).show();
+        Toast.makeText(this, StringIds.content_empty, Toast.LENGTH_SHORT).show();
       } else {
         ViewHelper.showProgress(rootLayout);
         ApiRequests.replyTopic(appId, targetId, content);

@@ -59,7 +59,7 @@ public class ComposeTopic extends Activity
     if (id == ViewIds.button_5) {
       final String content = contentEdit.getText().toString().trim();
       if (TextUtils.isEmpty(content)) {
-        Toast.makeText(this, StringIds.content_empty, 0).show();
+        Toast.makeText(this, StringIds.content_empty, Toast.LENGTH_SHORT).show();
       } else {
         ViewHelper.showProgress(rootLayout);
         final String title = titleEdit.getText().toString().trim();
