@@ -7,7 +7,7 @@ import com.wiyun.game.event.Response;
  * the progress overlay and shows the error.
  */
 final class AppListErrorTask extends ErrorDialogTask {
-    AppListErrorTask(UserAppList l, Response response) {
-        super(l, l.rootLayout, response);
+    AppListErrorTask(UserAppList appList, Response response) {
+        super(appList, appList.rootLayout, response);
     }
 }

@@ -7,8 +7,8 @@ package com.wiyun.game;
 final class FavoriteChangedTask implements Runnable {
     private UserAppList appList;
 
-    FavoriteChangedTask(UserAppList l) {
-        this.appList = l;
+    FavoriteChangedTask(UserAppList appList) {
+        this.appList = appList;
     }
 
     @Override
