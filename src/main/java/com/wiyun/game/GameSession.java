@@ -221,12 +221,12 @@ public final class GameSession {
 	 */
 	public static void setAppName(String appName) {
 		HomeV3.pushTitle(appName);
-		Home.pushPage(appName);
+		Home.pushTitle(appName);
 	}
 
 	public static void resetAppName() {
 		HomeV3.popTitle();
-		Home.popPage();
+		Home.popTitle();
 	}
 
 	public static void saveState(Bundle outState) {

@@ -42,7 +42,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 	static View rankPanel;
 	static TextView titleText;
 	static NoticeSwitcher noticeSwitcher;
-	private static Map tabStacks;
+	private static Map titleStacks;
 	private static String currentTabTag;
 
 	private boolean offline;
@@ -59,8 +59,8 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 		
 	private BroadcastReceiver eventReceiver = new LoginReceiver(this);
 
-	/*package */static void popPage() {
-		if (tabStacks != null) {
+	/*package */static void popTitle() {
+		if (titleStacks != null) {
 			TabKey tabKey = null;
 			if ("app".equals(currentTabTag)) {
 				tabKey = AppTab.KEY;
@@ -71,7 +71,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 			}
 			// An unknown tab tag leaves tabKey null. HashMap accepts a null key, so such pages
 			// share one stack instead of failing.
-			Stack stack = (Stack) tabStacks.get(tabKey);
+			Stack stack = (Stack) titleStacks.get(tabKey);
 			if (stack != null && !stack.isEmpty()) stack.pop();
 
 			if (GameSession.isLoggedIn() && noticeSwitcher != null) {
@@ -80,8 +80,8 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 		}
 	}
 
-	/*package*/ static void pushPage(String key) {
-		if (tabStacks != null) {
+	/*package*/ static void pushTitle(String title) {
+		if (titleStacks != null) {
 			TabKey tabKey = null;
 			if ("app".equals(currentTabTag)) {
 				tabKey = AppTab.KEY;
@@ -91,12 +91,12 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 				tabKey = WiYunTab.KEY;
 			}
 			// Each tab's stack is created on its first push.
-			Stack stack = (Stack) tabStacks.get(tabKey);
+			Stack stack = (Stack) titleStacks.get(tabKey);
 			if (stack == null) {
 				stack = new Stack();
-				tabStacks.put(tabKey, stack);
+				titleStacks.put(tabKey, stack);
 			}
-			stack.push(key);
+			stack.push(title);
 			
 			if (GameSession.isLoggedIn() && noticeSwitcher != null) {
 				noticeSwitcher.update();
@@ -104,17 +104,17 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 		}
 	}
 	
-	/*package*/ static void clearPages() {
-		if (tabStacks != null) tabStacks.clear();
+	/*package*/ static void clearTitles() {
+		if (titleStacks != null) titleStacks.clear();
 		
 		if (GameSession.isLoggedIn() && noticeSwitcher != null) {
 			noticeSwitcher.update();
 		}
 	}
 	
-	/*package*/ static String currentPage() {	
+	/*package*/ static String currentTitle() {	
 		// Returns "" when Home is gone or the current tab has no pages. It never returns null.
-		if (tabStacks == null) return "";
+		if (titleStacks == null) return "";
 
 		TabKey tabKey = null;
 		if ("app".equals(currentTabTag)) {
@@ -124,7 +124,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 		} else if ("wiyun".equals(currentTabTag)) {
 			tabKey = WiYunTab.KEY;
 		}
-		Stack stack = (Stack) tabStacks.get(tabKey);
+		Stack stack = (Stack) titleStacks.get(tabKey);
 		if (stack == null || stack.isEmpty()) return "";
 		return (String) stack.peek();
 	}
@@ -212,7 +212,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 		
 		// Must exist before the tabs are added and selected, because tab and page callbacks use
 		// it.
-		tabStacks = new HashMap();
+		titleStacks = new HashMap();
 						
 		offline = getIntent().getBooleanExtra("offline", false);
 		
@@ -290,8 +290,8 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 		noticeSwitcher.release();
 		noticeSwitcher = null;
 		
-		tabStacks.clear();
-		tabStacks = null;
+		titleStacks.clear();
+		titleStacks = null;
 
 		adView.setListener(null);
 		

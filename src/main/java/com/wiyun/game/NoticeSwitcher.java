@@ -63,7 +63,7 @@ public class NoticeSwitcher implements Runnable {
 		lines.clear();
 		String title = HomeV3.currentTitle();
 		if (TextUtils.isEmpty(title)) {
-			title = Home.currentPage();
+			title = Home.currentTitle();
 		}
 		if (!TextUtils.isEmpty(title)) {
 			lines.add(title);
