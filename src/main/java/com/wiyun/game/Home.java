@@ -376,13 +376,13 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 		switch (pendingAction) {
 		case 2:
 		{
-			String id = intent.getStringExtra("lb_id");
-			Category category = LeaderboardCache.find(id);
-			Intent localIntent = new Intent();
-			localIntent.putExtra("leaderboard_id", id);
+			String leaderboardId = intent.getStringExtra("lb_id");
+			Category category = LeaderboardCache.find(leaderboardId);
+			Intent scoreListIntent = new Intent();
+			scoreListIntent.putExtra("leaderboard_id", leaderboardId);
 			// Uses the default name when the category is not in the cache.
-			localIntent.putExtra("leaderboard_name", category == null ? getString(StringIds.defaultLeaderboardName) : category.getName());
-			GameSession.currentTab.startPage(ScoreList.class, localIntent);
+			scoreListIntent.putExtra("leaderboard_name", category == null ? getString(StringIds.defaultLeaderboardName) : category.getName());
+			GameSession.currentTab.startPage(ScoreList.class, scoreListIntent);
 			break;
 		}
 		case 3:
