@@ -59,8 +59,8 @@ public class FriendList extends ListActivity implements View.OnClickListener,
     int totalInvitations;
     private int contextPosition;
     private boolean isSelf;
-    private Button allTabButton;
-    private Button invitesTabButton;
+    private Button friendsTabButton;
+    private Button invitationsTabButton;
     /**
      * One slot per INDEX_LETTERS entry. Each slot holds the list position where that letter's
      * entries start.
@@ -358,8 +358,8 @@ public class FriendList extends ListActivity implements View.OnClickListener,
         if (id == ViewIds.friendsTab || id == ViewIds.invitationsTab) {
             // Clicking the tab that is already selected does not reload.
             if (!view.isSelected()) {
-                this.allTabButton.setSelected(false);
-                this.invitesTabButton.setSelected(false);
+                this.friendsTabButton.setSelected(false);
+                this.invitationsTabButton.setSelected(false);
                 view.setSelected(true);
                 if (id == ViewIds.friendsTab) {
                     ViewHelper.showProgress(container);
@@ -446,12 +446,12 @@ public class FriendList extends ListActivity implements View.OnClickListener,
         EventDispatcher.getInstance().addResultHandler(this);
         EventDispatcher.getInstance().addFilter(this);
         container = (FrameLayout)this.findViewById(android.R.id.content);
-        allTabButton = (Button)this.findViewById(ViewIds.friendsTab);
-        allTabButton.setOnClickListener(this);
-        this.allTabButton.setSelected(tabMode == 1);
-        invitesTabButton = (Button)this.findViewById(ViewIds.invitationsTab);
-        invitesTabButton.setOnClickListener(this);
-        this.invitesTabButton.setSelected(tabMode == 2);
+        friendsTabButton = (Button)this.findViewById(ViewIds.friendsTab);
+        friendsTabButton.setOnClickListener(this);
+        this.friendsTabButton.setSelected(tabMode == 1);
+        invitationsTabButton = (Button)this.findViewById(ViewIds.invitationsTab);
+        invitationsTabButton.setOnClickListener(this);
+        this.invitationsTabButton.setSelected(tabMode == 2);
         ((Button)this.findViewById(ViewIds.actionButton)).setOnClickListener(this);
         // Owner actions are shown only on the current user's own list.
         this.findViewById(ViewIds.ownerActions).setVisibility(isSelf ? View.VISIBLE : View.GONE);
