@@ -38,7 +38,7 @@ public class AchievementList extends ListActivity implements ResultHandler {
 	List items;
 	int totalCount;
 	boolean localOnly;
-	RelativeTimeFormatter imageLoader;
+	RelativeTimeFormatter timeFormatter;
 	Map bitmapCache;
 
 	/**
@@ -113,7 +113,7 @@ public class AchievementList extends ListActivity implements ResultHandler {
 		appId = intent.getStringExtra("app_id");
 		items = new ArrayList();
 		bitmapCache = new HashMap();
-		imageLoader = new RelativeTimeFormatter(true);
+		timeFormatter = new RelativeTimeFormatter(true);
 		// Logged-out users see local data only. The cached local achievements are copied in only
 		// when no app id was passed.
 		localOnly = !GameSession.isLoggedIn();
@@ -152,11 +152,11 @@ public class AchievementList extends ListActivity implements ResultHandler {
 			// Rows open the accomplishers list only when logged in; in local-only mode clicks are
 			// ignored.
 			if (!localOnly) {
-				Achievement ad = (Achievement) getItemAt(position);
+				Achievement achievement = (Achievement) getItemAt(position);
 				Intent intent = new Intent();
 				intent.putExtra("app_id", appId);
-				intent.putExtra("achievement_id", ad.getId());
-				intent.putExtra("achievement_name", ad.getName());
+				intent.putExtra("achievement_id", achievement.getId());
+				intent.putExtra("achievement_name", achievement.getName());
 				GameSession.navigator.open(AchievementAccomplishers.class, intent);
 			}
 		}

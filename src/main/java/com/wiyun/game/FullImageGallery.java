@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
@@ -35,7 +37,7 @@ public class FullImageGallery extends Activity
     private String appId;
     private Workspace workspace;
     ScreenIndicatorView indicator;
-    Map thumbnailViews;
+    Map screenViews;
     Map bitmapCache;
     Animation fadeOutAnimation;
     Animation fadeInAnimation;
@@ -54,18 +56,18 @@ public class FullImageGallery extends Activity
             this.workspace.addScreen();
         }
 
-        final LayoutInflater from = LayoutInflater.from(this);
+        final LayoutInflater inflater = LayoutInflater.from(this);
         for (int childCount = this.workspace.getChildCount(), j = 0; j < childCount; ++j) {
-            final View inflate = from.inflate(LayoutIds.fullImageItem, null);
+            final View itemView = inflater.inflate(LayoutIds.fullImageItem, null);
             final CellLayout layout = this.workspace.getScreen(j);
             layout.setOnLongClickListener(this);
-            layout.addView(inflate);
-            inflate.setTag(this.screenshots.get(j));
+            layout.addView(itemView);
+            itemView.setTag(this.screenshots.get(j));
             final StringBuilder sb = new StringBuilder();
             // Key is appId + "." + index, for example "app.2". onPostCreate passes the same key to
             // the bitmap cache lookup.
             sb.append(this.appId).append('.').append(j);
-            this.thumbnailViews.put(sb.toString(), inflate);
+            this.screenViews.put(sb.toString(), itemView);
         }
         this.workspace.setCurrentScreen(this.startIndex);
     }
@@ -82,7 +84,7 @@ public class FullImageGallery extends Activity
     }
 
     @Override
-    public final void onScreenChanged(final int n) {
+    public final void onScreenChanged(final int screen) {
         // Any pending message 1 is dropped first, so only the latest screen change schedules one,
         // 3000 ms later.
         this.hideHandler.removeMessages(1);
@@ -90,7 +92,7 @@ public class FullImageGallery extends Activity
     }
 
     @Override
-    public final void onScreenChanging(final int n) {
+    public final void onScreenChanging(final int screen) {
     }
 
     public void onAnimationEnd(final android.view.animation.Animation animation) {
@@ -105,23 +107,22 @@ public class FullImageGallery extends Activity
 
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        // 1 is Window.FEATURE_NO_TITLE and 1024 is FLAG_FULLSCREEN. Both must be set before
-        // setContentView.
-        this.requestWindowFeature(1);
-        this.getWindow().addFlags(1024);
+        // Both must be set before setContentView.
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.setContentView(LayoutIds.fullImageGallery);
         final Intent intent = this.getIntent();
         this.screenshots = (List)intent.getSerializableExtra("screenshots");
         this.startIndex = intent.getIntExtra("start", 0);
         this.appId = intent.getStringExtra("app_id");
-        this.thumbnailViews = new HashMap();
+        this.screenViews = new HashMap();
         this.bitmapCache = new HashMap();
         this.animationDone = true;
-        (this.fadeOutAnimation = (Animation)new AlphaAnimation(1.0f, 0.0f)).setDuration(300L);
+        (this.fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f)).setDuration(300L);
         this.fadeOutAnimation.setFillAfter(true);
-        (this.fadeInAnimation = (Animation)new AlphaAnimation(0.0f, 1.0f)).setDuration(300L);
+        (this.fadeInAnimation = new AlphaAnimation(0.0f, 1.0f)).setDuration(300L);
         this.fadeInAnimation.setFillAfter(true);
-        this.fadeInAnimation.setAnimationListener((Animation.AnimationListener)this);
+        this.fadeInAnimation.setAnimationListener(this);
         this.registerReceiver(this.downloadReceiver, new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED"));
         this.setupViews();
     }
@@ -152,7 +153,7 @@ public class FullImageGallery extends Activity
         super.onPostCreate(bundle);
         // Each screen shows its cached large image if one is present. The loading view stays
         // visible while the bitmap is null.
-        for (Map.Entry entry : (Set<Map.Entry>)thumbnailViews.entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>)screenViews.entrySet()) {
             final View view = (View)entry.getValue();
             final ImageSet set = (ImageSet)view.getTag();
             final ImageView imageView = (ImageView)view.findViewById(ViewIds.image);

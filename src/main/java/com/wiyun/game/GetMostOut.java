@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -52,21 +53,21 @@ public class GetMostOut extends Activity implements View.OnClickListener,
         // feature request also requires.
         setRequestedOrientation(GameSession.orientation);
         if (GameSession.fullScreen) {
-            this.getWindow().addFlags(1024);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(LayoutIds.getMostOut);
         GameSession.enterActivity();
         ((Button)this.findViewById(ViewIds.actionButton)).setOnClickListener(this);
         final UserInfo user = GameSession.getCurrentUser();
-        final CheckBox checkBox = (CheckBox)this.findViewById(ViewIds.shareLocation);
+        final CheckBox locationCheck = (CheckBox)this.findViewById(ViewIds.shareLocation);
         // Initial states are set before the listeners are attached, so they do not mark the screen
         // as changed.
-        checkBox.setChecked(user.isShareLocation());
-        checkBox.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)this);
-        final CheckBox checkBox2 = (CheckBox)this.findViewById(ViewIds.shareStatus);
-        checkBox2.setChecked(user.isShareStatus());
-        checkBox2.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)this);
+        locationCheck.setChecked(user.isShareLocation());
+        locationCheck.setOnCheckedChangeListener(this);
+        final CheckBox statusCheck = (CheckBox)this.findViewById(ViewIds.shareStatus);
+        statusCheck.setChecked(user.isShareStatus());
+        statusCheck.setOnCheckedChangeListener(this);
     }
 
     protected void onDestroy() {

@@ -55,17 +55,17 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
      * Title strings per tab, keyed by TabKey. This is separate from tabStackMap, which holds the
      * actual page entries keyed by tab id.
      */
-    private static Map tabStacks;
+    private static Map titleStacks;
 
     private TextSwitcher titleSwitcher;
 
     /**
-     * Does nothing before onCreate or after onDestroy, because tabStacks is null then. If
+     * Does nothing before onCreate or after onDestroy, because titleStacks is null then. If
      * currentTab is not one of the three ids, the key stays null and HashMap files the title under
      * the null key.
      */
     static void pushTitle(String title) {
-        if (tabStacks == null) {
+        if (titleStacks == null) {
             return;
         }
 
@@ -78,10 +78,10 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
             key = WiYunTab.KEY;
         }
 
-        Stack stack = (Stack) tabStacks.get(key);
+        Stack stack = (Stack) titleStacks.get(key);
         if (stack == null) {
             stack = new Stack();
-            tabStacks.put(key, stack);
+            titleStacks.put(key, stack);
         }
         stack.push(title);
 
@@ -94,7 +94,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
      * Popping an empty or absent stack is a no-op.
      */
     static void popTitle() {
-        if (tabStacks == null) {
+        if (titleStacks == null) {
             return;
         }
 
@@ -107,7 +107,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
             key = WiYunTab.KEY;
         }
 
-        Stack stack = (Stack) tabStacks.get(key);
+        Stack stack = (Stack) titleStacks.get(key);
         if (stack != null && !stack.isEmpty()) {
             stack.pop();
         }
@@ -118,8 +118,8 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
     }
 
     static void clearTitles() {
-        if (tabStacks != null) {
-            tabStacks.clear();
+        if (titleStacks != null) {
+            titleStacks.clear();
         }
 
         if (GameSession.isLoggedIn() && statusTicker != null) {
@@ -131,7 +131,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
      * Returns "" when there is no map, no stack for the tab, or the stack is empty.
      */
     static String currentTitle() {
-        if (tabStacks == null) {
+        if (titleStacks == null) {
             return "";
         }
 
@@ -144,7 +144,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
             key = WiYunTab.KEY;
         }
 
-        Stack stack = (Stack) tabStacks.get(key);
+        Stack stack = (Stack) titleStacks.get(key);
         if (stack == null || stack.isEmpty()) {
             return "";
         }
@@ -287,7 +287,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
 
         // These maps and arrays must exist before onClick(appTabButton) at the end. That call goes
         // through onTabChanged and open, which read them.
-        tabStacks = new HashMap();
+        titleStacks = new HashMap();
 
         tabStackMap = new HashMap();
         tabTopVisibility = new int[3];
@@ -367,10 +367,10 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
         titleView = null;
         statusTicker.release();
         statusTicker = null;
-        tabStacks.clear();
-        tabStacks = null;
+        titleStacks.clear();
+        titleStacks = null;
 
-        adView.setListener((AdContainerListener) null);
+        adView.setListener(null);
 
         tabStackMap.clear();
 
@@ -385,11 +385,11 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(1, 1, 0, StringIds.MENU_SEARCH)
-                .setIcon(DrawableIds.ICON_SEARCH);
+                .setIcon(DrawableIds.searchUserIcon);
         menu.add(1, 2, 0, StringIds.MENU_FRIENDS)
-                .setIcon(DrawableIds.ICON_FRIENDS);
+                .setIcon(DrawableIds.friendListIcon);
         menu.add(1, 3, 0, StringIds.MENU_EXIT)
-                .setIcon(DrawableIds.ICON_EXIT);
+                .setIcon(DrawableIds.exitIcon);
 
         return true;
     }
@@ -403,11 +403,11 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
                 GameSession.navigator.open(SearchUser.class, null);
                 return true;
             case 2: {
-                Intent i = new Intent();
+                Intent intent = new Intent();
                 final String userId = GameSession.getUserId();
-                i.putExtra("user_id", userId);
-                i.putExtra("username", GameSession.getCurrentUser().getUsername());
-                GameSession.navigator.open(FriendList.class, i);
+                intent.putExtra("user_id", userId);
+                intent.putExtra("username", GameSession.getCurrentUser().getUsername());
+                GameSession.navigator.open(FriendList.class, intent);
                 return true;
             }
             case 3:
@@ -440,8 +440,8 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
     public void onTabChanged(String tabId) {
         currentTab = tabId;
         final String TAB_APP = "app";
-        final String TAB_MY_WEIYUN = "my_wiyun";
-        final String TAB_WEIYUN = "wiyun";
+        final String TAB_MY_WIYUN = "my_wiyun";
+        final String TAB_WIYUN = "wiyun";
 
         // A tab gets its root page lazily the first time it is shown empty, except while a restore
         // is pending.
@@ -450,7 +450,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
             if (stack.isEmpty() && !restoring) {
                 open(Dashboard.class, null);
             }
-        } else if (TAB_MY_WEIYUN.equals(tabId)) {
+        } else if (TAB_MY_WIYUN.equals(tabId)) {
             if (stack.isEmpty() && !restoring) {
                 open(MyWiYun.class, null);
             }
@@ -461,7 +461,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
                     60000L && isRootPage()) {
                 ApiRequests.refreshUser(GameSession.getUserId());
             }
-        } else if (TAB_WEIYUN.equals(tabId)) {
+        } else if (TAB_WIYUN.equals(tabId)) {
             if (stack.isEmpty() && !restoring) {
                 open(WiYun.class, null);
             }
@@ -524,11 +524,11 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
      */
     @Override
     public final void openForResult(ActivityProvider activityHolder, Intent intent, int requestCode) {
-        PendingResult pr = new PendingResult();
-        pr.holder = activityHolder;
-        pr.intent = intent;
-        pr.requestCode = requestCode;
-        pendingResult = pr;
+        PendingResult result = new PendingResult();
+        result.holder = activityHolder;
+        result.intent = intent;
+        result.requestCode = requestCode;
+        pendingResult = result;
 
         startActivityForResult(intent, requestCode);
     }
@@ -588,8 +588,8 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
             // nothing.
             currentTab = key;
 
-            int n = savedInstanceState.getInt(key + "_" + "stack_depth");
-            for (int i = 0; i < n; ++i) {
+            int depth = savedInstanceState.getInt(key + "_" + "stack_depth");
+            for (int i = 0; i < depth; ++i) {
                 final String prefix = key + "_" + i + "_";
                 Class clazz = (Class)
                         savedInstanceState.getSerializable(prefix + "class");
@@ -602,13 +602,13 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
 
         Activity current = HomeV3.this.getCurrentActivity();
         if (current instanceof ActivityProvider) {
-            Intent pri = savedInstanceState.getParcelable("pri");
-            if (pri != null) {
-                int prc = savedInstanceState.getInt("prc");
+            Intent pendingIntent = savedInstanceState.getParcelable("pri");
+            if (pendingIntent != null) {
+                int pendingRequestCode = savedInstanceState.getInt("prc");
 
                 pendingResult = new PendingResult();
-                pendingResult.intent = pri;
-                pendingResult.requestCode = prc;
+                pendingResult.intent = pendingIntent;
+                pendingResult.requestCode = pendingRequestCode;
                 pendingResult.holder = (ActivityProvider) current;
             }
         }
@@ -829,9 +829,9 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
     @Override
     public final void back() {
         Stack stack = currentStack();
-        int n = stack.size();
-        if (n > 1) {
-            popToDepth(n - 1);
+        int size = stack.size();
+        if (size > 1) {
+            popToDepth(size - 1);
         }
     }
 
