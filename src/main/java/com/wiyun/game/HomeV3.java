@@ -440,8 +440,8 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
     public void onTabChanged(String tabId) {
         currentTab = tabId;
         final String TAB_APP = "app";
-        final String TAB_MY_WIYUN = "my_wiyun";
-        final String TAB_WIYUN = "wiyun";
+        final String TAB_MY_WEIYUN = "my_wiyun";
+        final String TAB_WEIYUN = "wiyun";
 
         // A tab gets its root page lazily the first time it is shown empty, except while a restore
         // is pending.
@@ -450,7 +450,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
             if (stack.isEmpty() && !restoring) {
                 open(Dashboard.class, null);
             }
-        } else if (TAB_MY_WIYUN.equals(tabId)) {
+        } else if (TAB_MY_WEIYUN.equals(tabId)) {
             if (stack.isEmpty() && !restoring) {
                 open(MyWiYun.class, null);
             }
@@ -461,7 +461,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener,
                     60000L && isRootPage()) {
                 ApiRequests.refreshUser(GameSession.getUserId());
             }
-        } else if (TAB_WIYUN.equals(tabId)) {
+        } else if (TAB_WEIYUN.equals(tabId)) {
             if (stack.isEmpty() && !restoring) {
                 open(WiYun.class, null);
             }
