@@ -99,7 +99,7 @@ final class AccomplishersAdapter extends SnapshotAdapter {
 
 		((TextView) row.findViewById(ViewIds.date_text)).setText(String.format(
 				activity.getString(StringIds.scores_unlocked_format),
-				activity.timeFormatter.format(activity, user.getCompleteTime())));
+				activity.dateFormatter.format(activity, user.getCompleteTime())));
 
 		((TextView) row.findViewById(ViewIds.score_text)).setText(String.format(
 				activity.getString(StringIds.scores_points_format), user.getPoint()));

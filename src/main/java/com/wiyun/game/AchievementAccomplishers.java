@@ -50,7 +50,7 @@ public class AchievementAccomplishers extends ListActivity implements
 	boolean selfFound;
 	// The id of the latest page request; a reply to an earlier one is dropped.
 	long requestId;
-	RelativeTimeFormatter timeFormatter;
+	RelativeTimeFormatter dateFormatter;
 	Map bitmapCache;
 
 	/**
@@ -218,7 +218,7 @@ public class AchievementAccomplishers extends ListActivity implements
 		items = new ArrayList();
 		bitmapCache = new HashMap();
 		mode = 1;
-		timeFormatter = new RelativeTimeFormatter(false);
+		dateFormatter = new RelativeTimeFormatter(false);
 		final IntentFilter filter = new IntentFilter(
 				"com.wiyun.game.IMAGE_DOWNLOADED");
 		registerReceiver(imageReceiver, filter);

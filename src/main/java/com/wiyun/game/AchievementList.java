@@ -38,7 +38,7 @@ public class AchievementList extends ListActivity implements ResultHandler {
 	List items;
 	int totalCount;
 	boolean localOnly;
-	RelativeTimeFormatter timeFormatter;
+	RelativeTimeFormatter dateFormatter;
 	Map bitmapCache;
 
 	/**
@@ -113,7 +113,7 @@ public class AchievementList extends ListActivity implements ResultHandler {
 		appId = intent.getStringExtra("app_id");
 		items = new ArrayList();
 		bitmapCache = new HashMap();
-		timeFormatter = new RelativeTimeFormatter(true);
+		dateFormatter = new RelativeTimeFormatter(true);
 		// Logged-out users see local data only. The cached local achievements are copied in only
 		// when no app id was passed.
 		localOnly = !GameSession.isLoggedIn();

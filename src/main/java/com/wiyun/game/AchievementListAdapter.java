@@ -99,7 +99,7 @@ final class AchievementListAdapter extends SnapshotAdapter {
 		TextView dateText = (TextView) row.findViewById(ViewIds.date_text);
 		if (achievement.isCompleted()) {
 			dateText.setText(String.format(list.getString(StringIds.scores_unlocked_format),
-					list.timeFormatter.format(list, achievement.getCompleteTime())));
+					list.dateFormatter.format(list, achievement.getCompleteTime())));
 		} else {
 			dateText.setText(StringIds.scores_locked);
 		}

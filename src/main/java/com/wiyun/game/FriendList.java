@@ -50,7 +50,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
     };
     String userId;
     FrameLayout container;
-    RelativeTimeFormatter timeFormatter;
+    RelativeTimeFormatter dateFormatter;
     List friends;
     List invitations;
     int tabMode;
@@ -428,7 +428,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
         bitmapCache = new HashMap();
         // Must have as many slots as INDEX_LETTERS.
         letterIndex = new int[27];
-        timeFormatter = new RelativeTimeFormatter(true);
+        dateFormatter = new RelativeTimeFormatter(true);
         final Intent intent = this.getIntent();
         userId = intent.getStringExtra("user_id");
         isSelf = GameSession.getUserId().equals(userId);

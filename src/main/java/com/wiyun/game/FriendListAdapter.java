@@ -75,7 +75,7 @@ final class FriendListAdapter extends BaseAdapter implements SectionIndexer {
 			View row = FriendRows.userRow(list, list.bitmapCache, convertView, parent, invitation.getUserId(),
 					invitation.getUsername(), invitation.getAvatar());
 			FriendRows.setText(row, ViewIds.message_text, invitation.getMessage());
-			FriendRows.setText(row, ViewIds.date_text, list.timeFormatter.format(list, invitation.getSent()));
+			FriendRows.setText(row, ViewIds.date_text, list.dateFormatter.format(list, invitation.getSent()));
 			return row;
 		}
 		case 2:

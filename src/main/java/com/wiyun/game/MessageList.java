@@ -49,7 +49,7 @@ public class MessageList extends ListActivity implements ResultHandler, View.OnC
 	private FrameLayout contentFrame;
 	private EditText input;
 	private Bitmap peerPortrait;
-	private RelativeTimeFormatter timeFormatter = new RelativeTimeFormatter(true);
+	private RelativeTimeFormatter dateFormatter = new RelativeTimeFormatter(true);
 
 	private long loadId;
 	private long sendId;
@@ -235,7 +235,7 @@ public class MessageList extends ListActivity implements ResultHandler, View.OnC
 			Message message = (Message) getItem(position);
 			((TextView) row.findViewById(ViewIds.text1)).setText(message.getBody());
 			((TextView) row.findViewById(ViewIds.date_text)).setText(
-					timeFormatter.format(MessageList.this, message.getSentTime()));
+					dateFormatter.format(MessageList.this, message.getSentTime()));
 			if (type == 1) {
 				((ImageView) row.findViewById(ViewIds.portrait)).setImageBitmap(peerPortrait);
 			}
