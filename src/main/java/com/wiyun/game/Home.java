@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.Stack;
 
 /**
- * The static fields are set in onCreate and nulled in onDestroy, so the static page helpers only
+ * The static fields are set in onCreate and nulled in onDestroy, so the static title helpers only
  * work while a Home exists and skip their work otherwise.
  */
 public class Home extends TabActivity implements View.OnClickListener, TabHost.OnTabChangeListener, AdContainerListener, EventFilter {	
@@ -69,7 +69,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 			} else if ("wiyun".equals(currentTabTag)) {
 				tabKey = WiYunTab.KEY;
 			}
-			// An unknown tab tag leaves tabKey null. HashMap accepts a null key, so such pages
+			// An unknown tab tag leaves tabKey null. HashMap accepts a null key, so such titles
 			// share one stack instead of failing.
 			Stack stack = (Stack) titleStacks.get(tabKey);
 			if (stack != null && !stack.isEmpty()) stack.pop();
@@ -113,7 +113,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 	}
 	
 	/*package*/ static String currentTitle() {	
-		// Returns "" when Home is gone or the current tab has no pages. It never returns null.
+		// Returns "" when Home is gone or the current tab has no titles. It never returns null.
 		if (titleStacks == null) return "";
 
 		TabKey tabKey = null;
@@ -421,7 +421,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 	
 	@Override
 	public void onTabChanged(String tabId) {		
-		// Keeps the static tag in step with the TabHost so the page stack helpers use the right
+		// Keeps the static tag in step with the TabHost so the title stack helpers use the right
 		// tab's stack.
 		currentTabTag = tabId;
 		if ("app".equals(tabId)) {

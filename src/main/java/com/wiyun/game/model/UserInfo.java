@@ -408,12 +408,12 @@ public class UserInfo implements Parcelable {
 		point = in.readInt();
 		appPoint = in.readInt();
 		avatar = in.readString();
-		shareLocation = in.readInt() == 1 ? true : false;
-		shareStatus = in.readInt() == 1 ? true : false;
-		hasUsablePassword = in.readInt() == 1 ? true : false;
+		shareLocation = in.readInt() == 1;
+		shareStatus = in.readInt() == 1;
+		hasUsablePassword = in.readInt() == 1;
 		friendsCount = in.readInt();
 		appCount = in.readInt();
-		isMyFriend = in.readInt() == 1 ? true : false;
+		isMyFriend = in.readInt() == 1;
 		lastAppName = in.readString();
 		lastAppId = in.readString();
 		status = in.readInt();
